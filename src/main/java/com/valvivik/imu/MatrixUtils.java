@@ -1,0 +1,220 @@
+package com.valvivik.imu;
+
+import arrays.ByteArrayUtils;
+
+import support.NullChecks;
+
+public final class MatrixUtils {
+    public static final double[][] identityMatrix(int n) {
+        double[][] m = new double[n][n];
+        int i = 0;
+        while (i < n) {
+            int j = 0;
+            while (j < n) {
+                m[i][j] = i == j ? 1.0d : 0.0d;
+                j++;
+            }
+            i++;
+        }
+        return m;
+    }
+
+    /**
+     * Inverse as adjugate / det. cof00, cof01, cof02 form the first column of the adjugate.
+     */
+    private static final double[][] invert3x3(double[][] m) {
+        double m0 = m[0][0];
+        double m1 = m[0][1];
+        double m2 = m[0][2];
+        double m3 = m[1][0];
+        double m4 = m[1][1];
+        double m5 = m[1][2];
+        double m6 = m[2][0];
+        double m7 = m[2][1];
+        double m8 = m[2][2];
+        double cof00 = (m4 * m8) - (m5 * m7);
+        double cof01 = (m5 * m6) - (m3 * m8);
+        double cof02 = (m3 * m7) - (m4 * m6);
+        double det = (m0 * cof00) + (m1 * cof01) + (m2 * cof02);
+        if (Math.abs(det) < 1.0E-15d) {
+            return null;
+        }
+        double invDet = 1.0d / det;
+        return new double[][]{new double[]{cof00 * invDet, ((m2 * m7) - (m1 * m8)) * invDet, ((m1 * m5) - (m2 * m4)) * invDet}, new double[]{cof01 * invDet, ((m0 * m8) - (m2 * m6)) * invDet, ((m2 * m3) - (m0 * m5)) * invDet}, new double[]{cof02 * invDet, ((m6 * m1) - (m0 * m7)) * invDet, ((m0 * m4) - (m1 * m3)) * invDet}};
+    }
+
+    /**
+     * Rows must all have length M.length, otherwise IllegalArgumentException. 3x3 uses the closed
+     * form and any other size uses Gauss-Jordan. Returns null when singular. M is never modified.
+     * A 0x0 input returns an empty array.
+     */
+    public static final double[][] invertNxN(double[][] M) {
+        NullChecks.checkNotNullParameter(M, "M");
+        int n2 = M.length;
+        for (double[] row : M) {
+            if (row.length != n2) {
+                String message = "invertNxN: matrix must be square".toString();
+                throw new IllegalArgumentException(message);
+            }
+        }
+        if (n2 == 3) {
+            return invert3x3(M);
+        }
+        // Augmented matrix [M | I] for Gauss-Jordan elimination
+        double[][] aug = new double[n2][];
+        for (int r = 0; r < n2; r++) {
+            double[] augRow = new double[2 * n2];
+            for (int c = 0; c < 2 * n2; c++) {
+                augRow[c] = c < n2 ? M[r][c] : (c - n2 == r ? 1.0d : 0.0d);
+            }
+            aug[r] = augRow;
+        }
+        // Partial pivoting takes the largest magnitude at or below the diagonal to limit
+        // round-off. If even that is below 1e-15, the column has no usable pivot.
+        for (int i2 = 0; i2 < n2; i2++) {
+            int maxRow = i2;
+            double maxVal = Math.abs(aug[i2][i2]);
+            for (int r2 = i2 + 1; r2 < n2; r2++) {
+                double value = Math.abs(aug[r2][i2]);
+                if (value > maxVal) {
+                    maxVal = value;
+                    maxRow = r2;
+                }
+            }
+            if (maxVal < 1.0E-15d) {
+                return null;
+            }
+            if (maxRow != i2) {
+                double[] tmp = aug[i2];
+                aug[i2] = aug[maxRow];
+                aug[maxRow] = tmp;
+            }
+            double pivot = aug[i2][i2];
+            // The pivot row is scaled so the pivot becomes 1. Each other row reads its factor
+            // before that row changes.
+            for (int c2 = 0; c2 < 2 * n2; c2++) {
+                aug[i2][c2] = aug[i2][c2] / pivot;
+            }
+            // Rows above and below are cleared, so at the end the left half is the identity and
+            // the right half holds the inverse.
+            for (int r3 = 0; r3 < n2; r3++) {
+                if (r3 != i2) {
+                    double factor = aug[r3][i2];
+                    for (int c3 = 0; c3 < 2 * n2; c3++) {
+                        aug[r3][c3] = aug[r3][c3] - (aug[i2][c3] * factor);
+                    }
+                }
+            }
+        }
+        double[][] result = new double[n2][];
+        for (int r4 = 0; r4 < n2; r4++) {
+            double[] resultRow = new double[n2];
+            for (int c4 = 0; c4 < n2; c4++) {
+                resultRow[c4] = aug[r4][c4 + n2];
+            }
+            result[r4] = resultRow;
+        }
+        return result;
+    }
+
+    /**
+     * Sizes come from A[0] and B[0]. An empty A or B throws ArrayIndexOutOfBoundsException, and
+     * ragged rows are not checked. Only A's column count is compared with B's row count.
+     */
+    public static final double[][] matMul(double[][] A, double[][] B) {
+        NullChecks.checkNotNullParameter(A, "A");
+        NullChecks.checkNotNullParameter(B, "B");
+        int rowsA = A.length;
+        int colsA = A[0].length;
+        int colsB = B[0].length;
+        if (B.length != colsA) {
+            String message = ("matMul: A cols (" + A[0].length + ") != B rows (" + B.length + ")").toString();
+            throw new IllegalArgumentException(message);
+        }
+        double[][] c = new double[rowsA][];
+        for (int i3 = 0; i3 < rowsA; i3++) {
+            c[i3] = new double[colsB];
+        }
+        for (int r = 0; r < rowsA; r++) {
+            for (int c2 = 0; c2 < colsB; c2++) {
+                double sum = 0.0d;
+                for (int k = 0; k < colsA; k++) {
+                    sum += A[r][k] * B[k][c2];
+                }
+                c[r][c2] = sum;
+            }
+        }
+        return c;
+    }
+
+    /**
+     * No size checks. result must be at least A.length x B[0].length and must not be A or B, since
+     * entries are overwritten while the loops still read them.
+     */
+    public static final void matMulInto(double[][] A, double[][] B, double[][] result) {
+        NullChecks.checkNotNullParameter(A, "A");
+        NullChecks.checkNotNullParameter(B, "B");
+        NullChecks.checkNotNullParameter(result, "result");
+        int rowsA = A.length;
+        int colsA = A[0].length;
+        int colsB = B[0].length;
+        for (int r = 0; r < rowsA; r++) {
+            for (int c = 0; c < colsB; c++) {
+                double sum = 0.0d;
+                for (int k = 0; k < colsA; k++) {
+                    sum += A[r][k] * B[k][c];
+                }
+                result[r][c] = sum;
+            }
+        }
+    }
+
+    public static final double[][] transpose(double[][] A) {
+        NullChecks.checkNotNullParameter(A, "A");
+        int rows = A.length;
+        int cols = A[0].length;
+        double[][] t = new double[cols][];
+        for (int c = 0; c < cols; c++) {
+            double[] row = new double[rows];
+            for (int r = 0; r < rows; r++) {
+                row[r] = A[r][c];
+            }
+            t[c] = row;
+        }
+        return t;
+    }
+
+    /**
+     * result must be at least cols x rows and must not be A. An in-place square transpose would
+     * overwrite values before they are copied.
+     */
+    public static final void transposeInto(double[][] A, double[][] result) {
+        NullChecks.checkNotNullParameter(A, "A");
+        NullChecks.checkNotNullParameter(result, "result");
+        int rows = A.length;
+        int cols = A[0].length;
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
+                result[c][r] = A[r][c];
+            }
+        }
+    }
+
+    public static final void zero(double[][] M) {
+        NullChecks.checkNotNullParameter(M, "M");
+        for (double[] row : M) {
+            ByteArrayUtils.fill(row);
+        }
+    }
+
+    /**
+     * Each row is a separate array, and Java initialises every entry to 0.0.
+     */
+    public static final double[][] zeroMatrix(int rows, int cols) {
+        double[][] m = new double[rows][];
+        for (int i = 0; i < rows; i++) {
+            m[i] = new double[cols];
+        }
+        return m;
+    }
+}

@@ -1,0 +1,8 @@
+package com.valvivik.source
+
+/** Sensor availability report. */
+data class SensorAvailability(
+    val accelerometer: Boolean,
+    val gyroscope: Boolean,
+    val gps: Boolean,
+)

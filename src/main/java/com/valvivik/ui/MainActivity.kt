@@ -1,0 +1,1444 @@
+package com.valvivik.ui
+
+import android.Manifest
+import android.animation.ObjectAnimator
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothDevice
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.PackageManager
+import android.os.BatteryManager
+import android.os.Build
+import android.os.Bundle
+import android.os.IBinder
+import android.util.Log
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
+import com.valvivik.R
+import com.valvivik.ValviVikApp
+import com.valvivik.ble.RaceBoxBleClient
+import com.valvivik.databinding.ActivityMainBinding
+import com.valvivik.imu.ForwardAxisStatus
+import com.valvivik.imu.ImuCalibrator
+import com.valvivik.network.TcpForwarder
+import com.valvivik.rider.CreateRiderRepositoryResult
+import com.valvivik.rider.LoadRidersResult
+import com.valvivik.rider.Rider
+import com.valvivik.rider.RiderRepository
+import com.valvivik.sensor.PhoneSensorManager
+import com.valvivik.service.InterceptorService
+import com.valvivik.source.DataSource
+import com.valvivik.sync.GapFillSyncWorker
+import java.util.Locale
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+@SuppressLint("MissingPermission")
+class MainActivity : AppCompatActivity() {
+
+    private lateinit var binding: ActivityMainBinding
+    private var bound = false
+    private var service: InterceptorService? = null
+    private lateinit var deviceAdapter: ArrayAdapter<String>
+    private val discoveredDevices = mutableListOf<BluetoothDevice>()
+    private lateinit var riderRepository: RiderRepository
+    private lateinit var syncStatusView: SyncStatusView
+
+    // Cached preferences
+    private var savedBleAddress: String? = null
+    private var savedBleName: String? = null
+    private var riders: List<Rider> = emptyList()
+    private var selectedRider: Rider? = null
+
+    companion object {
+        private const val PREFS_NAME = "racebox_interceptor_prefs"
+        private const val PERMISSION_REQUEST_CODE = 100
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            // Permissions and results are paired by position. If the request was interrupted, both
+            // arrays are empty, denied stays empty and no toast is shown.
+            val denied = permissions.zip(grantResults.toList())
+                .filter { it.second != PackageManager.PERMISSION_GRANTED }
+                .map { it.first }
+
+            if (denied.isNotEmpty()) {
+                Toast.makeText(this, "Some permissions denied: $denied", Toast.LENGTH_LONG).show()
+            }
+
+            // Auto-start after permissions are granted
+            val bluetoothGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
+                    PackageManager.PERMISSION_GRANTED
+            // Below API 31 there is no runtime Bluetooth permission, so the service is
+            // auto-started regardless. Denied location or notification permissions never block the
+            // start.
+            if (bluetoothGranted) {
+                autoStartInterceptor()
+            }
+        }
+    }
+
+    private fun requestPermissionsIfNeeded(): Boolean {
+        val permissions = mutableListOf<String>()
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            permissions.add(Manifest.permission.BLUETOOTH_SCAN)
+            permissions.add(Manifest.permission.BLUETOOTH_CONNECT)
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            permissions.add(Manifest.permission.POST_NOTIFICATIONS)
+        }
+        // Location needed for GPS sensor
+        permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
+
+        val toRequest = permissions.filter {
+            ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+        }
+
+        if (toRequest.isNotEmpty()) {
+            ActivityCompat.requestPermissions(this, toRequest.toTypedArray(), PERMISSION_REQUEST_CODE)
+            // When a request is issued, starting is left to onRequestPermissionsResult. The caller
+            // must not also start here, or the CONNECT start would be sent twice.
+            return true // Will auto-start after permissions granted in callback
+        }
+        return false // Permissions already granted, auto-start now
+    }
+
+    /**
+     * Auto-start the interceptor service on launch.
+     * Automatically connects the TCP forwarder to the default host.
+     */
+    private fun autoStartInterceptor() {
+        val port = 5555
+        val host = "telemetry.example"
+        Log.i("MainActivity", "Auto-connecting TCP to $host:$port (no session)")
+
+        val riderName = selectedRider?.name ?: ""
+
+        // Start service with tcpHost, tcpPort and riderName as extras - will connect immediately
+        val intent = Intent(this, InterceptorService::class.java).apply {
+            action = "com.valvivik.CONNECT"
+            putExtra("tcp_host", host)
+            putExtra("tcp_port", port)
+            putExtra("rider_name", riderName)
+            savedBleAddress?.let { putExtra("ble_address", it) }
+        }
+        startForegroundService(intent)
+
+        // Connected without a session, so the button still offers to start one
+        binding.btnStartStop.text = "Start Session"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Check authentication before proceeding
+        val app = application as ValviVikApp
+        if (!app.authManager.isLoggedIn()) {
+            startActivity(Intent(this, LoginActivity::class.java))
+            finish()
+            return
+        }
+
+        // Observe auth events to handle forced logout (401)
+        observeLogoutEvents()
+
+        // observeLogoutEvents was subscribed before any rider request below, so a forced logout
+        // raised during those requests already has a collector.
+        riderRepository = app.riderRepository
+
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        syncStatusView = findViewById(R.id.syncStatusView)
+        observeSyncStatus()
+        syncStatusView.setOnLongClickListener {
+            showSyncSettings()
+            true
+        }
+
+        setupUI()
+        loadPreferences()
+        loadRiders()
+        val needsPermissions = requestPermissionsIfNeeded()
+        if (!needsPermissions) {
+            // No permissions needed, auto-start now
+            autoStartInterceptor()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        Intent(this, InterceptorService::class.java).also { intent ->
+            bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Battery polling stops with the activity. It is only restarted when the isRunning
+        // collector emits again, which happens after onStart rebinds and onServiceConnected runs
+        // observeServiceState.
+        stopBatteryMonitoring()
+        if (bound) {
+            unbindService(connection)
+            bound = false
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Log.i("MainActivity", "onResume called - refreshing riders once")
+        refreshRidersOnResume()
+    }
+
+    private var riderRefreshJob: Job? = null
+    
+    /**
+     * Refresh riders once on resume (not continuous polling).
+     * Uses lifecycleScope to ensure proper lifecycle management.
+     */
+    private fun refreshRidersOnResume() {
+        // Only one refresh is triggered per resume. The previous job is cancelled before a new one
+        // is launched.
+        riderRefreshJob?.cancel()
+        riderRefreshJob = lifecycleScope.launch {
+            refreshRidersIfNeeded()
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        riderRefreshJob?.cancel()
+        riderRefreshJob = null
+    }
+
+
+    /**
+     * Refresh riders from server if logged in.
+     * Called on resume.
+     */
+    private fun refreshRidersIfNeeded() {
+        val app = application as ValviVikApp
+        if (!app.authManager.isLoggedIn()) {
+            Log.i("MainActivity", "refreshRidersIfNeeded: not logged in, skipping")
+            return
+        }
+
+        // Remember currently selected rider ID
+        val previouslySelectedId = selectedRider?.id
+        Log.i("MainActivity", "refreshRidersIfNeeded: previousSelectedId=$previouslySelectedId, current riders=${riders.size}")
+
+        lifecycleScope.launch {
+            // Try to refresh with automatic token retry on 401
+            val result = loadRidersWithRetry(app)
+            Log.i("MainActivity", "refreshRidersIfNeeded: result=$result")
+            when (result) {
+                is LoadRidersResult.Success -> {
+                    // Lists compare element by element using Rider equality. An identical list
+                    // skips the dropdown rebuild and leaves the current selection alone.
+                    val newRiders = result.riders
+                    Log.i("MainActivity", "refreshRidersIfNeeded: got ${newRiders.size} riders from server, current=${riders.size}")
+                    // Only update if rider list has changed
+                    if (newRiders != riders) {
+                        Log.i("MainActivity", "Riders updated from server: ${newRiders.size} riders")
+                        riders = newRiders
+
+                        // Try to find previously selected rider
+                        val previousRider = previouslySelectedId?.let { id ->
+                            riders.find { it.id == id }
+                        }
+
+                        // Select previous rider if found, otherwise use default
+                        selectedRider = previousRider ?: riderRepository.getDefaultRider(riders)
+
+                        // Handle the case where the previously selected rider was deleted
+                        if (previousRider == null && selectedRider != null) {
+                            // Also reached when nothing was selected before the refresh. That way
+                            // a freshly chosen default is persisted and sent to the forwarder too.
+                            Log.i("MainActivity", "Previously selected rider was deleted, switching to: ${selectedRider?.name}")
+                            // Save new selection
+                            riderRepository.setLastSelectedId(selectedRider!!.id)
+                            // Update service
+                            service?.tcpForwarder?.setRiderName(selectedRider?.name ?: "")
+                        }
+
+                        setupRiderDropdown()
+                    } else {
+                        Log.i("MainActivity", "refreshRidersIfNeeded: riders unchanged, skipping update")
+                    }
+                }
+                is LoadRidersResult.Cached -> {
+                    // Network error but we have cached data - keep current state
+                    Log.i("MainActivity", "refreshRidersIfNeeded: cached result, keeping current state")
+                }
+                is LoadRidersResult.Unauthorized -> {
+                    Log.w("MainActivity", "refreshRidersIfNeeded: unauthorized even after refresh")
+                }
+                is LoadRidersResult.Error -> {
+                    // Keep current state on error
+                    Log.w("MainActivity", "Failed to refresh riders: ${result.message}")
+                }
+            }
+        }
+    }
+
+    /**
+     * Load riders via repository, retrying once with a fresh token if the first attempt
+     * returns 401.
+     */
+    private suspend fun loadRidersWithRetry(app: ValviVikApp): LoadRidersResult {
+        // Without a stored token no request is made. The result is Unauthorized straight away.
+        val token = app.authManager.accessToken
+            ?: return LoadRidersResult.Unauthorized
+
+        val result = riderRepository.loadRiders(token)
+        // Retries at most once. A second Unauthorized after a refresh is returned to the caller as
+        // is.
+        if (result !is LoadRidersResult.Unauthorized) return result
+
+        Log.i("MainActivity", "loadRiders got 401, attempting token refresh...")
+        // If the refresh yields no token, the original 401 result is returned.
+        val newToken = app.authManager.refreshAccessToken() ?: return result
+        Log.i("MainActivity", "Token refreshed, retrying loadRiders...")
+
+        return riderRepository.loadRiders(newToken)
+    }
+
+    private fun setupUI() {
+        deviceAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, mutableListOf<String>())
+        binding.listDevices.adapter = deviceAdapter
+
+        setupDataSourceSwitchListener()
+
+        binding.layoutSensorStatus.setOnLongClickListener {
+            showSensorDebugDialog()
+            true
+        }
+
+        binding.btnScan.setOnClickListener {
+            if (!bound) {
+                startServiceAndBind()
+            }
+            // Binding completes asynchronously, so on the tap that starts the binding, service is
+            // still null and the toast is shown instead of scanning.
+            service?.startBleScan() ?: Toast.makeText(this, "Service not ready", Toast.LENGTH_SHORT).show()
+        }
+
+        binding.listDevices.setOnItemClickListener { _, _, position, _ ->
+            if (position < discoveredDevices.size) {
+                // The item list and the adapter are refilled together in the discoveredDevices
+                // collector, so a position maps to the same device in both. The bounds check
+                // covers a tap landing during a refill.
+                val device = discoveredDevices[position]
+                service?.connectToDevice(device)
+                Toast.makeText(this, "Connecting to ${device.name}...", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        binding.btnStartStop.setOnClickListener {
+            val isRunning = service?.isRunning?.value == true
+            if (isRunning) {
+                stopInterceptorService()
+            } else {
+                startInterceptorService()
+            }
+        }
+
+        binding.btnUpdateTcp.setOnClickListener {
+            val svc = service
+            if (svc == null) {
+                Toast.makeText(this, "Service not ready", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+
+            // Toggle TCP connection based on current state
+            val currentState = svc.tcpForwarder.state.value
+            // States other than these four fall through both branches and leave the connection and
+            // label unchanged.
+            if (currentState == TcpForwarder.State.DISCONNECTED || currentState == TcpForwarder.State.ERROR) {
+                // Connect
+                val port = "5555".toIntOrNull() ?: 5555
+                val host = "telemetry.example"
+                svc.updateTcpSettings(host, port)
+                svc.tcpForwarder.setRiderName(selectedRider?.name ?: "")
+                // The tcpForwarder state collector overwrites this label on the next state change.
+                binding.btnUpdateTcp.text = "Disconnect"
+                Toast.makeText(this, "Connecting to $host:$port", Toast.LENGTH_SHORT).show()
+            } else if (currentState == TcpForwarder.State.CONNECTED || currentState == TcpForwarder.State.CONNECTING) {
+                // Disconnect
+                svc.tcpForwarder.stop()
+                binding.btnUpdateTcp.text = "Connect"
+                Toast.makeText(this, "Disconnected", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        binding.btnLogout.setOnClickListener {
+            val app = application as ValviVikApp
+            val activity = this
+            lifecycleScope.launch {
+                // Clear local session and encrypted credentials
+                app.clearAuth()
+
+                // Stop only the TCP forwarder
+                activity.service?.tcpForwarder?.stop()
+
+                // clearAuth finishes before the forwarder is stopped and login is shown. CLEAR_TOP
+                // with NEW_TASK opens login as the root of a task.
+                startActivity(Intent(activity, LoginActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                })
+                activity.finish()
+            }
+        }
+
+        binding.btnCalibrate.setOnClickListener {
+            val svc = service
+            if (svc == null) {
+                Toast.makeText(this, "Service not ready", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+
+            // The same button cancels an active calibration in either of its two running phases
+            // and starts one otherwise.
+            if (svc.calibrator.state.value == ImuCalibrator.State.UPRIGHT_HOLD ||
+                svc.calibrator.state.value == ImuCalibrator.State.LEAN_DETECTING
+            ) {
+                svc.calibrator.cancelCalibration()
+            } else {
+                // Check if service is running
+                if (!svc.isRunning.value) {
+                    Toast.makeText(this, "Start the interceptor first", Toast.LENGTH_LONG).show()
+                    return@setOnClickListener
+                }
+
+                // Check if BLE is connected when using external source
+                val dataSource = svc.dataSourceRepository.selectedSource.value
+                // With the external source, calibration needs the BLE link in READY. The internal
+                // source skips this check.
+                if (dataSource == DataSource.External) {
+                    if (svc.bleClient.connectionState.value != RaceBoxBleClient.ConnectionState.READY) {
+                        Toast.makeText(this, "Connect to RaceBox device first (BLE not ready)", Toast.LENGTH_LONG).show()
+                        return@setOnClickListener
+                    }
+                }
+
+                svc.calibrator.startCalibration()
+                Toast.makeText(
+                    this,
+                    "Hold device upright and still on flat ground",
+                    Toast.LENGTH_LONG
+                ).show()
+            }
+        }
+
+        binding.btnAddRider.setOnClickListener {
+            showQuickAddRiderDialog()
+        }
+    }
+
+    fun showHeightRefinementDialog() {
+        val svc = service ?: return
+
+        val dialogView = layoutInflater.inflate(R.layout.dialog_height_refinement, null)
+        val editHeight = dialogView.findViewById<EditText>(R.id.editHeightInput)
+        val btnCancel = dialogView.findViewById<Button>(R.id.btnHeightCancel)
+        val btnSubmit = dialogView.findViewById<Button>(R.id.btnHeightSubmit)
+
+        editHeight.setText(String.format(Locale.US, "%.2f", svc.calibrator.mountingHeight))
+
+        val dialog = AlertDialog.Builder(this)
+            .setView(dialogView)
+            .create()
+
+        btnCancel.setOnClickListener { dialog.dismiss() }
+        btnSubmit.setOnClickListener {
+            val height = editHeight.text.toString().toDoubleOrNull()
+            if (height == null) {
+                Toast.makeText(this, "Enter a valid number", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            // Both bounds are inclusive, so 0.3 and 1.5 are accepted. The new height is written to
+            // the calibrator and passed to the service's lever-arm update; both steps are needed
+            // to change it everywhere.
+            if (height < 0.3 || height > 1.5) {
+                Toast.makeText(this, "Height must be between 0.3m and 1.5m", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            svc.calibrator.mountingHeight = height
+            svc.updateLeverArmHeight(height)
+            dialog.dismiss()
+            Toast.makeText(
+                this,
+                String.format(Locale.US, "Height updated to %.2fm", height),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+
+        dialog.show()
+    }
+
+    private fun showQuickAddRiderDialog() {
+        val app = application as ValviVikApp
+        if (!app.authManager.isLoggedIn()) {
+            Toast.makeText(this, "Not authenticated", Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        val dialogView = layoutInflater.inflate(R.layout.dialog_quick_add_rider, null)
+        val editName = dialogView.findViewById<EditText>(R.id.editNewRiderName)
+        val btnCancel = dialogView.findViewById<Button>(R.id.btnCancelAdd)
+        val btnAdd = dialogView.findViewById<Button>(R.id.btnConfirmAdd)
+
+        val dialog = AlertDialog.Builder(this)
+            .setView(dialogView)
+            .create()
+
+        btnCancel.setOnClickListener { dialog.dismiss() }
+        btnAdd.setOnClickListener {
+            val name = editName.text.toString().trim()
+            if (name.isBlank()) {
+                Toast.makeText(this, "Enter a rider name", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            // The button stays disabled while the request runs, so repeated taps cannot send more
+            // create requests. It is re-enabled only on the LimitReached and Error outcomes.
+            btnAdd.isEnabled = false
+            btnAdd.text = "Adding..."
+            lifecycleScope.launch {
+                when (val result = createRiderWithRetry(app, name)) {
+                    is CreateRiderRepositoryResult.Success -> {
+                        // The new rider is appended locally rather than reloaded. It becomes the
+                        // selection before the dropdown is rebuilt, so setupRiderDropdown keeps
+                        // it.
+                        riders = riders + result.rider
+                        selectedRider = result.rider
+                        riderRepository.setLastSelectedId(result.rider.id)
+                        setupRiderDropdown()
+                        service?.tcpForwarder?.setRiderName(result.rider.name)
+                        dialog.dismiss()
+                        Toast.makeText(this@MainActivity, "Rider \"${result.rider.name}\" added", Toast.LENGTH_SHORT).show()
+                    }
+                    is CreateRiderRepositoryResult.Unauthorized -> {
+                        // observeLogoutEvents() handles redirecting to login
+                        dialog.dismiss()
+                    }
+                    is CreateRiderRepositoryResult.LimitReached -> {
+                        Toast.makeText(this@MainActivity, "Rider limit reached", Toast.LENGTH_LONG).show()
+                        btnAdd.isEnabled = true
+                        btnAdd.text = "Add"
+                    }
+                    is CreateRiderRepositoryResult.Error -> {
+                        Toast.makeText(this@MainActivity, "Error: ${result.message}", Toast.LENGTH_SHORT).show()
+                        btnAdd.isEnabled = true
+                        btnAdd.text = "Add"
+                    }
+                }
+            }
+        }
+
+        dialog.show()
+    }
+
+    /**
+     * Create a rider via repository, retrying once with a fresh token if the first attempt
+     * returns 401.
+     */
+    private suspend fun createRiderWithRetry(
+        app: ValviVikApp,
+        name: String
+    ): CreateRiderRepositoryResult {
+        val token = app.authManager.accessToken
+            ?: return CreateRiderRepositoryResult.Unauthorized
+
+        val result = riderRepository.createRider(token, name)
+        if (result !is CreateRiderRepositoryResult.Unauthorized) return result
+
+        Log.i("MainActivity", "createRider got 401, attempting token refresh...")
+        val newToken = app.authManager.refreshAccessToken() ?: return result
+        Log.i("MainActivity", "Token refreshed, retrying createRider...")
+
+        return riderRepository.createRider(newToken, name)
+    }
+
+    private fun setupDataSourceSwitchListener() {
+        binding.switchDataSource.setOnCheckedChangeListener { _, isChecked ->
+            val svc = service ?: return@setOnCheckedChangeListener
+            val newSource = if (isChecked) DataSource.Internal else DataSource.External
+
+            // Stop BLE scanning when switching to internal sensors
+            if (isChecked) {
+                svc.bleClient.stopScan()
+            }
+
+            // When switching to internal, verify sensors are available
+            if (isChecked) {
+                val availability = svc.dataSourceRepository.checkSensorAvailability()
+                if (!availability.accelerometer || !availability.gyroscope) {
+                    Toast.makeText(this, "Required sensors not available", Toast.LENGTH_LONG).show()
+                    // Revert the switch without re-triggering this listener
+                    binding.switchDataSource.setOnCheckedChangeListener(null)
+                    binding.switchDataSource.isChecked = false
+                    setupDataSourceSwitchListener()
+                    return@setOnCheckedChangeListener
+                }
+
+                if (!hasLocationPermission()) {
+                    // The result of this request also reaches onRequestPermissionsResult, which
+                    // sends the CONNECT start to the service again whenever Bluetooth is granted.
+                    requestPermissionsIfNeeded()
+                }
+            }
+
+            // While running, the service performs the switch. Otherwise only the stored selection
+            // changes, and it takes effect at the next start.
+            if (svc.isRunning.value) {
+                svc.switchDataSource(newSource)
+            } else {
+                svc.dataSourceRepository.selectSource(newSource)
+            }
+        }
+    }
+
+    private fun hasLocationPermission(): Boolean {
+        return ContextCompat.checkSelfPermission(
+            this, Manifest.permission.ACCESS_FINE_LOCATION
+        ) == PackageManager.PERMISSION_GRANTED
+    }
+
+    private fun showSensorDebugDialog() {
+        // Without a bound service, a temporary PhoneSensorManager is created just to read the
+        // hardware info.
+        val svc = service
+        val sensorInfo = svc?.phoneSensorManager?.getSensorInfo()
+            ?: PhoneSensorManager(this).getSensorInfo()
+
+        // The first component is the accelerometer and the second the gyroscope. Either may be
+        // null when the hardware is absent.
+        val (accel, gyro) = sensorInfo
+        val sb = StringBuilder()
+
+        sb.appendLine("=== ACCELEROMETER ===")
+        if (accel != null) {
+            sb.appendLine("Name: ${accel.name}")
+            sb.appendLine("Vendor: ${accel.vendor}")
+            sb.appendLine("Version: ${accel.version}")
+            sb.appendLine("Resolution: ${accel.resolution} m/s\u00b2")
+            sb.appendLine("Max Range: ${accel.maxRange} m/s\u00b2")
+            sb.appendLine("Min Delay: ${accel.minDelay} \u00b5s")
+            sb.appendLine("Power: ${accel.power} mA")
+        } else {
+            sb.appendLine("Not available")
+        }
+
+        sb.appendLine()
+        sb.appendLine("=== GYROSCOPE ===")
+        if (gyro != null) {
+            sb.appendLine("Name: ${gyro.name}")
+            sb.appendLine("Vendor: ${gyro.vendor}")
+            sb.appendLine("Version: ${gyro.version}")
+            sb.appendLine("Resolution: ${gyro.resolution} rad/s")
+            sb.appendLine("Max Range: ${gyro.maxRange} rad/s")
+            sb.appendLine("Min Delay: ${gyro.minDelay} \u00b5s")
+            sb.appendLine("Power: ${gyro.power} mA")
+        } else {
+            sb.appendLine("Not available")
+        }
+
+        AlertDialog.Builder(this)
+            .setTitle("Sensor Hardware Info")
+            .setMessage(sb.toString())
+            .setPositiveButton("OK", null)
+            .show()
+    }
+
+    private fun loadPreferences() {
+        val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        savedBleAddress = prefs.getString("last_ble_address", null)
+        savedBleName = prefs.getString("last_ble_name", null)
+
+        // A stored address alone is enough for the hint. The name is shown when present, otherwise
+        // the address.
+        if (!savedBleAddress.isNullOrBlank()) {
+            binding.txtBleStatus.text = "Last device: ${savedBleName ?: savedBleAddress} (will auto-connect)"
+        }
+    }
+
+    private fun savePreferences() {
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().apply {
+            // Null values are skipped, so a previously stored address or name is never cleared
+            // here.
+            savedBleAddress?.let { putString("last_ble_address", it) }
+            savedBleName?.let { putString("last_ble_name", it) }
+            apply()
+        }
+    }
+
+    private fun observeLogoutEvents() {
+        val app = application as ValviVikApp
+        lifecycleScope.launch {
+            app.authManager.logoutEvent.collect {
+                // Clear local data and redirect to login on 401
+                app.clearAuth()
+                val activity = this@MainActivity
+                activity.startActivity(Intent(activity, LoginActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                })
+                activity.finish()
+            }
+        }
+    }
+
+    private fun observeSyncStatus() {
+        lifecycleScope.launch {
+            // Collection stops at onStop and restarts at onStart, so the view only changes while
+            // the activity is visible.
+            lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                ForwardingQueue.syncStatus.collect { status ->
+                    if (status is SyncStatus.ChunkUploaded || status is SyncStatus.SyncProgress) return@collect
+                    // Reached only for statuses other than ChunkUploaded and SyncProgress. The
+                    // view keeps its last shown status through those.
+                    syncStatusView.update(status)
+                }
+            }
+        }
+        syncStatusView.setOnRetryClickListener {
+            // The "force" flag is passed as worker input on a manual retry. Each tap enqueues a
+            // separate one-time request.
+            val workRequest = OneTimeWorkRequestBuilder<GapFillSyncWorker>()
+                .setInputData(workDataOf("force" to true))
+                .build()
+            WorkManager.getInstance(this).enqueue(workRequest)
+            Toast.makeText(this, "Retrying sync...", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun showSyncSettings() {
+        // The fragment is added on top of the activity content rather than replacing it. Back pops
+        // it off the stack.
+        supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, SyncSettingsFragment())
+            .addToBackStack("sync_settings")
+            .commit()
+    }
+
+    private fun loadRiders() {
+        val app = application as ValviVikApp
+        val token = app.authManager.accessToken
+        if (token == null) {
+            Log.w("MainActivity", "No access token, cannot load riders")
+            setupFallbackRiderDropdown()
+            return
+        }
+
+        lifecycleScope.launch {
+            // The initial load makes one attempt without the token-refresh retry. An Unauthorized
+            // result falls back to cached riders or the placeholder.
+            when (val result = riderRepository.loadRiders(token)) {
+                is LoadRidersResult.Success -> {
+                    riders = result.riders
+                    setupRiderDropdown()
+                }
+                is LoadRidersResult.Cached -> {
+                    riders = result.riders
+                    setupRiderDropdown()
+                    Toast.makeText(
+                        this@MainActivity,
+                        "Using cached riders (offline)",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+                is LoadRidersResult.Unauthorized -> {
+                    Log.w("MainActivity", "Unauthorized loading riders, may need re-login")
+                    setupFallbackRiderDropdown()
+                }
+                is LoadRidersResult.Error -> {
+                    Log.e("MainActivity", "Failed to load riders: ${result.message}")
+                    setupFallbackRiderDropdown()
+                    Toast.makeText(
+                        this@MainActivity,
+                        "Failed to load riders",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+            }
+        }
+    }
+
+    private fun setupFallbackRiderDropdown() {
+        // Try cached riders first
+        val cached = riderRepository.getCachedRiders()
+        if (cached.isNotEmpty()) {
+            riders = cached
+            setupRiderDropdown()
+            return
+        }
+
+        // No riders available, show placeholder
+        val placeholder = listOf("Loading riders...")
+        val adapter = ArrayAdapter(
+            this,
+            android.R.layout.simple_spinner_item,
+            placeholder
+        )
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        binding.spinnerRider.adapter = adapter
+        // With the placeholder shown, no listener is attached, so picking "Loading riders..."
+        // changes nothing.
+        binding.spinnerRider.onItemSelectedListener = null
+    }
+
+    private fun setupRiderDropdown() {
+        val riderNames = riders.map { it.name }
+        val adapter = ArrayAdapter(
+            this,
+            android.R.layout.simple_spinner_item,
+            riderNames
+        )
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+
+        // Temporarily remove listener to avoid premature callback
+        binding.spinnerRider.onItemSelectedListener = null
+        binding.spinnerRider.adapter = adapter
+
+        // Determine default rider before posting
+        if (selectedRider == null || riders.none { it.id == selectedRider?.id }) {
+            // Reached when nothing is selected or the selected id is no longer in the list. It
+            // tries the stored last-selected id first, then the repository default, which may be
+            // null for an empty list.
+            val lastSelectedId = riderRepository.getLastSelectedId()
+            selectedRider = if (lastSelectedId != null) {
+                riders.find { it.id == lastSelectedId } ?: riderRepository.getDefaultRider(riders)
+            } else {
+                riderRepository.getDefaultRider(riders)
+            }
+        }
+
+        val managedId = selectedRider?.id
+        Log.i("MainActivity", "Rider dropdown updated, selected: ${selectedRider?.name} (id=$managedId), riders=${riders.size}")
+
+        // Post a task to set the selection and restore the real listener after UI is initialized
+        binding.spinnerRider.post(object : java.lang.Runnable {
+            override fun run() {
+                var targetIndex = -1
+                if (managedId != null) {
+                    for (i in riders.indices) {
+                        if (riders[i].id == managedId) {
+                            targetIndex = i
+                            break
+                        }
+                    }
+                }
+                Log.i("MainActivity", "Spinner post: setting selection to index $targetIndex for rider id=$managedId")
+                // Set selection first (with no listener attached)
+                if (targetIndex >= 0) {
+                    // The selection is set while no listener is attached, so this call never
+                    // triggers the save and toast below. If the id is not found (index -1), the
+                    // Spinner keeps its own first item while selectedRider stays unchanged.
+                    binding.spinnerRider.setSelection(targetIndex)
+                }
+                // Now restore the real listener
+                binding.spinnerRider.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                        // A Spinner can report its current item once a listener is attached. The
+                        // id comparison turns that report, and any re-selection of the same rider,
+                        // into a no-op, so no extra save, toast or forwarder update happens.
+                        if (position in riders.indices && riders[position].id != selectedRider?.id) {
+                            val newRider = riders[position]
+                            val oldRider = selectedRider
+                            selectedRider = newRider
+                            riderRepository.setLastSelectedId(newRider.id)
+
+                            Log.i("MainActivity", "\uD83C\uDFAF RIDER CHANGED: '${oldRider?.name}' (${oldRider?.id}) -> '${newRider.name}' (${newRider.id})")
+                            Toast.makeText(
+                                this@MainActivity,
+                                "\uD83D\uDCCD ${newRider.name}",
+                                Toast.LENGTH_SHORT
+                            ).show()
+
+                            // Update TCP forwarder with new rider name
+                            service?.tcpForwarder?.setRiderName(newRider.name)
+                        }
+                    }
+
+                    override fun onNothingSelected(parent: AdapterView<*>?) {}
+                }
+            }
+        })
+    }
+
+    private fun startServiceAndBind() {
+        val intent = Intent(this, InterceptorService::class.java)
+        startService(intent)
+        // Starting the service before binding keeps it alive after unbindService in onStop. A
+        // bound-only service would be destroyed then.
+        bindService(intent, connection, Context.BIND_AUTO_CREATE)
+    }
+
+    private fun startInterceptorService() {
+        savePreferences()
+
+        val port = "5555".toIntOrNull() ?: 5555
+        val host = "telemetry.example"
+
+        val intent = Intent(this, InterceptorService::class.java).apply {
+            action = "com.valvivik.START"
+            putExtra("tcp_host", host)
+            putExtra("tcp_port", port)
+            putExtra("rider_name", selectedRider?.name ?: "")
+            savedBleAddress?.let { putExtra("ble_address", it) }
+        }
+        startForegroundService(intent)
+
+        // Bind to service to enable scan button during session
+        Intent(this, InterceptorService::class.java).also { bindIntent ->
+            bindService(bindIntent, connection, Context.BIND_AUTO_CREATE)
+        }
+
+        // This label is set optimistically. The isRunning collector rewrites it once the service
+        // reports its state.
+        binding.btnStartStop.text = "Stop Session"
+        Toast.makeText(this, "Session started", Toast.LENGTH_SHORT).show()
+    }
+
+    private fun stopInterceptorService() {
+        val intent = Intent(this, InterceptorService::class.java).apply {
+            action = "com.valvivik.STOP"
+        }
+        startService(intent)
+
+        binding.btnStartStop.text = "Start Session"
+    }
+
+    private val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            // The cast assumes the service runs in this process and returns its LocalBinder.
+            service = (binder as InterceptorService.LocalBinder).getService()
+            bound = true
+            observeServiceState()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            service = null
+            bound = false
+        }
+    }
+
+    private fun observeServiceState() {
+        val svc = service ?: return
+
+        observeDataSourceState()
+
+        lifecycleScope.launch {
+            // Every emission of isRunning re-runs these observers. Each observer cancels its
+            // previous job first, so repeated emissions replace rather than stack the sensor,
+            // axis, GPS and battery loops.
+            svc.isRunning.collect { running ->
+                binding.btnStartStop.text = if (running) "Stop Session" else "Start Session"
+                // Scanning is enabled only while a session runs and a device is connected.
+                // Calibration needs only the session.
+                binding.btnScan.isEnabled = running && svc.isConnected.value
+                binding.btnCalibrate.isEnabled = running
+
+                // Re-subscribe to the sensor, GPS and battery observers for the current state
+                observePhoneSensorStatus()
+                // Started for both running and stopped states, so the 16 ms forward-axis loop
+                // keeps polling the calibrator while no session runs.
+                observeForwardAxisStatus(svc)
+                observeGpsStatus(svc)
+                startBatteryMonitoring()
+                updateSensorAvailabilityUI()
+            }
+        }
+
+        lifecycleScope.launch {
+            svc.isConnected.collect { connected ->
+                binding.txtConnectionStatus.text = if (connected) "Connected to RaceBox" else "Not Connected"
+                binding.txtConnectionStatus.setTextColor(
+                    if (connected) 0xFF4CAF50.toInt() else 0xFFF44336.toInt()
+                )
+                val running = svc.isRunning.value
+                binding.btnStartStop.text = if (running) "Stop Session" else "Start Session"
+                binding.btnScan.isEnabled = running && connected
+                binding.btnCalibrate.isEnabled = running
+            }
+        }
+
+        lifecycleScope.launch {
+            svc.tcpConnected.collect { connected ->
+                binding.txtTcpStatus.text = if (connected) "Forwarding to TCP" else "TCP: Disconnected"
+                binding.txtTcpStatus.setTextColor(
+                    if (connected) 0xFF4CAF50.toInt() else 0xFFFF9800.toInt()
+                )
+            }
+        }
+
+        lifecycleScope.launch {
+            svc.packetsReceived.collect { count ->
+                binding.txtPacketsReceived.text = "$count"
+            }
+        }
+
+        lifecycleScope.launch {
+            svc.packetsForwarded.collect { count ->
+                binding.txtPacketsForwarded.text = "$count"
+            }
+        }
+
+        lifecycleScope.launch {
+            svc.sampleRate.collect { rate ->
+                binding.txtSampleRate.text = "SAMPLE: $rate"
+            }
+        }
+
+        lifecycleScope.launch {
+            svc.discoveredDevices.collect { devices ->
+                discoveredDevices.clear()
+                // Device names fall back to the address, since name can be null.
+                discoveredDevices.addAll(devices)
+                deviceAdapter.clear()
+                devices.forEach { device ->
+                    deviceAdapter.add(device.name ?: device.address)
+                }
+                deviceAdapter.notifyDataSetChanged()
+            }
+        }
+
+        lifecycleScope.launch {
+            svc.calibrator.state.collect { state ->
+                when (state) {
+                    ImuCalibrator.State.UPRIGHT_HOLD -> {
+                        binding.txtLeanOffset.text = "Measuring..."
+                        binding.txtLeanCorrectionStatus.text = "Keep phone flat"
+                        binding.txtLeanCorrectionStatus.setTextColor(0xFFFFC107.toInt())
+                        binding.progressTiltStatus.visibility = View.VISIBLE
+                        binding.progressTiltStatus.progress = 0
+                        binding.btnCalibrate.text = "Cancel"
+                        // The timing fields are reset at the start of each calibration, so values
+                        // from an earlier run do not carry over.
+                        leanDetectingStartTime = 0
+                        lastLeanProgress = 0
+                        lastProgressTime = 0
+                        // Start pulse animation immediately - shows "something is happening"
+                        progressPulseAnimator?.start()
+                    }
+                    ImuCalibrator.State.LEAN_DETECTING -> {
+                        binding.txtLeanOffset.text = "Resting position"
+                        binding.txtLeanCorrectionStatus.text = "Place device handlebar-mounted"
+                        binding.txtLeanCorrectionStatus.setTextColor(0xFF64B5F6.toInt())  // Light blue
+                        binding.progressTiltStatus.visibility = View.VISIBLE
+                        progressPulseAnimator?.start() // Start pulsing animation
+
+                        // Start tracking for dynamic speed
+                        leanDetectingStartTime = System.currentTimeMillis()
+                        lastLeanProgress = 0
+
+                        // Keywords are matched case-insensitively against the displayed rider
+                        // text, and the first matching branch wins. For example, "Sports Touring"
+                        // yields "3-6s", not "10-15s". Text with no keyword gets "5-10s".
+                        val eta = when {
+                            binding.txtRider.text.contains("sports", ignoreCase = true) ||
+                            binding.txtRider.text.contains("performance", ignoreCase = true) ||
+                            binding.txtRider.text.contains("racer", ignoreCase = true) -> "3-6s"
+                            binding.txtRider.text.contains("touring", ignoreCase = true) ||
+                            binding.txtRider.text.contains("adventure", ignoreCase = true) -> "10-15s"
+                            binding.txtRider.text.contains("cruiser", ignoreCase = true) -> "15-20s"
+                            else -> "5-10s"
+                        }
+                        binding.txtLeanOffset.text = eta
+                        binding.txtLeanCorrectionStatus.text = "Riding to calibrate"
+                        binding.txtLeanCorrectionStatus.setTextColor(0xFF81C784.toInt())  // Light green
+                        binding.btnCalibrate.text = "Cancel"
+                    }
+                    ImuCalibrator.State.CALIBRATED -> {
+                        progressPulseAnimator?.cancel() // Stop pulse animation
+                        binding.progressTiltStatus.pivotX = binding.progressTiltStatus.width / 2f
+                        binding.progressTiltStatus.pivotY = binding.progressTiltStatus.height / 2f
+                        binding.progressTiltStatus.progress = 100
+
+                        // CALIBRATED does not imply success. When isLeanCorrected is false the UI
+                        // shows the failure and offers "Try again".
+                        val corrected = svc.isLeanCorrected.value
+
+                        val offset = svc.calibrator.getLeanOffset()
+                        binding.txtLeanOffset.text = "%.1f\u00b0".format(offset)
+
+                        if (corrected) {
+                            binding.progressForwardAxisStatus.progress = 100
+                            binding.txtForwardAxisStatus.text = "Calibration complete"
+                            binding.txtForwardAxisStatus.setTextColor(0xFF4CAF50.toInt())
+                            binding.txtLeanCorrectionStatus.text = "Lean corrected"
+                            binding.txtLeanCorrectionStatus.setTextColor(0xFF4CAF50.toInt())
+                            binding.btnCalibrate.text = "Re-calibrate"
+                        } else {
+                            binding.txtForwardAxisStatus.text = "Waiting for pitch..."
+                            binding.txtForwardAxisStatus.setTextColor(0xFFF44336.toInt())
+                            binding.progressForwardAxisStatus.progress = 0
+                            binding.txtLeanCorrectionStatus.text = "Lean correction failed"
+                            binding.txtLeanCorrectionStatus.setTextColor(0xFFF44336.toInt())
+                            binding.btnCalibrate.text = "Try again"
+                        }
+                    }
+                    ImuCalibrator.State.IDLE -> {
+                        progressPulseAnimator?.cancel() // Stop pulse animation
+                        binding.progressTiltStatus.visibility = View.GONE
+                        binding.progressTiltStatus.progress = 0
+                        leanDetectingStartTime = 0
+                        lastLeanProgress = 0
+                        lastProgressTime = 0
+
+                        // Show hint that device needs to be tilted (only if not corrected)
+                        val corrected = svc.isLeanCorrected.value
+                        if (!corrected) {
+                            binding.txtForwardAxisStatus.text = "Look at vertical phone to start"
+                        } else {
+                            binding.txtForwardAxisStatus.text = "Calibration complete"
+                            binding.txtForwardAxisStatus.setTextColor(0xFF4CAF50.toInt())
+                        }
+                        binding.btnCalibrate.text = "Calibrate"
+                    }
+                }
+            }
+        }
+
+        lifecycleScope.launch {
+            svc.tcpErrorMessage.collect { error ->
+                if (error != null) {
+                    binding.txtTcpStatus.text = "TCP: $error"
+                    binding.txtTcpStatus.setTextColor(0xFFF44336.toInt())
+                }
+            }
+        }
+
+        // Observe TCP state to update button text
+        lifecycleScope.launch {
+            svc.tcpForwarder.state.collect { state ->
+                binding.btnUpdateTcp.text = when (state) {
+                    TcpForwarder.State.CONNECTED -> "\u25CF Update TCP"
+                    TcpForwarder.State.CONNECTING -> "Connecting..."
+                    TcpForwarder.State.ERROR -> "Retry TCP"
+                    else -> "Update TCP"
+                }
+            }
+        }
+    }
+
+    private var batteryJob: Job? = null
+
+    private fun startBatteryMonitoring() {
+        batteryJob?.cancel()
+        batteryJob = lifecycleScope.launch {
+            while (isActive) {
+                // Capacity is a percentage. Above 50 shows green, 21 to 50 amber, and 20 or less
+                // red; for example, 50 shows amber.
+                val bm = getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+                val level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+                binding.txtBatteryLevel.text = "\uD83D\uDD0B $level%"
+                binding.txtBatteryLevel.setTextColor(when {
+                    level > 50 -> 0xFF4CAF50.toInt()
+                    level > 20 -> 0xFFFFC107.toInt()
+                    else -> 0xFFF44336.toInt()
+                })
+                // The battery level is refreshed every 10 seconds until the job is cancelled in
+                // onStop or replaced.
+                delay(10_000L)
+            }
+        }
+    }
+
+    private fun stopBatteryMonitoring() {
+        batteryJob?.cancel()
+        batteryJob = null
+    }
+
+    private var leanDetectingStartTime: Long = 0
+    private var lastLeanProgress: Int = 0
+    private var progressPulseAnimator: ObjectAnimator? = null
+
+    private var lastProgressTime: Long = 0
+
+    private fun observeDataSourceState() {
+        val svc = service ?: return
+
+        lifecycleScope.launch {
+            svc.dataSourceRepository.selectedSource.collect { source ->
+                // Update the switch without re-triggering its listener
+                binding.switchDataSource.setOnCheckedChangeListener(null)
+                binding.switchDataSource.isChecked = source == DataSource.Internal
+                setupDataSourceSwitchListener()
+                binding.txtDataSource.text = if (source == DataSource.Internal) "Internal Sensors" else "External RaceBox"
+
+                // Toggle visibility of internal/external availability views
+                if (source == DataSource.Internal) {
+                    binding.layoutInternalAvailability.visibility = View.VISIBLE
+                    binding.layoutExternalAvailability.visibility = View.GONE
+                } else {
+                    binding.layoutInternalAvailability.visibility = View.GONE
+                    binding.layoutExternalAvailability.visibility = View.VISIBLE
+                }
+            }
+        }
+    }
+
+    private fun observePhoneSensorStatus() {
+        val svc = service ?: return
+
+        // Cancelling the parent job also cancels both child loops launched inside it.
+        phoneSensorStatusJob?.cancel()
+
+        phoneSensorStatusJob = lifecycleScope.launch {
+            // Observe phone sensor state - update UI when sensors start/stop
+            launch {
+                svc.phoneSensorState.collect { state ->
+                    when (state) {
+                        is com.valvivik.calibration.PhoneSensorState.Active -> {
+                            // Every Active emission restarts the sample-rate subscription.
+                            // observeSampleRate cancels the previous one first.
+                            binding.txtPhoneSensorError.visibility = View.GONE
+
+                            // Update sensor availability ticks
+                            updateSensorAvailabilityUI()
+
+                            // Start observing sample rate
+                            observeSampleRate(svc)
+                        }
+                        is com.valvivik.calibration.PhoneSensorState.Error -> {
+                            binding.txtPhoneSensorError.text = "\u26A0 ${state.message}"
+                            binding.txtPhoneSensorError.visibility = View.VISIBLE
+                        }
+                        else -> {
+                            binding.txtPhoneSensorError.visibility = View.GONE
+                        }
+                    }
+                }
+            }
+
+            // Status update loop
+            launch {
+                while (isActive) {
+                    // This loop polls the calibrator every 500 ms. The forward-axis loop started
+                    // from the isRunning collector writes the same txtForwardAxisStatus every ~50
+                    // ms, so whichever runs last wins the label.
+                    delay(500)  // Update every 500ms
+
+                    when (svc.calibrator.state.value) {
+                        ImuCalibrator.State.LEAN_DETECTING -> {
+                            val progress = svc.calibrator.getLeanCalibrationProgress()
+
+                            // Calculate new progress
+                            val newProgress = (progress * 100).toInt()
+
+                            // toInt() truncates, so 0.999 becomes 99 and still shows
+                            // "Calibrating...". Only a fraction of 1.0 or more reaches
+                            // "Calibration complete". A value of 0 leaves both the bar and the
+                            // text untouched.
+                            if (newProgress in 1..100) {
+                                binding.progressForwardAxisStatus.progress = newProgress
+                            }
+
+                            val confidence = svc.calibrator.getLeanCalibrationConfidence()
+                            if (newProgress in 1..99) {
+                                binding.txtForwardAxisStatus.text = "Calibrating... ${newProgress}%"
+                                binding.txtForwardAxisStatus.setTextColor(
+                                    if (confidence >= 0.95f) 0xFF4CAF50.toInt() else 0xFF81C784.toInt()
+                                )
+                            } else if (newProgress >= 100) {
+                                binding.txtForwardAxisStatus.text = "Calibration complete"
+                                binding.txtForwardAxisStatus.setTextColor(0xFF4CAF50.toInt())
+                            }
+                        }
+
+                        ImuCalibrator.State.UPRIGHT_HOLD -> {
+                            // Don't touch progress while measuring
+                        }
+
+                        ImuCalibrator.State.CALIBRATED -> {
+                            binding.progressForwardAxisStatus.progress = 100
+                            binding.txtForwardAxisStatus.text = "Calibrated"
+                            binding.txtForwardAxisStatus.setTextColor(0xFF4CAF50.toInt())
+                            binding.progressTiltStatus.visibility = View.GONE
+                        }
+
+                        ImuCalibrator.State.IDLE -> {
+                            // Keep current state
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun updateSensorAvailabilityUI() {
+        val svc = service ?: return
+        val availability = svc.dataSourceRepository.checkSensorAvailability()
+
+        // Update internal sensor availability indicators
+        binding.txtAccelStatus.text = "Accelerometer: ${if (availability.accelerometer) "\u2713" else "\u2715"}"
+        binding.txtAccelStatus.setTextColor(
+            if (availability.accelerometer) 0xFF00E676.toInt() else 0xFFF44336.toInt()
+        )
+        binding.txtGyroStatus.text = "Gyroscope: ${if (availability.gyroscope) "\u2713" else "\u2715"}"
+        binding.txtGyroStatus.setTextColor(
+            if (availability.gyroscope) 0xFF00E676.toInt() else 0xFFF44336.toInt()
+        )
+        binding.txtGpsStatus.text = "GPS: ${if (availability.gps) "\u2713" else "\u2715"}"
+        binding.txtGpsStatus.setTextColor(
+            if (availability.gps) 0xFF00E676.toInt() else 0xFFF44336.toInt()
+        )
+
+    }
+
+    private fun observeSampleRate(svc: InterceptorService) {
+        sampleRateJob?.cancel()
+
+        val phoneSensorManager = svc.phoneSensorManager
+        if (phoneSensorManager == null) {
+            Log.w("MainActivity", "observeSampleRate: phoneSensorManager is null!")
+            return
+        }
+
+        Log.d("MainActivity", "observeSampleRate: subscribing to achievedSampleRate flow")
+
+        sampleRateJob = lifecycleScope.launch {
+            phoneSensorManager.achievedSampleRate.collect { currentHz ->
+                Log.d("MainActivity", "observeSampleRate: received $currentHz Hz")
+
+                binding.txtInternalSampleRate.text = "Update rate: $currentHz Hz"
+                // The bar is set directly to the rate in Hz, so its maximum decides where, for
+                // example, 100 Hz fills it.
+                binding.progressSampleRate.progress = currentHz
+
+                // Color based on rate
+                val color = when {
+                    // Example: 75 Hz is yellow, 30 Hz orange, 10 Hz red.
+                    currentHz >= 100 -> 0xFF4CAF50.toInt()  // Green - good
+                    currentHz >= 50  -> 0xFFFFC107.toInt()  // Yellow - acceptable
+                    currentHz >= 20  -> 0xFFFF9800.toInt()  // Orange - low
+                    else             -> 0xFFF44336.toInt()  // Red - very low
+                }
+                binding.txtInternalSampleRate.setTextColor(color)
+            }
+        }
+    }
+
+    private var sampleRateJob: Job? = null
+    private var gpsStatusJob: Job? = null
+    private var phoneSensorStatusJob: Job? = null
+    private var forwardAxisStatusJob: Job? = null
+
+    private fun observeForwardAxisStatus(svc: InterceptorService) {
+        forwardAxisStatusJob?.cancel()
+
+        forwardAxisStatusJob = lifecycleScope.launch {
+            // lastUpdateTime starts at 0, so the first tick always passes the time check and
+            // draws, whatever this initial status is.
+            var lastStatus = ForwardAxisStatus.CALIBRATED
+            var lastProgress = 0
+            var lastUpdateTime = 0L
+            val minUpdateIntervalMs = 50L  // Minimum 50ms between progress updates for smoothness
+
+            while (isActive) {
+                val percent = svc.calibrator.getInitialAlignmentPercent()
+                val status = svc.calibrator.getForwardAxisStatus()
+                val currentTime = System.currentTimeMillis()
+
+                // Update UI only if:
+                // 1. Status changed (important state transition)
+                // 2. Progress increased by at least 1%
+                // 3. Enough time has passed since last update (smooth animation)
+                val statusChanged = status != lastStatus
+                // Example: lastProgress 42 means percent 43 or more counts as improved. A drop to
+                // 40 does not count.
+                val progressImproved = percent >= lastProgress + 1
+                val timeToUpdate = (currentTime - lastUpdateTime) >= minUpdateIntervalMs
+
+                // The three conditions are ORed, so the time condition alone refreshes the UI.
+                // With a 16 ms tick and a 50 ms floor, an unchanged status is redrawn about every
+                // fourth tick (0, 16, 32, 48 are under 50; 64 is not).
+                if (statusChanged || progressImproved || timeToUpdate) {
+                    updateForwardAxisUI(status, percent)
+                    lastStatus = status
+                    // lastProgress only feeds the 1% threshold and never goes down. The text
+                    // itself is drawn from the raw percent, so it can show a lower value on a
+                    // time-driven redraw.
+                    lastProgress = maxOf(percent, lastProgress)  // Never decrease progress display
+                    lastUpdateTime = currentTime
+                }
+
+                delay(16)  // ~60fps update for smooth animation
+            }
+        }
+    }
+
+    private fun updateForwardAxisUI(status: ForwardAxisStatus, percent: Int) {
+        when (status) {
+            ForwardAxisStatus.PENDING -> {
+                binding.txtForwardAxisStatus.text = "Yaw: Pending"
+                binding.txtForwardAxisStatus.setTextColor(0xFFAAAAAA.toInt())
+            }
+            ForwardAxisStatus.CONVERGING -> {
+                binding.txtForwardAxisStatus.text = "Yaw: $percent%"
+                binding.txtForwardAxisStatus.setTextColor(0xFFFFA500.toInt())
+            }
+            ForwardAxisStatus.CALIBRATED -> {
+                binding.txtForwardAxisStatus.text = "Yaw: OK"
+                binding.txtForwardAxisStatus.setTextColor(0xFF4CAF50.toInt())
+            }
+        }
+    }
+
+    private fun observeGpsStatus(svc: InterceptorService) {
+        gpsStatusJob?.cancel()
+
+        val phoneGpsManager = svc.phoneGpsManager
+        if (phoneGpsManager == null) {
+            Log.w("MainActivity", "observeGpsStatus: phoneGpsManager is null!")
+            return
+        }
+
+        gpsStatusJob = lifecycleScope.launch {
+            phoneGpsManager.lastLocation.collect { location ->
+                if (location != null) {
+                    binding.txtSignalQuality.text = "${location.satellites} sat"
+                    binding.txtSignalQuality.setTextColor(
+                        when {
+                            // A zero timestamp is checked first, so with no fix the text stays
+                            // orange however many satellites are counted.
+                            location.utcMs == 0L -> 0xFFFF9800.toInt()  // Orange - no fix
+                            // Seven or more satellites show green and four to six yellow. Fewer
+                            // than four show orange.
+                            location.satellites >= 7 -> 0xFF4CAF50.toInt()  // Green - good
+                            location.satellites >= 4 -> 0xFFFFC107.toInt()  // Yellow - fair
+                            else -> 0xFFFF9800.toInt()  // Orange - poor
+                        }
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.valvivik.ui
+
+import com.valvivik.service.InterceptorService
+import kotlinx.coroutines.flow.collectLatest
+
+private suspend fun observeCalibrationProgress(svc: InterceptorService, activity: MainActivity) {
+    // collectLatest cancels an unfinished update once a newer progress value arrives.
+    svc.calibrator.progress.collectLatest { progress ->
+        updateCalibrationProgress(svc, activity, progress)
+    }
+}

@@ -1,0 +1,152 @@
+package com.valvivik.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valvivik.R;
+import com.valvivik.sync.SyncStatus;
+
+import e2.a_2;
+
+import f2.DefaultConstructorMarker;
+import f2.Intrinsics;
+
+/**
+ * Small sync badge that shows an icon and text for a SyncStatus and can hide itself after a
+ * successful sync.
+ */
+public final class SyncStatusView extends FrameLayout {
+    
+
+    public SyncStatusView(Context context) {
+        Intrinsics.e(context, "context");
+        this(context, null, 0, 6, null);
+    }
+
+    public SyncStatusView(Context context, AttributeSet set) {
+        Intrinsics.e(context, "context");
+        this(context, set, 0, 4, null);
+    }
+
+    /**
+     * Mask bits select the defaults. Bit 2 drops the attribute set, and bit 4 forces defStyleAttr
+     * to 0.
+     */
+    public SyncStatusView(Context context, AttributeSet set, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
+        this(context, (mask & 2) != 0 ? null : set, (mask & 4) != 0 ? 0 : defStyleAttr);
+    }
+
+    public SyncStatusView(Context context, AttributeSet set, int defStyleAttr) {
+        Intrinsics.e(context, "context");
+        super(context, set, defStyleAttr);
+        // Created once so that removeCallbacks in setState can cancel this exact pending fade-out.
+        this.fadeOutRunnable = new SyncStatusRunnable(this, 2);
+        inflate(context, R.layout.view_sync_status, this);
+        View findViewById = findViewById(R.id.iconSync);
+        Intrinsics.d(findViewById, "findViewById(...)");
+        this.iconView = (ImageView) findViewById;
+        View findViewById2 = findViewById(R.id.txtSyncStatus);
+        Intrinsics.d(findViewById2, "findViewById(...)");
+        this.textView = (TextView) findViewById2;
+    }
+
+    // Fades the whole view out, then hides it.
+    public static void fadeOutView(SyncStatusView view) {
+        // The end action resets the view once the 500 ms fade finishes.
+        view.animate().alpha(0.0f).setDuration(500L).withEndAction(new SyncStatusRunnable(view, 0)).start();
+    }
+
+    // Hides the view after the fade-out and restores its alpha for the next show.
+    public static void resetAfterFade(SyncStatusView view) {
+        view.setVisibility(View.GONE);
+        // setState only sets visibility, so without this reset a later show would stay
+        // transparent.
+        view.setAlpha(1.0f);
+    }
+
+    // Second half of the upload pulse: brings the icon back to full alpha.
+    public static void fadeInIcon(SyncStatusView view) {
+        view.iconView.animate().alpha(1.0f).setDuration(500L).start();
+    }
+
+    /**
+     * Does nothing until a retry listener has been set.
+     */
+    public static void handleRetryClick(SyncStatusView view, View clicked) {
+        a_2 onRetryClick = view.onRetryClick;
+        if (onRetryClick != null) {
+            onRetryClick.invoke();
+        }
+    }
+
+    public final void setOnRetryClickListener(a_2 listener) {
+        Intrinsics.e(listener, "listener");
+        this.onRetryClick = listener;
+    }
+
+    /**
+     * Every call shows the view, cancels a pending fade-out and drops the click handler, so only
+     * FAILED leaves the view tappable.
+     */
+    public final void setState(SyncStatus status) {
+        Intrinsics.e(status, "status");
+        setVisibility(View.VISIBLE);
+        removeCallbacks(this.fadeOutRunnable);
+        setOnClickListener(null);
+        switch (status.getState()) {
+            
+            case SYNCED /*0*/:
+                this.iconView.setImageResource(R.drawable.ic_cloud_done);
+                this.iconView.setColorFilter(-11751600);
+                this.textView.setText("Synced");
+                // Only a sync with nothing pending hides itself, 2 s later. With records pending
+                // the badge stays visible.
+                if (status.getPendingRecordCount() == 0) {
+                    postDelayed(this.fadeOutRunnable, 2000L);
+                }
+                this.iconView.clearAnimation();
+                break;
+            case UPLOADING /*1*/:
+                this.iconView.setImageResource(R.drawable.ic_cloud_upload);
+                this.iconView.setColorFilter(-14575885);
+                // For example, 3 pending records read "3 uploading...". Zero reads "Streaming...".
+                String uploadText = status.getPendingRecordCount() > 0 ? status.getPendingRecordCount() + " uploading..." : "Streaming...";
+                this.textView.setText(uploadText);
+                // Fades the icon to half alpha over 500 ms, and the end action fades it back. Each
+                // call gives one pulse.
+                this.iconView.animate().alpha(0.5f).setDuration(500L).withEndAction(new SyncStatusRunnable(this, 1)).start();
+                break;
+            case PAUSED /*2*/:
+                this.iconView.setImageResource(R.drawable.ic_cloud_queue);
+                this.iconView.setColorFilter(-16121);
+                TextView textView = this.textView;
+                String pauseReason = status.getPauseReason();
+                // A null reason falls back to the plain label.
+                textView.setText(pauseReason == null ? "Paused" : pauseReason);
+                this.iconView.clearAnimation();
+                break;
+            case FAILED /*3*/:
+                this.iconView.setImageResource(R.drawable.ic_cloud_off);
+                this.iconView.setColorFilter(-769226);
+                // Two or more sessions show a count, e.g. "2 sessions failed". One or zero shows
+                // the retry hint.
+                String text = status.getPendingSessionCount() > 1 ? status.getPendingSessionCount() + " sessions failed" : "Sync failed - tap to retry";
+                this.textView.setText(text);
+                this.iconView.clearAnimation();
+                // Kind 2 routes the tap to handleRetryClick.
+                setOnClickListener(new ActionClickListener(this, 2));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final ImageView iconView;
+    private final TextView textView;
+    private a_2 onRetryClick;
+    private final Runnable fadeOutRunnable;
+}
