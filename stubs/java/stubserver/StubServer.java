@@ -12,10 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import java.io.*;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.*;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,13 +25,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
-import java.util.zip.ZipException;
+import java.util.zip.*;
 
 public class StubServer {
     public static final String DEFAULT_KEYSTORE = "target/stub-tls.p12";
     public static final String STORE_PASSWORD = "changeit";
+    static final String INVALID = "Invalid token", EXPIRED = "Token expired";
     static final String SAN = "dns:rider-portal.example,dns:auth-server.example,dns:telemetry.example,dns:localhost,ip:127.0.0.1";
     static final Pattern GAP_FILL = Pattern.compile("/api/sessions/([^/]+)/gap-fill");
     static final Charset UTF8 = StandardCharsets.UTF_8;
@@ -78,17 +74,21 @@ public class StubServer {
 
     public synchronized void start() throws IOException {
         if (https != null) return;
-        InetAddress lo = InetAddress.getLoopbackAddress();
-        https = HttpsServer.create(new InetSocketAddress(lo, httpsPortWanted), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(ensureKeystore())));
-        https.createContext("/", this::handleHttp);
-        httpPool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-http"); t.setDaemon(true); return t; });
-        https.setExecutor(httpPool);
-        https.start();
+        InetAddress lo = InetAddress.getLoopbackAddress();   // loopback only
         tcp = new ServerSocket(tcpPortWanted, 50, lo);
-        Thread acceptor = new Thread(this::acceptLoop, "stub-tcp-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        try {
+            https = HttpsServer.create(new InetSocketAddress(lo, httpsPortWanted), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext(ensureKeystore())));
+        } catch (IOException e) {
+            closeQuietly(tcp);
+            if (https != null) https.stop(0);
+            https = null; tcp = null;
+            throw e;
+        }
+        https.createContext("/", this::handleHttp);
+        https.setExecutor(httpPool = Executors.newCachedThreadPool(r -> daemon(r, "stub-http", false)));
+        https.start();
+        daemon(this::acceptLoop, "stub-tcp-accept", true);
         event("started: https " + lo.getHostAddress() + ":" + httpsPort() + ", tcp " + lo.getHostAddress() + ":" + tcpPort()
                 + ", accounts " + accounts.keySet());
     }
@@ -115,18 +115,15 @@ public class StubServer {
 
     public synchronized List<String> tcpMessages() { return new ArrayList<>(tcpMessages); }
     public synchronized List<String> log() { return new ArrayList<>(log); }
+    /** Records per session uuid (iT -> JSON text as received; "" holds TCP telemetry sent outside a session). */
     public synchronized Map<String, Map<Long, String>> records() {
         Map<String, Map<Long, String>> copy = new LinkedHashMap<>();
         records.forEach((k, v) -> copy.put(k, new TreeMap<>(v)));
         return copy;
     }
-    public synchronized Map<Long, String> records(String sessionUuid) {
-        return new TreeMap<>(records.getOrDefault(sessionUuid, Map.of()));
-    }
+    public synchronized Map<Long, String> records(String sessionUuid) { return new TreeMap<>(records.getOrDefault(sessionUuid, Map.of())); }
     public synchronized List<Map<String, Object>> riders(String email) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        riders.getOrDefault(email.toLowerCase(Locale.ROOT), List.of()).forEach(r -> out.add(r.json()));
-        return out;
+        return riders.getOrDefault(email.toLowerCase(Locale.ROOT), List.of()).stream().map(Rider::json).toList();
     }
     /** Lifetime of access tokens issued from now on; zero or negative gives already expired tokens. */
     public synchronized void setAccessTokenLifetime(long seconds) { accessTokenLifetime = seconds; }
@@ -142,10 +139,7 @@ public class StubServer {
         riders.clear(); records.clear(); openSessions.clear(); rejectMarks.clear(); tcpMessages.clear(); log.clear();
     }
 
-    private synchronized void event(String line) {
-        log.add(line);
-        System.out.println("[stub] " + line);
-    }
+    private synchronized void event(String line) { log.add(line); System.out.println("[stub] " + line); }
 
     // ---- tokens ----
 
@@ -157,17 +151,17 @@ public class StubServer {
         return head + "." + body + "." + b64(hmac(head + "." + body));
     }
 
-    /** The account of a token this server signed, or null; throws TokenExpired for a signed token past exp. */
+    /** The account of a valid, unexpired token this server signed; otherwise throws Fail(401, INVALID or EXPIRED). */
     private synchronized String verify(String token) {
         String[] p = token == null ? new String[0] : token.split("\\.", -1);
-        if (p.length != 3 || !MessageDigest.isEqual(b64(hmac(p[0] + "." + p[1])).getBytes(UTF8), p[2].getBytes(UTF8))) return null;
+        if (p.length != 3 || !MessageDigest.isEqual(b64(hmac(p[0] + "." + p[1])).getBytes(UTF8), p[2].getBytes(UTF8)))
+            throw new Fail(401, INVALID);
         Map<?, ?> claims = (Map<?, ?>) Json.parse(new String(Base64.getUrlDecoder().decode(p[1]), UTF8));
-        if (!(claims.get("exp") instanceof Long exp) || !(claims.get("sub") instanceof String sub)) return null;
-        if (exp <= System.currentTimeMillis() / 1000) throw new TokenExpired();
-        return accounts.containsKey(sub) ? sub : null;
+        if (!(claims.get("exp") instanceof Long exp) || !(claims.get("sub") instanceof String sub) || !accounts.containsKey(sub))
+            throw new Fail(401, INVALID);
+        if (exp <= System.currentTimeMillis() / 1000) throw new Fail(401, EXPIRED);
+        return sub;
     }
-
-    static final class TokenExpired extends RuntimeException {}
 
     private byte[] hmac(String data) {
         try {
@@ -181,70 +175,62 @@ public class StubServer {
 
     // ---- HTTPS ----
 
-    private void handleHttp(HttpExchange ex) throws IOException {
-        try (ex) {
-            String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
-            Matcher gap = GAP_FILL.matcher(path);
-            try {
-                if (path.equals("/api/auth/login") && method.equals("POST")) login(ex);
-                else if (path.equals("/api/auth/refresh") && method.equals("POST")) refresh(ex);
-                else if (path.equals("/api/riders") && (method.equals("GET") || method.equals("POST"))) riders(ex, method);
-                else if (gap.matches() && method.equals("POST")) gapFill(ex, gap.group(1));
-                else reply(ex, 404, Json.obj("detail", "Not found: " + method + " " + path));
-            } catch (IllegalArgumentException | ClassCastException | ZipException e) {
-                event("http " + method + " " + path + " bad request: " + e.getMessage());
-                reply(ex, 400, Json.obj("detail", "Bad request: " + e.getMessage()));
-            }
-        } catch (Exception e) {
-            event("http error: " + e);
+    /** An HTTP error reply: status plus the "detail" text. */
+    @SuppressWarnings("serial")
+    static final class Fail extends RuntimeException {
+        final int status;
+        Fail(int status, String detail) { super(detail); this.status = status; }
+    }
+
+    private void handleHttp(HttpExchange ex) {
+        String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
+        Matcher gap = GAP_FILL.matcher(path);
+        try {
+            if (path.equals("/api/auth/login") && method.equals("POST")) login(ex);
+            else if (path.equals("/api/auth/refresh") && method.equals("POST")) refresh(ex);
+            else if (path.equals("/api/riders") && (method.equals("GET") || method.equals("POST"))) riders(ex, method);
+            else if (gap.matches() && method.equals("POST")) gapFill(ex, gap.group(1));
+            else throw new Fail(404, "Not found");
+        } catch (Fail | IllegalArgumentException | ClassCastException | ZipException e) {
+            Fail f = e instanceof Fail ff ? ff : new Fail(400, "Bad request: " + e.getMessage());
+            event("http " + method + " " + path + " -> " + f.status + " " + f.getMessage());
+            try { reply(ex, f.status, Json.obj("detail", f.getMessage())); } catch (IOException ignored) { }
+        } catch (IOException e) {
+            event("http " + method + " " + path + " error: " + e);
+        } finally {
+            ex.close();
         }
     }
 
     private void login(HttpExchange ex) throws IOException {
         Map<?, ?> req = (Map<?, ?>) Json.parse(body(ex));
-        String email = String.valueOf(req.get("email")).toLowerCase(Locale.ROOT);
-        String password = String.valueOf(req.get("password"));
-        Map<String, Object> res;
+        String email = String.valueOf(req.get("email")).toLowerCase(Locale.ROOT), refresh = UUID.randomUUID().toString(), access;
         synchronized (this) {
-            if (!password.equals(accounts.get(email))) res = null;
-            else {
-                String refresh = b64(randomBytes());
-                refreshTokens.put(refresh, email);
-                res = Json.obj("access_token", accessToken(email), "refresh_token", refresh, "token_type", "bearer",
-                        "expires_in", accessTokenLifetime);
-            }
+            boolean ok = String.valueOf(req.get("password")).equals(accounts.get(email));
+            event("login " + (ok ? "ok " : "failed ") + email);
+            if (!ok) throw new Fail(401, "Invalid email or password");
+            refreshTokens.put(refresh, email);
+            access = accessToken(email);
         }
-        event("login " + (res == null ? "failed" : "ok") + " " + email);
-        if (res == null) reply(ex, 401, Json.obj("detail", "Invalid email or password"));
-        else reply(ex, 200, res);
+        reply(ex, 200, Json.obj("access_token", access, "refresh_token", refresh, "token_type", "bearer"));
     }
 
     private void refresh(HttpExchange ex) throws IOException {
         Object token = ((Map<?, ?>) Json.parse(body(ex))).get("refresh_token");
-        String email, access = null;
+        String access;
         synchronized (this) {
-            email = refreshTokens.get(token);
-            if (email != null) access = accessToken(email);
+            String email = refreshTokens.get(token);
+            if (email == null) throw new Fail(401, "Invalid or revoked refresh token");
+            access = accessToken(email);
+            event("refresh ok " + email);
         }
-        event("refresh " + (email == null ? "rejected" : "ok " + email));
-        if (email == null) reply(ex, 401, Json.obj("detail", "Invalid or revoked refresh token"));
-        else reply(ex, 200, Json.obj("access_token", access, "token_type", "bearer"));
+        reply(ex, 200, Json.obj("access_token", access, "token_type", "bearer"));
     }
 
     private void riders(HttpExchange ex, String method) throws IOException {
-        String auth = ex.getRequestHeaders().getFirst("Authorization"), email;
-        try {
-            email = auth != null && auth.startsWith("Bearer ") ? verify(auth.substring(7).trim()) : null;
-        } catch (TokenExpired e) {
-            event("riders " + method + " 401: token expired");
-            reply(ex, 401, Json.obj("detail", "Token expired"));
-            return;
-        }
-        if (email == null) {
-            event("riders " + method + " 401: " + (auth == null ? "no token" : "invalid token"));
-            reply(ex, 401, Json.obj("detail", "Not authenticated"));
-            return;
-        }
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ")) throw new Fail(401, "Not authenticated");
+        String email = verify(auth.substring(7).trim());
         if (method.equals("GET")) {
             List<Map<String, Object>> list = riders(email);
             event("riders list " + email + ": " + list.size());
@@ -252,27 +238,19 @@ public class StubServer {
             return;
         }
         Object n = ((Map<?, ?>) Json.parse(body(ex))).get("name");
-        String name = n instanceof String s ? s.trim() : "";
-        Rider rider = null;
-        int status = 201;
+        String name = n instanceof String str ? str.trim() : "";
+        Rider rider;
+        List<Conn> targets;
         synchronized (this) {
             List<Rider> mine = riders.computeIfAbsent(email, k -> new ArrayList<>());
-            if (name.isEmpty()) status = 400;
-            else if (mine.stream().anyMatch(r -> r.name().equalsIgnoreCase(name))) status = 409;
-            else mine.add(rider = new Rider(nextRiderId++, name, mine.isEmpty()));
+            if (name.isEmpty()) throw new Fail(400, "Rider name is required");
+            if (mine.stream().anyMatch(r -> r.name().equalsIgnoreCase(name))) throw new Fail(409, "A rider with that name already exists");
+            mine.add(rider = new Rider(nextRiderId++, name, mine.isEmpty()));
+            targets = conns.stream().filter(c -> email.equals(c.account)).toList();
         }
-        if (rider == null) {
-            String why = status == 400 ? "Rider name is required" : "A rider with that name already exists";
-            event("rider create " + email + " " + status + ": " + why);
-            reply(ex, status, Json.obj("detail", why));
-            return;
-        }
-        event("rider created " + email + ": " + rider);
+        event("rider created " + email + ": " + rider + "; riders_changed to " + targets.size() + " tcp connection(s)");
         reply(ex, 201, rider.json());
-        List<Conn> targets;
-        synchronized (this) { targets = conns.stream().filter(c -> email.equals(c.account)).toList(); }
         for (Conn c : targets) c.send(Json.obj("type", "riders_changed"));
-        event("riders_changed pushed to " + targets.size() + " tcp connection(s) of " + email);
     }
 
     private void gapFill(HttpExchange ex, String session) throws IOException {
@@ -282,20 +260,16 @@ public class StubServer {
         synchronized (this) {
             Map<Long, String> stored = records.computeIfAbsent(session, k -> new TreeMap<>());
             for (String item : items) {
-                Object v = Json.parse(item);
-                Object it = v instanceof Map<?, ?> m ? m.get("iT") : null;
-                if (!(it instanceof Long iT) || iT < 0) {
-                    rejected.add(Json.obj("iTow", it instanceof Long l ? l : -1L, "reason", "missing or non-integer iT", "permanent", true));
-                } else if (rejectMarks.containsKey(iT)) {
+                Object it = Json.parse(item) instanceof Map<?, ?> m ? m.get("iT") : null;
+                if (!(it instanceof Long iT) || iT < 0)
+                    rejected.add(Json.obj("iTow", it instanceof Long l ? l : -1L, "reason", "missing, negative or non-integer iT", "permanent", true));
+                else if (rejectMarks.containsKey(iT))
                     rejected.add(Json.obj("iTow", iT, "reason", "rejected by test mark", "permanent", rejectMarks.get(iT)));
-                } else {
-                    accepted++;
-                    if (stored.putIfAbsent(iT, item) == null) fresh++;
-                }
+                else { accepted++; if (stored.putIfAbsent(iT, item) == null) fresh++; }
             }
+            event("gap-fill " + session + ": " + items.size() + " received, " + accepted + " accepted (" + fresh + " new, "
+                    + (accepted - fresh) + " duplicate), " + rejected.size() + " rejected");
         }
-        event("gap-fill " + session + ": " + items.size() + " received, " + accepted + " accepted (" + fresh + " new, "
-                + (accepted - fresh) + " duplicate), " + rejected.size() + " rejected");
         reply(ex, 200, Json.obj("status", "ok", "acceptedCount", accepted, "rejectedCount", rejected.size(), "rejected", rejected));
     }
 
@@ -312,8 +286,6 @@ public class StubServer {
         ex.getResponseBody().write(b);
     }
 
-    private byte[] randomBytes() { byte[] b = new byte[32]; random.nextBytes(b); return b; }
-
     // ---- TLS certificate, made at run time ----
 
     /** The keystore path: -Djavax.net.ssl.trustStore if set, else target/stub-tls.p12; created with keytool if missing. */
@@ -328,18 +300,16 @@ public class StubServer {
                 "-keystore", path.toString(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD, "-noprompt")
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), UTF8);
-        try {
-            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
-        } catch (InterruptedException e) { throw new IOException(e); }
+        try { if (p.waitFor() != 0) throw new IOException("keytool failed: " + out); } catch (InterruptedException e) { throw new IOException(e); }
         System.out.println("[stub] created TLS keystore " + path);
         return path;
     }
 
     private static SSLContext sslContext(Path keystore) throws IOException {
         try (InputStream in = Files.newInputStream(keystore)) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
+            KeyStore ks = KeyStore.getInstance("PKCS12");   // keytool's PrivateKeyEntry also counts as trusted on the client side
             ks.load(in, STORE_PASSWORD.toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, STORE_PASSWORD.toCharArray());
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
@@ -349,7 +319,7 @@ public class StubServer {
 
     // ---- TCP link ----
 
-    /** One TCP client connection. */
+    /** One TCP client connection; its fields are written by its own thread, account under the server monitor. */
     final class Conn {
         final Socket socket;
         final Writer out;
@@ -357,10 +327,7 @@ public class StubServer {
         boolean accepted;   // hello received and allowed
         int telemetry;
 
-        Conn(Socket s) throws IOException {
-            socket = s;
-            out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), UTF8));
-        }
+        Conn(Socket s) throws IOException { socket = s; out = new OutputStreamWriter(s.getOutputStream(), UTF8); }
 
         synchronized void send(Map<String, Object> msg) {
             try { out.write(Json.write(msg) + "\n"); out.flush(); } catch (IOException e) { closeQuietly(socket); }
@@ -370,15 +337,13 @@ public class StubServer {
     private void acceptLoop() {
         ServerSocket server;
         synchronized (this) { server = tcp; }
-        while (server != null && !server.isClosed()) {
+        while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
                 s.setTcpNoDelay(true);
                 Conn c = new Conn(s);
                 synchronized (this) { conns.add(c); }
-                Thread t = new Thread(() -> serve(c), "stub-tcp-conn");
-                t.setDaemon(true);
-                t.start();
+                daemon(() -> serve(c), "stub-tcp-conn", true);
             } catch (IOException e) {
                 if (!server.isClosed()) event("tcp accept error: " + e.getMessage());
             }
@@ -404,27 +369,15 @@ public class StubServer {
                     handleTcp(c, msg, text);
                 } catch (IllegalArgumentException e) { event("tcp unparsable message: " + e.getMessage()); }
             }
-        } catch (IOException e) {
-            // connection reset: treated as a close
+        } catch (IOException e) { // a reset counts as a close
         } finally {
             synchronized (this) { conns.remove(c); }
             event("tcp " + (c.clientId == null ? "connection" : c.clientId) + " closed (" + c.telemetry + " telemetry)");
         }
     }
 
-    private static String inflate(byte[] data) throws Exception {
-        Inflater inf = new Inflater();
-        try {
-            inf.setInput(data);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            while (!inf.finished()) {
-                int n = inf.inflate(buf);
-                if (n == 0 && (inf.needsInput() || inf.needsDictionary())) throw new IOException("truncated zlib stream");
-                out.write(buf, 0, n);
-            }
-            return out.toString(UTF8);
-        } finally { inf.end(); }
+    private static String inflate(byte[] data) throws IOException {
+        return new String(new InflaterInputStream(new ByteArrayInputStream(data)).readAllBytes(), UTF8);
     }
 
     private void handleTcp(Conn c, Map<?, ?> msg, String text) {
@@ -466,23 +419,16 @@ public class StubServer {
     }
 
     private void hello(Conn c, Map<?, ?> msg) {
-        String rider = String.valueOf(msg.get("rider"));
-        Object version = msg.get("version");
-        String account = null, refusal = null;
-        boolean expired = false;
-        if (version instanceof Long v && v >= 3) {
-            try {
-                account = msg.get("token") instanceof String t ? verify(t) : null;
-                if (account == null) refusal = "invalid token";
-            } catch (TokenExpired e) { expired = true; }
-            catch (RuntimeException e) { refusal = "invalid token"; }
-        } else {
-            synchronized (this) { if (requireToken) refusal = "token required"; }
-        }
-        if (expired || refusal != null) {
+        Object version = msg.get("version"), token = msg.get("token");
+        String rider = String.valueOf(msg.get("rider")), account = null, refusal = null;
+        try {
+            if (version instanceof Long v && v >= 3) account = verify(token instanceof String t ? t : null);
+            else synchronized (this) { if (requireToken) refusal = "Token required"; }
+        } catch (RuntimeException e) { refusal = e instanceof Fail ? e.getMessage() : INVALID; }
+        if (refusal != null) {
             c.accepted = false;
-            event("tcp hello v" + version + " rider=" + rider + " refused: " + (expired ? "token expired" : refusal));
-            c.send(expired ? Json.obj("type", "token_expired") : Json.obj("type", "auth_error", "reason", refusal));
+            event("tcp hello v" + version + " rider=" + rider + " refused: " + refusal);
+            c.send(refusal.equals(EXPIRED) ? Json.obj("type", "token_expired") : Json.obj("type", "auth_error", "reason", refusal));
             return;
         }
         synchronized (this) {
@@ -499,17 +445,20 @@ public class StubServer {
 
     static String abbreviate(String s) { return s.length() <= 80 ? s : s.substring(0, 77) + "..."; }
 
-    static void closeQuietly(Closeable c) {
-        try { if (c != null) c.close(); } catch (IOException ignored) { }
+    static Thread daemon(Runnable r, String name, boolean start) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        if (start) t.start();
+        return t;
     }
 
-    // ---- minimal JSON: objects -> LinkedHashMap, arrays -> ArrayList, integers -> Long, other numbers -> Double ----
+    static void closeQuietly(Closeable c) { try { if (c != null) c.close(); } catch (IOException ignored) { } }
+
+    // ---- minimal JSON: objects -> LinkedHashMap, arrays -> ArrayList, integers -> Long, other numbers -> Double, null -> null ----
 
     static final class Json {
-        static final Object NULL = new Object() { public String toString() { return "null"; } };
         private final String s;
         private int i;
-
         private Json(String s) { this.s = s; }
 
         static Map<String, Object> obj(Object... kv) {
@@ -518,12 +467,7 @@ public class StubServer {
             return m;
         }
 
-        static Object parse(String s) {
-            Json j = new Json(s);
-            Object v = j.value();
-            j.end();
-            return v;
-        }
+        static Object parse(String s) { Json j = new Json(s); Object v = j.value(); j.end(); return v; }
 
         /** The source text of each element of a top-level array. */
         static List<String> elements(String s) {
@@ -531,20 +475,14 @@ public class StubServer {
             List<String> out = new ArrayList<>();
             j.expect('[');
             if (j.peek() == ']') j.i++;
-            else do {
-                j.ws();
-                int start = j.i;
-                j.value();
-                out.add(s.substring(start, j.i));
-            } while (j.sep(']'));
+            else do { int start = j.pos(); j.value(); out.add(s.substring(start, j.i)); } while (j.sep(']'));
             j.end();
             return out;
         }
 
         private Object value() {
-            char c = peek();
-            switch (c) {
-                case '{': {
+            switch (peek()) {
+                case '{' -> {
                     i++;
                     Map<String, Object> m = new LinkedHashMap<>();
                     if (peek() == '}') { i++; return m; }
@@ -556,35 +494,33 @@ public class StubServer {
                     } while (sep('}'));
                     return m;
                 }
-                case '[': {
+                case '[' -> {
                     i++;
                     List<Object> l = new ArrayList<>();
                     if (peek() == ']') { i++; return l; }
                     do l.add(value()); while (sep(']'));
                     return l;
                 }
-                case '"': return string();
-                case 't': return word("true", Boolean.TRUE);
-                case 'f': return word("false", Boolean.FALSE);
-                case 'n': return word("null", NULL);
-                default: return number();
+                case '"' -> { return string(); }
+                case 't' -> { return word("true", Boolean.TRUE); }
+                case 'f' -> { return word("false", Boolean.FALSE); }
+                case 'n' -> { return word("null", null); }
+                default -> { return number(); }
             }
         }
 
         private String string() {
             StringBuilder b = new StringBuilder();
-            i++;
-            while (true) {
+            for (i++; ; ) {
                 if (i >= s.length()) throw err("unterminated string");
                 char c = s.charAt(i++);
                 if (c == '"') return b.toString();
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
+                if (c != '\\' || i >= s.length()) { b.append(c); continue; }
+                switch (c = s.charAt(i++)) {
                     case 'b' -> b.append('\b'); case 'f' -> b.append('\f'); case 'n' -> b.append('\n');
                     case 'r' -> b.append('\r'); case 't' -> b.append('\t');
-                    case 'u' -> { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> b.append(e);
+                    case 'u' -> { b.append((char) Integer.parseInt(s.substring(i, Math.min(i + 4, s.length())), 16)); i += 4; }
+                    default -> b.append(c);
                 }
             }
         }
@@ -594,66 +530,45 @@ public class StubServer {
             while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
             String t = s.substring(start, i);
             if (t.isEmpty()) throw err("unexpected character");
-            try {
-                return t.matches("-?\\d{1,18}") ? (Object) Long.parseLong(t) : (Object) Double.parseDouble(t);
-            } catch (NumberFormatException e) { throw err("bad number " + t); }
+            return t.matches("-?\\d{1,18}") ? (Object) Long.parseLong(t) : (Object) Double.parseDouble(t); // NumberFormatException is an IllegalArgumentException
         }
 
-        private Object word(String w, Object v) {
-            if (!s.startsWith(w, i)) throw err("unexpected word");
-            i += w.length();
-            return v;
-        }
+        private Object word(String w, Object v) { if (!s.startsWith(w, i)) throw err("unexpected word"); i += w.length(); return v; }
 
         private boolean sep(char close) {
             char c = peek();
+            if (c != ',' && c != close) throw err("',' or '" + close + "' expected");
             i++;
-            if (c == ',') return true;
-            if (c == close) return false;
-            throw err("',' or '" + close + "' expected");
+            return c == ',';
         }
-
         private void expect(char c) { if (peek() != c) throw err("'" + c + "' expected"); i++; }
-        private void end() { ws(); if (i != s.length()) throw err("trailing text"); }
-        private char peek() { ws(); if (i >= s.length()) throw err("unexpected end"); return s.charAt(i); }
-        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
+        private void end() { if (pos() != s.length()) throw err("trailing text"); }
+        private char peek() { if (pos() >= s.length()) throw err("unexpected end"); return s.charAt(i); }
+        private int pos() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; return i; }
         private IllegalArgumentException err(String what) { return new IllegalArgumentException("JSON: " + what + " at " + i); }
 
         static String write(Object v) {
-            StringBuilder b = new StringBuilder();
-            write(b, v);
-            return b.toString();
-        }
-
-        private static void write(StringBuilder b, Object v) {
             if (v instanceof Map<?, ?> m) {
-                b.append('{');
-                int n = 0;
-                for (Map.Entry<?, ?> e : m.entrySet()) {
-                    if (n++ > 0) b.append(',');
-                    quote(b, String.valueOf(e.getKey()));
-                    b.append(':');
-                    write(b, e.getValue());
-                }
-                b.append('}');
-            } else if (v instanceof Collection<?> l) {
-                b.append('[');
-                int n = 0;
-                for (Object o : l) { if (n++ > 0) b.append(','); write(b, o); }
-                b.append(']');
-            } else if (v instanceof String str) quote(b, str);
-            else b.append(v == null ? "null" : v.toString());
+                StringJoiner j = new StringJoiner(",", "{", "}");
+                m.forEach((k, x) -> j.add(quote(String.valueOf(k)) + ":" + write(x)));
+                return j.toString();
+            }
+            if (v instanceof Collection<?> l) {
+                StringJoiner j = new StringJoiner(",", "[", "]");
+                l.forEach(x -> j.add(write(x)));
+                return j.toString();
+            }
+            return v instanceof String str ? quote(str) : String.valueOf(v);
         }
 
-        private static void quote(StringBuilder b, String str) {
-            b.append('"');
+        private static String quote(String str) {
+            StringBuilder b = new StringBuilder("\"");
             for (char c : str.toCharArray()) {
                 if (c == '"' || c == '\\') b.append('\\').append(c);
-                else if (c == '\n') b.append("\\n");
                 else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
                 else b.append(c);
             }
-            b.append('"');
+            return b.append('"').toString();
         }
     }
 

@@ -9,6 +9,7 @@ import com.valvivik.auth.AuthApi
 import com.valvivik.auth.AuthManager
 import com.valvivik.db.AppDatabase
 import com.valvivik.db.LocalStorageManager
+import com.valvivik.db.SessionUuidManager
 import com.valvivik.rider.RiderApi
 import com.valvivik.rider.RiderRepository
 import com.valvivik.sync.BatteryMonitor
@@ -69,7 +70,7 @@ class ValviVikApp : Application() {
         
         authManager = runBlocking(Dispatchers.IO) { AuthManager(this@ValviVikApp) }
         
-        database = AppDatabase.getInstance(this)
+        database = AppDatabase.Companion.getInstance(this)
         localStorageManager = LocalStorageManager(database.pendingTelemetryDao(), appScope)
         Log.i("ValviVikApp", "Database and LocalStorageManager initialized")
         
@@ -94,7 +95,7 @@ class ValviVikApp : Application() {
         }
         
         val notificationManager = getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 
     /**
@@ -108,5 +109,15 @@ class ValviVikApp : Application() {
         Log.i("ValviVikApp", "RiderApi server URL: $serverUrl (userHost: '$userHost')")
         riderApi = RiderApi(serverUrl)
         riderRepository = RiderRepository(this, riderApi)
+        authManager.setAuthApi(AuthApi(serverUrl))
+    }
+
+    /**
+     * Sign out: tokens, the cached rider list and the session UUID.
+     */
+    fun clearAuth() {
+        authManager.logout()
+        riderRepository.clearCache()
+        SessionUuidManager.INSTANCE.clearSession()
     }
 }

@@ -496,7 +496,7 @@ class TcpForwarder {
      * Handles auth_error, token_expired, assign_id, riders_changed, etc.
      * Blocking reads on the socket InputStream run on the IO dispatcher.
      */
-    private suspend fun receiveLoop() {
+    internal suspend fun receiveLoop() {
         val inputStream = socket?.getInputStream() ?: return
         val reader = inputStream.bufferedReader(Charsets.UTF_8)
 

@@ -14,3 +14,19 @@ data class GpsSample(
     val speedAccuracy: Float?,   // speed accuracy in m/s
     val bearingAccuracy: Float?  // bearing accuracy in degrees
 )
+
+/**
+ * The timestamp is elapsedRealtimeNanos, the clock SensorEvent timestamps use. Accuracies the
+ * provider does not give are null.
+ */
+fun android.location.Location.toGpsSample(): GpsSample = GpsSample(
+    timestampNs = elapsedRealtimeNanos,
+    latitude = latitude,
+    longitude = longitude,
+    altitude = altitude,
+    speed = speed,
+    bearing = bearing,
+    accuracy = accuracy,
+    speedAccuracy = if (hasSpeedAccuracy()) speedAccuracyMetersPerSecond else null,
+    bearingAccuracy = if (hasBearingAccuracy()) bearingAccuracyDegrees else null
+)

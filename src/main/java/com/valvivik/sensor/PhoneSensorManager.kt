@@ -436,13 +436,13 @@ class PhoneSensorManager(context: Context) : SensorEventListener {
                     val emitted = _dataFlow.tryEmit(
                         PhoneSensorData(
                             timestampNs = targetNs,
-                            index = sampleCounter,
-                            accelX = scratchAccel[0],
-                            accelY = scratchAccel[1],
-                            accelZ = scratchAccel[2],
-                            gyroX = scratchGyro[0],
-                            gyroY = scratchGyro[1],
-                            gyroZ = scratchGyro[2]
+                            sequenceNum = sampleCounter,
+                            accelX = scratchAccel[0].toDouble(),
+                            accelY = scratchAccel[1].toDouble(),
+                            accelZ = scratchAccel[2].toDouble(),
+                            gyroX = scratchGyro[0].toDouble(),
+                            gyroY = scratchGyro[1].toDouble(),
+                            gyroZ = scratchGyro[2].toDouble()
                         )
                     )
                     // Failed emits are reported at most once per second, and the count resets
@@ -562,13 +562,13 @@ class PhoneSensorManager(context: Context) : SensorEventListener {
         val emitted = _rawDataFlow.tryEmit(
             PhoneSensorData(
                 timestampNs = g.timestampNs,
-                index = rawSampleCounter,
-                accelX = a.x,
-                accelY = a.y,
-                accelZ = a.z,
-                gyroX = g.x,
-                gyroY = g.y,
-                gyroZ = g.z
+                sequenceNum = rawSampleCounter,
+                accelX = a.x.toDouble(),
+                accelY = a.y.toDouble(),
+                accelZ = a.z.toDouble(),
+                gyroX = g.x.toDouble(),
+                gyroY = g.y.toDouble(),
+                gyroZ = g.z.toDouble()
             )
         )
         if (!emitted) {

@@ -5,7 +5,7 @@ import android.util.Log
 import com.valvivik.auth.AuthManager
 
 @SuppressLint("NewApi", "MissingPermission")
-private class InterceptorServiceObserveAuthErrors21(
+internal class InterceptorServiceObserveAuthErrors21(
     private val authManager: AuthManager,
     private val service: InterceptorService
 ) {

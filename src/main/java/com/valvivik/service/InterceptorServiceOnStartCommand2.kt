@@ -10,7 +10,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 @SuppressLint("NewApi", "MissingPermission")
-private class InterceptorServiceOnStartCommand2(
+internal class InterceptorServiceOnStartCommand2(
     private val authManager: AuthManager,
     private val service: InterceptorService,
     private val host: String,
@@ -61,9 +61,9 @@ private class InterceptorServiceOnStartCommand2(
 
         // Start telemetry session on the server.
         // Use UUID from SessionUuidManager.
-        val uuid = SessionUuidManager.startNewSession(service.applicationContext)
+        val uuid = SessionUuidManager.INSTANCE.startNewSession(service.applicationContext)
         // The session UUID is set before startSession is called.
-        service.tcpForwarder.setCurrentSessionUuid(uuid)
+        service.tcpForwarder.currentSessionUuid = uuid
         service.tcpForwarder.startSession()
     }
 

@@ -5,7 +5,7 @@ import com.valvivik.network.TcpForwarder
 import kotlinx.coroutines.flow.first
 
 @SuppressLint("NewApi", "MissingPermission")
-private class InterceptorServiceOnStartCommand21(
+internal class InterceptorServiceOnStartCommand21(
     private val service: InterceptorService
 ) {
     /**

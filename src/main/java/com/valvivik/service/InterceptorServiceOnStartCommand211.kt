@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import com.valvivik.network.TcpForwarder
 
 @SuppressLint("NewApi", "MissingPermission")
-private class InterceptorServiceOnStartCommand211() {
+internal class InterceptorServiceOnStartCommand211() {
     /**
      * True only for CONNECTED. It is the predicate used when waiting on the state flow.
      */

@@ -8,7 +8,7 @@ import com.valvivik.imu.MountingOrientationDetector
 import kotlinx.coroutines.flow.FlowCollector
 
 @SuppressLint("NewApi", "MissingPermission")
-private class InterceptorServiceStartDataForwarding11(
+internal class InterceptorServiceStartDataForwarding11(
     private val service: InterceptorService
 ) : FlowCollector<RaceBoxData> {
     /**
@@ -49,10 +49,10 @@ private class InterceptorServiceStartDataForwarding11(
         if (dt != null && dt > 0) {
             // Lever-arm compensation
             val correctedLatG = service.leverArmCompensator.compensate(
-                rawLatG = service.rotatedAccel[1],
-                yawRateRad = service.rotatedGyro[0] * service.DEG_TO_RAD,
-                rollRad = service.ekf15.rollRad,
-                dt = dt
+                service.rotatedAccel[1],
+                service.rotatedGyro[0] * service.DEG_TO_RAD,
+                service.ekf15.rollRad,
+                dt
             )
             // The lateral axis is overwritten in place, so every later step, including the quality
             // sample, sees the compensated value.

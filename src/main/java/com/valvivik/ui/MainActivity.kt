@@ -54,19 +54,19 @@ import kotlinx.coroutines.launch
 @SuppressLint("MissingPermission")
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityMainBinding
+    internal lateinit var binding: ActivityMainBinding
     private var bound = false
-    private var service: InterceptorService? = null
-    private lateinit var deviceAdapter: ArrayAdapter<String>
-    private val discoveredDevices = mutableListOf<BluetoothDevice>()
-    private lateinit var riderRepository: RiderRepository
-    private lateinit var syncStatusView: SyncStatusView
+    internal var service: InterceptorService? = null
+    internal lateinit var deviceAdapter: ArrayAdapter<String>
+    internal val discoveredDevices = mutableListOf<BluetoothDevice>()
+    internal lateinit var riderRepository: RiderRepository
+    internal lateinit var syncStatusView: SyncStatusView
 
     // Cached preferences
-    private var savedBleAddress: String? = null
-    private var savedBleName: String? = null
-    private var riders: List<Rider> = emptyList()
-    private var selectedRider: Rider? = null
+    internal var savedBleAddress: String? = null
+    internal var savedBleName: String? = null
+    internal var riders: List<Rider> = emptyList()
+    internal var selectedRider: Rider? = null
 
     companion object {
         private const val PREFS_NAME = "racebox_interceptor_prefs"
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
      * Refresh riders from server if logged in.
      * Called on resume.
      */
-    private fun refreshRidersIfNeeded() {
+    internal fun refreshRidersIfNeeded() {
         val app = application as ValviVikApp
         if (!app.authManager.isLoggedIn()) {
             Log.i("MainActivity", "refreshRidersIfNeeded: not logged in, skipping")
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
                             // Save new selection
                             riderRepository.setLastSelectedId(selectedRider!!.id)
                             // Update service
-                            service?.tcpForwarder?.setRiderName(selectedRider?.name ?: "")
+                            service?.tcpForwarder?.riderName = selectedRider?.name ?: ""
                         }
 
                         setupRiderDropdown()
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
      */
     private suspend fun loadRidersWithRetry(app: ValviVikApp): LoadRidersResult {
         // Without a stored token no request is made. The result is Unauthorized straight away.
-        val token = app.authManager.accessToken
+        val token = app.authManager.getAccessToken()
             ?: return LoadRidersResult.Unauthorized
 
         val result = riderRepository.loadRiders(token)
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
                 val port = "5555".toIntOrNull() ?: 5555
                 val host = "telemetry.example"
                 svc.updateTcpSettings(host, port)
-                svc.tcpForwarder.setRiderName(selectedRider?.name ?: "")
+                svc.tcpForwarder.riderName = selectedRider?.name ?: ""
                 // The tcpForwarder state collector overwrites this label on the next state change.
                 binding.btnUpdateTcp.text = "Disconnect"
                 Toast.makeText(this, "Connecting to $host:$port", Toast.LENGTH_SHORT).show()
@@ -531,34 +531,7 @@ class MainActivity : AppCompatActivity() {
             btnAdd.isEnabled = false
             btnAdd.text = "Adding..."
             lifecycleScope.launch {
-                when (val result = createRiderWithRetry(app, name)) {
-                    is CreateRiderRepositoryResult.Success -> {
-                        // The new rider is appended locally rather than reloaded. It becomes the
-                        // selection before the dropdown is rebuilt, so setupRiderDropdown keeps
-                        // it.
-                        riders = riders + result.rider
-                        selectedRider = result.rider
-                        riderRepository.setLastSelectedId(result.rider.id)
-                        setupRiderDropdown()
-                        service?.tcpForwarder?.setRiderName(result.rider.name)
-                        dialog.dismiss()
-                        Toast.makeText(this@MainActivity, "Rider \"${result.rider.name}\" added", Toast.LENGTH_SHORT).show()
-                    }
-                    is CreateRiderRepositoryResult.Unauthorized -> {
-                        // observeLogoutEvents() handles redirecting to login
-                        dialog.dismiss()
-                    }
-                    is CreateRiderRepositoryResult.LimitReached -> {
-                        Toast.makeText(this@MainActivity, "Rider limit reached", Toast.LENGTH_LONG).show()
-                        btnAdd.isEnabled = true
-                        btnAdd.text = "Add"
-                    }
-                    is CreateRiderRepositoryResult.Error -> {
-                        Toast.makeText(this@MainActivity, "Error: ${result.message}", Toast.LENGTH_SHORT).show()
-                        btnAdd.isEnabled = true
-                        btnAdd.text = "Add"
-                    }
-                }
+                QuickAddRiderCoroutine(this@MainActivity, app, name, dialog, btnAdd).create()
             }
         }
 
@@ -569,11 +542,11 @@ class MainActivity : AppCompatActivity() {
      * Create a rider via repository, retrying once with a fresh token if the first attempt
      * returns 401.
      */
-    private suspend fun createRiderWithRetry(
+    internal suspend fun createRiderWithRetry(
         app: ValviVikApp,
         name: String
     ): CreateRiderRepositoryResult {
-        val token = app.authManager.accessToken
+        val token = app.authManager.getAccessToken()
             ?: return CreateRiderRepositoryResult.Unauthorized
 
         val result = riderRepository.createRider(token, name)
@@ -586,7 +559,7 @@ class MainActivity : AppCompatActivity() {
         return riderRepository.createRider(newToken, name)
     }
 
-    private fun setupDataSourceSwitchListener() {
+    internal fun setupDataSourceSwitchListener() {
         binding.switchDataSource.setOnCheckedChangeListener { _, isChecked ->
             val svc = service ?: return@setOnCheckedChangeListener
             val newSource = if (isChecked) DataSource.Internal else DataSource.External
@@ -689,7 +662,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun savePreferences() {
+    internal fun savePreferences() {
         getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().apply {
             // Null values are skipped, so a previously stored address or name is never cleared
             // here.
@@ -702,15 +675,7 @@ class MainActivity : AppCompatActivity() {
     private fun observeLogoutEvents() {
         val app = application as ValviVikApp
         lifecycleScope.launch {
-            app.authManager.logoutEvent.collect {
-                // Clear local data and redirect to login on 401
-                app.clearAuth()
-                val activity = this@MainActivity
-                activity.startActivity(Intent(activity, LoginActivity::class.java).apply {
-                    flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                })
-                activity.finish()
-            }
+            LogoutEventsObserver(app, this@MainActivity).observe()
         }
     }
 
@@ -719,12 +684,7 @@ class MainActivity : AppCompatActivity() {
             // Collection stops at onStop and restarts at onStart, so the view only changes while
             // the activity is visible.
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                ForwardingQueue.syncStatus.collect { status ->
-                    if (status is SyncStatus.ChunkUploaded || status is SyncStatus.SyncProgress) return@collect
-                    // Reached only for statuses other than ChunkUploaded and SyncProgress. The
-                    // view keeps its last shown status through those.
-                    syncStatusView.update(status)
-                }
+                observeSyncStatusFlow()
             }
         }
         syncStatusView.setOnRetryClickListener {
@@ -749,7 +709,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadRiders() {
         val app = application as ValviVikApp
-        val token = app.authManager.accessToken
+        val token = app.authManager.getAccessToken()
         if (token == null) {
             Log.w("MainActivity", "No access token, cannot load riders")
             setupFallbackRiderDropdown()
@@ -813,7 +773,7 @@ class MainActivity : AppCompatActivity() {
         binding.spinnerRider.onItemSelectedListener = null
     }
 
-    private fun setupRiderDropdown() {
+    internal fun setupRiderDropdown() {
         val riderNames = riders.map { it.name }
         val adapter = ArrayAdapter(
             this,
@@ -882,7 +842,7 @@ class MainActivity : AppCompatActivity() {
                             ).show()
 
                             // Update TCP forwarder with new rider name
-                            service?.tcpForwarder?.setRiderName(newRider.name)
+                            service?.tcpForwarder?.riderName = newRider.name
                         }
                     }
 
@@ -998,23 +958,13 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        lifecycleScope.launch {
-            svc.packetsReceived.collect { count ->
-                binding.txtPacketsReceived.text = "$count"
-            }
-        }
-
-        lifecycleScope.launch {
-            svc.packetsForwarded.collect { count ->
-                binding.txtPacketsForwarded.text = "$count"
-            }
-        }
-
-        lifecycleScope.launch {
-            svc.sampleRate.collect { rate ->
-                binding.txtSampleRate.text = "SAMPLE: $rate"
-            }
-        }
+        lifecycleScope.launch { observePacketCount(svc, this@MainActivity) }
+        lifecycleScope.launch { observeTcpSent(svc) }
+        lifecycleScope.launch { observeTcpStatus(svc) }
+        lifecycleScope.launch { observeBleConnectionState(svc, this@MainActivity) }
+        lifecycleScope.launch { observeBleStatus(svc, this@MainActivity) }
+        lifecycleScope.launch { LastParsedDataObserver(svc, this@MainActivity).observe() }
+        lifecycleScope.launch { observeRidersChanged(svc) }
 
         lifecycleScope.launch {
             svc.discoveredDevices.collect { devices ->
@@ -1029,102 +979,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        lifecycleScope.launch {
-            svc.calibrator.state.collect { state ->
-                when (state) {
-                    ImuCalibrator.State.UPRIGHT_HOLD -> {
-                        binding.txtLeanOffset.text = "Measuring..."
-                        binding.txtLeanCorrectionStatus.text = "Keep phone flat"
-                        binding.txtLeanCorrectionStatus.setTextColor(0xFFFFC107.toInt())
-                        binding.progressTiltStatus.visibility = View.VISIBLE
-                        binding.progressTiltStatus.progress = 0
-                        binding.btnCalibrate.text = "Cancel"
-                        // The timing fields are reset at the start of each calibration, so values
-                        // from an earlier run do not carry over.
-                        leanDetectingStartTime = 0
-                        lastLeanProgress = 0
-                        lastProgressTime = 0
-                        // Start pulse animation immediately - shows "something is happening"
-                        progressPulseAnimator?.start()
-                    }
-                    ImuCalibrator.State.LEAN_DETECTING -> {
-                        binding.txtLeanOffset.text = "Resting position"
-                        binding.txtLeanCorrectionStatus.text = "Place device handlebar-mounted"
-                        binding.txtLeanCorrectionStatus.setTextColor(0xFF64B5F6.toInt())  // Light blue
-                        binding.progressTiltStatus.visibility = View.VISIBLE
-                        progressPulseAnimator?.start() // Start pulsing animation
-
-                        // Start tracking for dynamic speed
-                        leanDetectingStartTime = System.currentTimeMillis()
-                        lastLeanProgress = 0
-
-                        // Keywords are matched case-insensitively against the displayed rider
-                        // text, and the first matching branch wins. For example, "Sports Touring"
-                        // yields "3-6s", not "10-15s". Text with no keyword gets "5-10s".
-                        val eta = when {
-                            binding.txtRider.text.contains("sports", ignoreCase = true) ||
-                            binding.txtRider.text.contains("performance", ignoreCase = true) ||
-                            binding.txtRider.text.contains("racer", ignoreCase = true) -> "3-6s"
-                            binding.txtRider.text.contains("touring", ignoreCase = true) ||
-                            binding.txtRider.text.contains("adventure", ignoreCase = true) -> "10-15s"
-                            binding.txtRider.text.contains("cruiser", ignoreCase = true) -> "15-20s"
-                            else -> "5-10s"
-                        }
-                        binding.txtLeanOffset.text = eta
-                        binding.txtLeanCorrectionStatus.text = "Riding to calibrate"
-                        binding.txtLeanCorrectionStatus.setTextColor(0xFF81C784.toInt())  // Light green
-                        binding.btnCalibrate.text = "Cancel"
-                    }
-                    ImuCalibrator.State.CALIBRATED -> {
-                        progressPulseAnimator?.cancel() // Stop pulse animation
-                        binding.progressTiltStatus.pivotX = binding.progressTiltStatus.width / 2f
-                        binding.progressTiltStatus.pivotY = binding.progressTiltStatus.height / 2f
-                        binding.progressTiltStatus.progress = 100
-
-                        // CALIBRATED does not imply success. When isLeanCorrected is false the UI
-                        // shows the failure and offers "Try again".
-                        val corrected = svc.isLeanCorrected.value
-
-                        val offset = svc.calibrator.getLeanOffset()
-                        binding.txtLeanOffset.text = "%.1f\u00b0".format(offset)
-
-                        if (corrected) {
-                            binding.progressForwardAxisStatus.progress = 100
-                            binding.txtForwardAxisStatus.text = "Calibration complete"
-                            binding.txtForwardAxisStatus.setTextColor(0xFF4CAF50.toInt())
-                            binding.txtLeanCorrectionStatus.text = "Lean corrected"
-                            binding.txtLeanCorrectionStatus.setTextColor(0xFF4CAF50.toInt())
-                            binding.btnCalibrate.text = "Re-calibrate"
-                        } else {
-                            binding.txtForwardAxisStatus.text = "Waiting for pitch..."
-                            binding.txtForwardAxisStatus.setTextColor(0xFFF44336.toInt())
-                            binding.progressForwardAxisStatus.progress = 0
-                            binding.txtLeanCorrectionStatus.text = "Lean correction failed"
-                            binding.txtLeanCorrectionStatus.setTextColor(0xFFF44336.toInt())
-                            binding.btnCalibrate.text = "Try again"
-                        }
-                    }
-                    ImuCalibrator.State.IDLE -> {
-                        progressPulseAnimator?.cancel() // Stop pulse animation
-                        binding.progressTiltStatus.visibility = View.GONE
-                        binding.progressTiltStatus.progress = 0
-                        leanDetectingStartTime = 0
-                        lastLeanProgress = 0
-                        lastProgressTime = 0
-
-                        // Show hint that device needs to be tilted (only if not corrected)
-                        val corrected = svc.isLeanCorrected.value
-                        if (!corrected) {
-                            binding.txtForwardAxisStatus.text = "Look at vertical phone to start"
-                        } else {
-                            binding.txtForwardAxisStatus.text = "Calibration complete"
-                            binding.txtForwardAxisStatus.setTextColor(0xFF4CAF50.toInt())
-                        }
-                        binding.btnCalibrate.text = "Calibrate"
-                    }
-                }
-            }
-        }
+        lifecycleScope.launch { observeCalibrationState(svc) }
+        lifecycleScope.launch { observeCalibrationProgress(svc, this@MainActivity) }
+        lifecycleScope.launch { observeStatusMessage(svc) }
+        lifecycleScope.launch { observeMountingHeight(svc, this@MainActivity) }
 
         lifecycleScope.launch {
             svc.tcpErrorMessage.collect { error ->
@@ -1135,22 +993,12 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // Observe TCP state to update button text
-        lifecycleScope.launch {
-            svc.tcpForwarder.state.collect { state ->
-                binding.btnUpdateTcp.text = when (state) {
-                    TcpForwarder.State.CONNECTED -> "\u25CF Update TCP"
-                    TcpForwarder.State.CONNECTING -> "Connecting..."
-                    TcpForwarder.State.ERROR -> "Retry TCP"
-                    else -> "Update TCP"
-                }
-            }
-        }
+        lifecycleScope.launch { observeTcpState(svc) }
     }
 
     private var batteryJob: Job? = null
 
-    private fun startBatteryMonitoring() {
+    internal fun startBatteryMonitoring() {
         batteryJob?.cancel()
         batteryJob = lifecycleScope.launch {
             while (isActive) {
@@ -1171,41 +1019,24 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun stopBatteryMonitoring() {
+    internal fun stopBatteryMonitoring() {
         batteryJob?.cancel()
         batteryJob = null
     }
 
-    private var leanDetectingStartTime: Long = 0
-    private var lastLeanProgress: Int = 0
-    private var progressPulseAnimator: ObjectAnimator? = null
+    internal var leanDetectingStartTime: Long = 0
+    internal var lastLeanProgress: Int = 0
+    internal var progressPulseAnimator: ObjectAnimator? = null
 
-    private var lastProgressTime: Long = 0
+    internal var lastProgressTime: Long = 0
 
     private fun observeDataSourceState() {
         val svc = service ?: return
 
-        lifecycleScope.launch {
-            svc.dataSourceRepository.selectedSource.collect { source ->
-                // Update the switch without re-triggering its listener
-                binding.switchDataSource.setOnCheckedChangeListener(null)
-                binding.switchDataSource.isChecked = source == DataSource.Internal
-                setupDataSourceSwitchListener()
-                binding.txtDataSource.text = if (source == DataSource.Internal) "Internal Sensors" else "External RaceBox"
-
-                // Toggle visibility of internal/external availability views
-                if (source == DataSource.Internal) {
-                    binding.layoutInternalAvailability.visibility = View.VISIBLE
-                    binding.layoutExternalAvailability.visibility = View.GONE
-                } else {
-                    binding.layoutInternalAvailability.visibility = View.GONE
-                    binding.layoutExternalAvailability.visibility = View.VISIBLE
-                }
-            }
-        }
+        lifecycleScope.launch { observeDataSourceStateFlow(svc) }
     }
 
-    private fun observePhoneSensorStatus() {
+    internal fun observePhoneSensorStatus() {
         val svc = service ?: return
 
         // Cancelling the parent job also cancels both child loops launched inside it.
@@ -1238,62 +1069,11 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            // Status update loop
-            launch {
-                while (isActive) {
-                    // This loop polls the calibrator every 500 ms. The forward-axis loop started
-                    // from the isRunning collector writes the same txtForwardAxisStatus every ~50
-                    // ms, so whichever runs last wins the label.
-                    delay(500)  // Update every 500ms
-
-                    when (svc.calibrator.state.value) {
-                        ImuCalibrator.State.LEAN_DETECTING -> {
-                            val progress = svc.calibrator.getLeanCalibrationProgress()
-
-                            // Calculate new progress
-                            val newProgress = (progress * 100).toInt()
-
-                            // toInt() truncates, so 0.999 becomes 99 and still shows
-                            // "Calibrating...". Only a fraction of 1.0 or more reaches
-                            // "Calibration complete". A value of 0 leaves both the bar and the
-                            // text untouched.
-                            if (newProgress in 1..100) {
-                                binding.progressForwardAxisStatus.progress = newProgress
-                            }
-
-                            val confidence = svc.calibrator.getLeanCalibrationConfidence()
-                            if (newProgress in 1..99) {
-                                binding.txtForwardAxisStatus.text = "Calibrating... ${newProgress}%"
-                                binding.txtForwardAxisStatus.setTextColor(
-                                    if (confidence >= 0.95f) 0xFF4CAF50.toInt() else 0xFF81C784.toInt()
-                                )
-                            } else if (newProgress >= 100) {
-                                binding.txtForwardAxisStatus.text = "Calibration complete"
-                                binding.txtForwardAxisStatus.setTextColor(0xFF4CAF50.toInt())
-                            }
-                        }
-
-                        ImuCalibrator.State.UPRIGHT_HOLD -> {
-                            // Don't touch progress while measuring
-                        }
-
-                        ImuCalibrator.State.CALIBRATED -> {
-                            binding.progressForwardAxisStatus.progress = 100
-                            binding.txtForwardAxisStatus.text = "Calibrated"
-                            binding.txtForwardAxisStatus.setTextColor(0xFF4CAF50.toInt())
-                            binding.progressTiltStatus.visibility = View.GONE
-                        }
-
-                        ImuCalibrator.State.IDLE -> {
-                            // Keep current state
-                        }
-                    }
-                }
-            }
+            launch { PhoneSensorStatusObserver(svc, this@MainActivity).observe() }
         }
     }
 
-    private fun updateSensorAvailabilityUI() {
+    internal fun updateSensorAvailabilityUI() {
         val svc = service ?: return
         val availability = svc.dataSourceRepository.checkSensorAvailability()
 
@@ -1313,7 +1093,7 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    private fun observeSampleRate(svc: InterceptorService) {
+    internal fun observeSampleRate(svc: InterceptorService) {
         sampleRateJob?.cancel()
 
         val phoneSensorManager = svc.phoneSensorManager
@@ -1325,77 +1105,22 @@ class MainActivity : AppCompatActivity() {
         Log.d("MainActivity", "observeSampleRate: subscribing to achievedSampleRate flow")
 
         sampleRateJob = lifecycleScope.launch {
-            phoneSensorManager.achievedSampleRate.collect { currentHz ->
-                Log.d("MainActivity", "observeSampleRate: received $currentHz Hz")
-
-                binding.txtInternalSampleRate.text = "Update rate: $currentHz Hz"
-                // The bar is set directly to the rate in Hz, so its maximum decides where, for
-                // example, 100 Hz fills it.
-                binding.progressSampleRate.progress = currentHz
-
-                // Color based on rate
-                val color = when {
-                    // Example: 75 Hz is yellow, 30 Hz orange, 10 Hz red.
-                    currentHz >= 100 -> 0xFF4CAF50.toInt()  // Green - good
-                    currentHz >= 50  -> 0xFFFFC107.toInt()  // Yellow - acceptable
-                    currentHz >= 20  -> 0xFFFF9800.toInt()  // Orange - low
-                    else             -> 0xFFF44336.toInt()  // Red - very low
-                }
-                binding.txtInternalSampleRate.setTextColor(color)
-            }
+            SampleRateObserver(phoneSensorManager, this@MainActivity).observe()
         }
     }
 
-    private var sampleRateJob: Job? = null
-    private var gpsStatusJob: Job? = null
+    internal var sampleRateJob: Job? = null
+    internal var gpsStatusJob: Job? = null
     private var phoneSensorStatusJob: Job? = null
-    private var forwardAxisStatusJob: Job? = null
+    internal var forwardAxisStatusJob: Job? = null
 
-    private fun observeForwardAxisStatus(svc: InterceptorService) {
+    internal fun observeForwardAxisStatus(svc: InterceptorService) {
         forwardAxisStatusJob?.cancel()
 
-        forwardAxisStatusJob = lifecycleScope.launch {
-            // lastUpdateTime starts at 0, so the first tick always passes the time check and
-            // draws, whatever this initial status is.
-            var lastStatus = ForwardAxisStatus.CALIBRATED
-            var lastProgress = 0
-            var lastUpdateTime = 0L
-            val minUpdateIntervalMs = 50L  // Minimum 50ms between progress updates for smoothness
-
-            while (isActive) {
-                val percent = svc.calibrator.getInitialAlignmentPercent()
-                val status = svc.calibrator.getForwardAxisStatus()
-                val currentTime = System.currentTimeMillis()
-
-                // Update UI only if:
-                // 1. Status changed (important state transition)
-                // 2. Progress increased by at least 1%
-                // 3. Enough time has passed since last update (smooth animation)
-                val statusChanged = status != lastStatus
-                // Example: lastProgress 42 means percent 43 or more counts as improved. A drop to
-                // 40 does not count.
-                val progressImproved = percent >= lastProgress + 1
-                val timeToUpdate = (currentTime - lastUpdateTime) >= minUpdateIntervalMs
-
-                // The three conditions are ORed, so the time condition alone refreshes the UI.
-                // With a 16 ms tick and a 50 ms floor, an unchanged status is redrawn about every
-                // fourth tick (0, 16, 32, 48 are under 50; 64 is not).
-                if (statusChanged || progressImproved || timeToUpdate) {
-                    updateForwardAxisUI(status, percent)
-                    lastStatus = status
-                    // lastProgress only feeds the 1% threshold and never goes down. The text
-                    // itself is drawn from the raw percent, so it can show a lower value on a
-                    // time-driven redraw.
-                    lastProgress = maxOf(percent, lastProgress)  // Never decrease progress display
-                    lastUpdateTime = currentTime
-                }
-
-                delay(16)  // ~60fps update for smooth animation
-            }
-        }
+        forwardAxisStatusJob = lifecycleScope.launch { observeForwardAxisStatusFlows(svc) }
     }
 
-    private fun updateForwardAxisUI(status: ForwardAxisStatus, percent: Int) {
+    internal fun updateForwardAxisUI(status: ForwardAxisStatus, percent: Int) {
         when (status) {
             ForwardAxisStatus.PENDING -> {
                 binding.txtForwardAxisStatus.text = "Yaw: Pending"
@@ -1412,7 +1137,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun observeGpsStatus(svc: InterceptorService) {
+    internal fun observeGpsStatus(svc: InterceptorService) {
         gpsStatusJob?.cancel()
 
         val phoneGpsManager = svc.phoneGpsManager
@@ -1421,24 +1146,6 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        gpsStatusJob = lifecycleScope.launch {
-            phoneGpsManager.lastLocation.collect { location ->
-                if (location != null) {
-                    binding.txtSignalQuality.text = "${location.satellites} sat"
-                    binding.txtSignalQuality.setTextColor(
-                        when {
-                            // A zero timestamp is checked first, so with no fix the text stays
-                            // orange however many satellites are counted.
-                            location.utcMs == 0L -> 0xFFFF9800.toInt()  // Orange - no fix
-                            // Seven or more satellites show green and four to six yellow. Fewer
-                            // than four show orange.
-                            location.satellites >= 7 -> 0xFF4CAF50.toInt()  // Green - good
-                            location.satellites >= 4 -> 0xFFFFC107.toInt()  // Yellow - fair
-                            else -> 0xFFFF9800.toInt()  // Orange - poor
-                        }
-                    )
-                }
-            }
-        }
+        gpsStatusJob = lifecycleScope.launch { observeGpsStatusFlows(phoneGpsManager) }
     }
 }

@@ -4,7 +4,7 @@ import com.valvivik.ble.RaceBoxBleClient
 import com.valvivik.service.InterceptorService
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun observeBleConnectionState(svc: InterceptorService, activity: MainActivity) {
+internal suspend fun observeBleConnectionState(svc: InterceptorService, activity: MainActivity) {
     svc.bleClient.connectionState.collectLatest { state ->
         activity.binding.txtBleState.text = "BLE: $state"
         // The when has no else branch, so adding a connection state requires a colour here.

@@ -3,9 +3,9 @@ package com.valvivik.ui
 import com.valvivik.service.InterceptorService
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun observeCalibrationProgress(svc: InterceptorService, activity: MainActivity) {
+internal suspend fun observeCalibrationProgress(svc: InterceptorService, activity: MainActivity) {
     // collectLatest cancels an unfinished update once a newer progress value arrives.
     svc.calibrator.progress.collectLatest { progress ->
-        updateCalibrationProgress(svc, activity, progress)
+        activity.updateCalibrationProgress(svc, progress)
     }
 }

@@ -3,7 +3,7 @@ package com.valvivik.ui
 import com.valvivik.service.InterceptorService
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun observeDiscoveredDevices(svc: InterceptorService, activity: MainActivity) {
+internal suspend fun observeDiscoveredDevices(svc: InterceptorService, activity: MainActivity) {
     svc.bleClient.discoveredDevices.collectLatest { devices ->
         activity.discoveredDevices.clear()
         activity.discoveredDevices.addAll(devices)

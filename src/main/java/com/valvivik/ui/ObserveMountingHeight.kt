@@ -5,7 +5,7 @@ import com.valvivik.service.InterceptorService
 import kotlinx.coroutines.flow.collectLatest
 import java.util.Locale
 
-private suspend fun observeMountingHeight(svc: InterceptorService, activity: MainActivity) {
+internal suspend fun observeMountingHeight(svc: InterceptorService, activity: MainActivity) {
     svc.calibrator.mountingHeightFlow.collectLatest { height ->
         activity.binding.txtCurrentHeight.text =
             String.format(Locale.US, "Mounting height: %.2fm", height)

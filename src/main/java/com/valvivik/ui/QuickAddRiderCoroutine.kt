@@ -45,7 +45,7 @@ class QuickAddRiderCoroutine(
                     { selectRiderInSpinner(activity, rider) },
                     100L,
                 )
-                activity.service?.tcpForwarder?.setRiderName(rider.name)
+                activity.service?.tcpForwarder?.riderName = rider.name
                 Toast.makeText(
                     activity,
                     "Rider '${rider.name}' added",

@@ -14,7 +14,7 @@ class RiderSelectionListener(private val activity: MainActivity) : AdapterView.O
         if (position < activity.riders.size) {
             activity.selectedRider = activity.riders[position]
             activity.selectedRider?.let {
-                activity.riderRepository.lastSelectedId = it.id
+                activity.riderRepository.setLastSelectedId(it.id)
             }
             activity.service?.tcpForwarder?.riderName = activity.selectedRider?.name ?: ""
             Log.i("MainActivity", "Rider selected by user: ${activity.selectedRider?.name}")

@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' fused location provider, which this machine lacks: only the
+// members the app calls, handing on to Android's LocationManager GPS provider.
+package com.google.android.gms.location;
+
+public final class Priority {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private Priority() {}
+}
