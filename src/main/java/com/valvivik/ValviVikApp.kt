@@ -95,7 +95,7 @@ class ValviVikApp : Application() {
         }
         
         val notificationManager = getSystemService(NotificationManager::class.java)
-        notificationManager?.createNotificationChannel(channel)
+        notificationManager.createNotificationChannel(channel)
     }
 
     /**

@@ -38,7 +38,7 @@ class LoginActivity : AppCompatActivity() {
 
         // A stored session skips the login screen entirely. The return is required because binding
         // is never inflated on this path, and everything below uses it.
-        if (authManager.isLoggedIn) {
+        if (authManager.isLoggedIn()) {
             startMainActivity()
             return
         }
