@@ -10,16 +10,17 @@ import android.content.Context;
 import android.util.Log;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
+import androidx.collection.SimpleArrayMap;
+
 import java.util.ArrayList;
 
 import motion.c_2;
-import p.j_2;
 
 public final class MotionSpec {
     private static final String TAG = "MotionSpec";
 
-    public final j_2 timings    = new j_2(0);
-    public final j_2 propertyValues = new j_2(0);
+    public final SimpleArrayMap<String, c_2> timings    = new SimpleArrayMap<>(0);
+    public final SimpleArrayMap<String, PropertyValuesHolder[]> propertyValues = new SimpleArrayMap<>(0);
 
     /** Loads a MotionSpec from an animator resource file. */
     public static MotionSpec fromResource(Context context, int resId) {

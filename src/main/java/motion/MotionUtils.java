@@ -3,7 +3,9 @@ package motion;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import Y.a_2;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 /**
  * Holds only static members and is never instantiated.
@@ -18,19 +20,19 @@ public abstract class MotionUtils
     /**
      * Used in place of an AccelerateDecelerateInterpolator or a missing interpolator.
      */
-    public static final a_2 accelerateDecelerateInterpolator =
-            new a_2(a_2.d);
+    public static final FastOutSlowInInterpolator accelerateDecelerateInterpolator =
+            new FastOutSlowInInterpolator();
 
     /**
      * Used in place of an AccelerateInterpolator.
      */
-    public static final a_2 accelerateInterpolator = new a_2();
+    public static final FastOutLinearInInterpolator accelerateInterpolator = new FastOutLinearInInterpolator();
 
     /**
      * Used in place of a DecelerateInterpolator.
      */
-    public static final a_2 decelerateInterpolator =
-            new a_2(a_2.e);
+    public static final LinearOutSlowInInterpolator decelerateInterpolator =
+            new LinearOutSlowInInterpolator();
 
     static {
         // Created and discarded; no reference is kept.

@@ -1,9 +1,6 @@
 package com.valvivik.ble;
 
-import R1.c_2;
-
-import S1.k_2;
-import S1.m_2;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +25,7 @@ public final class RaceBoxProtocol {
     private static final UUID CCCD_UUID        = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static final List<String> DEVICE_NAME_PREFIXES =
-        m_2.u0(new String[]{"RaceBox", "RaceBox Mini", "RACEBOX"});
+        Arrays.asList(new String[]{"RaceBox", "RaceBox Mini", "RACEBOX"});
 
     private RaceBoxProtocol() {}
 
@@ -197,7 +194,7 @@ public final class RaceBoxProtocol {
     /**
      * Extract complete packets from buffer; returns pair of (packets, remaining).
      */
-    public c_2 extractPackets(byte[] buffer) {
+    public Pair<List<byte[]>, byte[]> extractPackets(byte[] buffer) {
         List<byte[]> packets = new ArrayList<>();
         int pos = 0;
 
@@ -218,7 +215,7 @@ public final class RaceBoxProtocol {
                 // With an incomplete packet, it stays in remaining until more bytes arrive.
                 if (pos + totalLength > buffer.length) break;
 
-                byte[] packet = k_2.O(buffer, pos, pos + totalLength);
+                byte[] packet = Arrays.copyOfRange(buffer, pos, pos + totalLength);
 
                 // A packet that fails the checksum is dropped, but its full length is still
                 // skipped rather than rescanned.
@@ -234,10 +231,10 @@ public final class RaceBoxProtocol {
         // 88-byte packet followed by 12 bytes that start another sync, remaining is those 12
         // bytes.
         byte[] remaining = pos < buffer.length
-            ? k_2.O(buffer, pos, buffer.length)
+            ? Arrays.copyOfRange(buffer, pos, buffer.length)
             : new byte[0];
 
-        return new c_2(packets, remaining);
+        return new Pair<>(packets, remaining);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.valvivik.databinding;
 
-import util.CoroutineContextUtils;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,67 +115,67 @@ public final class ActivityLoginBinding {
       // Ids are checked in this order, so when several views are missing only the first one listed
       // here is reported.
       id = AppResources.id.btnLogin;
-      Button btnLogin = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnLogin = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnLogin == null) {
         break missingId;
       }
 
       id = AppResources.id.editEmail;
-      TextInputEditText editEmail = (TextInputEditText) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextInputEditText editEmail = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (editEmail == null) {
         break missingId;
       }
 
       id = AppResources.id.editPassword;
-      TextInputEditText editPassword = (TextInputEditText) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextInputEditText editPassword = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (editPassword == null) {
         break missingId;
       }
 
       id = AppResources.id.editServer;
-      TextInputEditText editServer = (TextInputEditText) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextInputEditText editServer = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (editServer == null) {
         break missingId;
       }
 
       id = AppResources.id.layoutEmail;
-      TextInputLayout layoutEmail = (TextInputLayout) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextInputLayout layoutEmail = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutEmail == null) {
         break missingId;
       }
 
       id = AppResources.id.layoutPassword;
-      TextInputLayout layoutPassword = (TextInputLayout) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextInputLayout layoutPassword = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutPassword == null) {
         break missingId;
       }
 
       id = AppResources.id.layoutServer;
-      TextInputLayout layoutServer = (TextInputLayout) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextInputLayout layoutServer = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutServer == null) {
         break missingId;
       }
 
       id = AppResources.id.progressLogin;
-      ProgressBar progressLogin = (ProgressBar) CoroutineContextUtils.findChildViewById(rootView, id);
+      ProgressBar progressLogin = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressLogin == null) {
         break missingId;
       }
 
       id = AppResources.id.txtCreateAccount;
-      TextView txtCreateAccount = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtCreateAccount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCreateAccount == null) {
         break missingId;
       }
 
       id = AppResources.id.txtError;
-      TextView txtError = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtError == null) {
         break missingId;
       }
 
       id = AppResources.id.txtTitle;
-      TextView txtTitle = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTitle == null) {
         break missingId;
       }

@@ -1,6 +1,6 @@
 package com.valvivik.databinding;
 
-import util.CoroutineContextUtils;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -283,61 +283,61 @@ public final class ActivityMainBinding {
       // Lookups run in this order and stop at the first null, so only the earliest missing id in
       // this list is reported. Later views are not checked at all.
       id = AppResources.id.btnAddRider;
-      Button btnAddRider = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnAddRider = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnAddRider == null) {
         break missingId;
       }
 
       id = AppResources.id.btnCalibrate;
-      Button btnCalibrate = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnCalibrate = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnCalibrate == null) {
         break missingId;
       }
 
       id = AppResources.id.btnCalibrationDone;
-      Button btnCalibrationDone = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnCalibrationDone = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnCalibrationDone == null) {
         break missingId;
       }
 
       id = AppResources.id.btnLogout;
-      Button btnLogout = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnLogout = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnLogout == null) {
         break missingId;
       }
 
       id = AppResources.id.btnRefineHeight;
-      Button btnRefineHeight = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnRefineHeight = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnRefineHeight == null) {
         break missingId;
       }
 
       id = AppResources.id.btnScan;
-      Button btnScan = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnScan = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnScan == null) {
         break missingId;
       }
 
       id = AppResources.id.btnStartStop;
-      Button btnStartStop = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnStartStop = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnStartStop == null) {
         break missingId;
       }
 
       id = AppResources.id.btnUpdateTcp;
-      Button btnUpdateTcp = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnUpdateTcp = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnUpdateTcp == null) {
         break missingId;
       }
 
       id = AppResources.id.iconExternalMode;
-      ImageView iconExternalMode = (ImageView) CoroutineContextUtils.findChildViewById(rootView, id);
+      ImageView iconExternalMode = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconExternalMode == null) {
         break missingId;
       }
 
       id = AppResources.id.iconInternalMode;
-      ImageView iconInternalMode = (ImageView) CoroutineContextUtils.findChildViewById(rootView, id);
+      ImageView iconInternalMode = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconInternalMode == null) {
         break missingId;
       }
@@ -345,55 +345,55 @@ public final class ActivityMainBinding {
       id = AppResources.id.indicatorBle;
       // No cast here, so this lookup can fail only by returning null, never by a wrong widget
       // type.
-      View indicatorBle = CoroutineContextUtils.findChildViewById(rootView, id);
+      View indicatorBle = ViewBindings.findChildViewById(rootView, id);
       if (indicatorBle == null) {
         break missingId;
       }
 
       id = AppResources.id.indicatorTcp;
-      View indicatorTcp = CoroutineContextUtils.findChildViewById(rootView, id);
+      View indicatorTcp = ViewBindings.findChildViewById(rootView, id);
       if (indicatorTcp == null) {
         break missingId;
       }
 
       id = AppResources.id.layoutCalibrationComplete;
-      LinearLayout layoutCalibrationComplete = (LinearLayout) CoroutineContextUtils.findChildViewById(rootView, id);
+      LinearLayout layoutCalibrationComplete = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutCalibrationComplete == null) {
         break missingId;
       }
 
       id = AppResources.id.layoutExternalMode;
-      LinearLayout layoutExternalMode = (LinearLayout) CoroutineContextUtils.findChildViewById(rootView, id);
+      LinearLayout layoutExternalMode = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutExternalMode == null) {
         break missingId;
       }
 
       id = AppResources.id.layoutLiveStatus;
-      LinearLayout layoutLiveStatus = (LinearLayout) CoroutineContextUtils.findChildViewById(rootView, id);
+      LinearLayout layoutLiveStatus = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutLiveStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.layoutSensorStatus;
-      LinearLayout layoutSensorStatus = (LinearLayout) CoroutineContextUtils.findChildViewById(rootView, id);
+      LinearLayout layoutSensorStatus = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutSensorStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.listDevices;
-      ListView listDevices = (ListView) CoroutineContextUtils.findChildViewById(rootView, id);
+      ListView listDevices = (ListView) ViewBindings.findChildViewById(rootView, id);
       if (listDevices == null) {
         break missingId;
       }
 
       id = AppResources.id.progressCalibration;
-      ProgressBar progressCalibration = (ProgressBar) CoroutineContextUtils.findChildViewById(rootView, id);
+      ProgressBar progressCalibration = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressCalibration == null) {
         break missingId;
       }
 
       id = AppResources.id.spinnerRider;
-      Spinner spinnerRider = (Spinner) CoroutineContextUtils.findChildViewById(rootView, id);
+      Spinner spinnerRider = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (spinnerRider == null) {
         break missingId;
       }
@@ -401,145 +401,145 @@ public final class ActivityMainBinding {
       id = AppResources.id.switchDataSource;
       // A ClassCastException from any of these casts escapes bind() directly. It does not go
       // through the missing-view message.
-      SwitchMaterial switchDataSource = (SwitchMaterial) CoroutineContextUtils.findChildViewById(rootView, id);
+      SwitchMaterial switchDataSource = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switchDataSource == null) {
         break missingId;
       }
 
       id = AppResources.id.syncStatusView;
-      SyncStatusView syncStatusView = (SyncStatusView) CoroutineContextUtils.findChildViewById(rootView, id);
+      SyncStatusView syncStatusView = (SyncStatusView) ViewBindings.findChildViewById(rootView, id);
       if (syncStatusView == null) {
         break missingId;
       }
 
       id = AppResources.id.txtAccelStatus;
-      TextView txtAccelStatus = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtAccelStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtAccelStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.txtBatteryLevel;
-      TextView txtBatteryLevel = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtBatteryLevel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtBatteryLevel == null) {
         break missingId;
       }
 
       id = AppResources.id.txtBleState;
-      TextView txtBleState = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtBleState = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtBleState == null) {
         break missingId;
       }
 
       id = AppResources.id.txtBleStatus;
-      TextView txtBleStatus = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtBleStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtBleStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.txtCalibrationStatus;
-      TextView txtCalibrationStatus = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtCalibrationStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCalibrationStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.txtCalibrationSuccess;
-      TextView txtCalibrationSuccess = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtCalibrationSuccess = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCalibrationSuccess == null) {
         break missingId;
       }
 
       id = AppResources.id.txtCurrentHeight;
-      TextView txtCurrentHeight = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtCurrentHeight = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCurrentHeight == null) {
         break missingId;
       }
 
       id = AppResources.id.txtForwardAxisStatus;
-      TextView txtForwardAxisStatus = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtForwardAxisStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtForwardAxisStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.txtGpsAccuracy;
-      TextView txtGpsAccuracy = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtGpsAccuracy = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGpsAccuracy == null) {
         break missingId;
       }
 
       id = AppResources.id.txtGpsData;
-      TextView txtGpsData = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtGpsData = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGpsData == null) {
         break missingId;
       }
 
       id = AppResources.id.txtGpsFixStatus;
-      TextView txtGpsFixStatus = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtGpsFixStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGpsFixStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.txtGpsStatus;
-      TextView txtGpsStatus = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtGpsStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGpsStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.txtGyroStatus;
-      TextView txtGyroStatus = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtGyroStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGyroStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.txtLeanHint;
-      TextView txtLeanHint = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtLeanHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtLeanHint == null) {
         break missingId;
       }
 
       id = AppResources.id.txtLeanInstruction;
-      TextView txtLeanInstruction = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtLeanInstruction = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtLeanInstruction == null) {
         break missingId;
       }
 
       id = AppResources.id.txtPacketCount;
-      TextView txtPacketCount = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtPacketCount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtPacketCount == null) {
         break missingId;
       }
 
       id = AppResources.id.txtSampleRate;
-      TextView txtSampleRate = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtSampleRate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtSampleRate == null) {
         break missingId;
       }
 
       id = AppResources.id.txtSensorDebug;
-      TextView txtSensorDebug = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtSensorDebug = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtSensorDebug == null) {
         break missingId;
       }
 
       id = AppResources.id.txtTcpSent;
-      TextView txtTcpSent = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtTcpSent = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTcpSent == null) {
         break missingId;
       }
 
       id = AppResources.id.txtTcpState;
-      TextView txtTcpState = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtTcpState = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTcpState == null) {
         break missingId;
       }
 
       id = AppResources.id.txtTcpStatus;
-      TextView txtTcpStatus = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtTcpStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTcpStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.txtYawResult;
-      TextView txtYawResult = (TextView) CoroutineContextUtils.findChildViewById(rootView, id);
+      TextView txtYawResult = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtYawResult == null) {
         break missingId;
       }

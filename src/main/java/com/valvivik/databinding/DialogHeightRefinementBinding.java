@@ -1,6 +1,6 @@
 package com.valvivik.databinding;
 
-import util.CoroutineContextUtils;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,19 +68,19 @@ public final class DialogHeightRefinementBinding {
     int id;
     missingId: {
       id = AppResources.id.btnHeightCancel;
-      Button btnHeightCancel = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnHeightCancel = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnHeightCancel == null) {
         break missingId;
       }
 
       id = AppResources.id.btnHeightSubmit;
-      Button btnHeightSubmit = (Button) CoroutineContextUtils.findChildViewById(rootView, id);
+      Button btnHeightSubmit = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnHeightSubmit == null) {
         break missingId;
       }
 
       id = AppResources.id.editHeightInput;
-      EditText editHeightInput = (EditText) CoroutineContextUtils.findChildViewById(rootView, id);
+      EditText editHeightInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (editHeightInput == null) {
         break missingId;
       }

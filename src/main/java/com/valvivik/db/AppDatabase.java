@@ -5,10 +5,10 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import migration.Migration;
+import androidx.room.migration.Migration;
 
-import jvminternal.DefaultConstructorMarker;
-import jvminternal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Room database for local session persistence.
@@ -26,7 +26,7 @@ public abstract class AppDatabase extends RoomDatabase {
      */
     private static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void migrate(sqlite.SupportSQLiteDatabase db) {
+        public void migrate(androidx.sqlite.db.SupportSQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "db");
             db.execSQL("ALTER TABLE pending_telemetry ADD COLUMN attempt_count INTEGER NOT NULL DEFAULT 0");
             db.execSQL("ALTER TABLE pending_telemetry ADD COLUMN is_poisoned INTEGER NOT NULL DEFAULT 0");

@@ -5,12 +5,13 @@ import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 
-import roomutil.TableInfo;
+import androidx.room.util.TableInfo;
 
-import migration.Migration;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
-import sqlite.SupportSQLiteDatabase;
-import sqlite.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,9 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import framework.FrameworkSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 
-import dbutil.DBUtil;
+import androidx.room.util.DBUtil;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AppDatabase_Impl extends AppDatabase {
@@ -119,11 +120,11 @@ public final class AppDatabase_Impl extends AppDatabase {
         final TableInfo _infoPendingTelemetry = new TableInfo("pending_telemetry", _columnsPendingTelemetry, _foreignKeysPendingTelemetry, _indicesPendingTelemetry);
         final TableInfo _existingPendingTelemetry = TableInfo.read(db, "pending_telemetry");
         if (!_infoPendingTelemetry.equals(_existingPendingTelemetry)) {
-          return new RoomOpenHelper.ValidationResult("pending_telemetry(com.valvivik.db.PendingTelemetry).\n"
+          return new RoomOpenHelper.ValidationResult(false, "pending_telemetry(com.valvivik.db.PendingTelemetry).\n"
                   + " Expected:\n" + _infoPendingTelemetry + "\n"
-                  + " Found:\n" + _existingPendingTelemetry, false);
+                  + " Found:\n" + _existingPendingTelemetry);
         }
-        return new RoomOpenHelper.ValidationResult(null, true);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "4a46168f085cc62cdb46e31d51e34c62", "0870b1bef7ec87f2224f9ff161476e7c");
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(config.context, config.name, _openCallback, false, false);
@@ -168,14 +169,14 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
-    final HashSet<Class<Object>> _autoMigrationSpecsSet = new HashSet<Class<Object>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
   public List<Migration> getAutoMigrations(
-      final Map<Class<Object>, Object> autoMigrationSpecs) {
+      final Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     final List<Migration> _autoMigrations = new ArrayList<Migration>();
     return _autoMigrations;
   }

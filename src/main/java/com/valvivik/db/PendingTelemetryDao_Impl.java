@@ -1,10 +1,10 @@
 package com.valvivik.db;
 
-import runtime.UnitValue;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import helpers.MathClamp;
+import androidx.room.util.CursorUtil;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
@@ -14,21 +14,19 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.e_2;
 
-import querybuild.PlaceholderUtil;
+import androidx.room.util.StringUtil;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import flows.Flow;
-import flows.SafeFlow;
+import kotlinx.coroutines.flow.Flow;
 
-import roomutil.DBUtil;
+import androidx.room.util.DBUtil;
 
 /**
  * Room DAO over the pending_telemetry queue. A row starts with synced = 0, is set to 1 by
@@ -97,7 +95,7 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
      */
     @Override
     public Object insert(final PendingTelemetry record, Continuation $completion) {
-        return CoroutinesRoom.c(this.__db, new Callable<Long>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 PendingTelemetryDao_Impl.this.__db.beginTransaction();
@@ -113,17 +111,17 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
     }
 
     @Override
-    public Object insertAll(final List<PendingTelemetry> records, Continuation $completion) {
-        return CoroutinesRoom.c(this.__db, new Callable<UnitValue>() {
+    public Object insertAll(final List<PendingTelemetry> records, Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitValue call() throws Exception {
+            public Unit call() throws Exception {
                 PendingTelemetryDao_Impl.this.__db.beginTransaction();
                 try {
                     // The whole list goes in under one transaction. If one insert throws, none of
                     // the batch is kept, while rows skipped by OR IGNORE do not abort the rest.
                     PendingTelemetryDao_Impl.this.__insertionAdapterOfPendingTelemetry.insert(records);
                     PendingTelemetryDao_Impl.this.__db.setTransactionSuccessful();
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     PendingTelemetryDao_Impl.this.__db.endTransaction();
                 }
@@ -137,22 +135,22 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
      */
     @Override
     public Object getUnsynced(int limit, Continuation $completion) {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, "SELECT * FROM pending_telemetry WHERE synced = 0 ORDER BY created_at ASC LIMIT ?");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM pending_telemetry WHERE synced = 0 ORDER BY created_at ASC LIMIT ?", 1);
         _statement.bindLong(1, limit);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
-        return CoroutinesRoom.b(this.__db, _cancellationSignal, new Callable<List<PendingTelemetry>>() {
+        return CoroutinesRoom.execute(this.__db, false, _cancellationSignal, new Callable<List<PendingTelemetry>>() {
             @Override
             public List<PendingTelemetry> call() throws Exception {
-                Cursor _cursor = DBUtil.F(PendingTelemetryDao_Impl.this.__db, _statement);
+                Cursor _cursor = DBUtil.query(PendingTelemetryDao_Impl.this.__db, _statement, false, null);
                 try {
-                    int _cursorIndexOfId = MathClamp.getColumnIndexOrThrow(_cursor, "id");
-                    int _cursorIndexOfSessionUuid = MathClamp.getColumnIndexOrThrow(_cursor, "session_uuid");
-                    int _cursorIndexOfItow = MathClamp.getColumnIndexOrThrow(_cursor, "itow");
-                    int _cursorIndexOfDataJson = MathClamp.getColumnIndexOrThrow(_cursor, "data_json");
-                    int _cursorIndexOfCreatedAt = MathClamp.getColumnIndexOrThrow(_cursor, "created_at");
-                    int _cursorIndexOfSynced = MathClamp.getColumnIndexOrThrow(_cursor, "synced");
-                    int _cursorIndexOfAttemptCount = MathClamp.getColumnIndexOrThrow(_cursor, "attempt_count");
-                    int _cursorIndexOfIsPoisoned = MathClamp.getColumnIndexOrThrow(_cursor, "is_poisoned");
+                    int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    int _cursorIndexOfSessionUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "session_uuid");
+                    int _cursorIndexOfItow = CursorUtil.getColumnIndexOrThrow(_cursor, "itow");
+                    int _cursorIndexOfDataJson = CursorUtil.getColumnIndexOrThrow(_cursor, "data_json");
+                    int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    int _cursorIndexOfSynced = CursorUtil.getColumnIndexOrThrow(_cursor, "synced");
+                    int _cursorIndexOfAttemptCount = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt_count");
+                    int _cursorIndexOfIsPoisoned = CursorUtil.getColumnIndexOrThrow(_cursor, "is_poisoned");
                     // The list is sized from the cursor count, and an empty result gives an empty
                     // list, never null.
                     List<PendingTelemetry> _result = new ArrayList<>(_cursor.getCount());
@@ -174,23 +172,23 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
      */
     @Override
     public Object getUnsyncedForSession(String sessionUuid, int limit, Continuation $completion) {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(2, "\n        SELECT * FROM pending_telemetry \n        WHERE session_uuid = ? \n          AND synced = 0 \n          AND is_poisoned = 0\n        ORDER BY created_at ASC \n        LIMIT ?\n    ");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM pending_telemetry \n        WHERE session_uuid = ? \n          AND synced = 0 \n          AND is_poisoned = 0\n        ORDER BY created_at ASC \n        LIMIT ?\n    ", 2);
         _statement.bindString(1, sessionUuid);
         _statement.bindLong(2, limit);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
-        return CoroutinesRoom.b(this.__db, _cancellationSignal, new Callable<List<PendingTelemetry>>() {
+        return CoroutinesRoom.execute(this.__db, false, _cancellationSignal, new Callable<List<PendingTelemetry>>() {
             @Override
             public List<PendingTelemetry> call() throws Exception {
-                Cursor _cursor = DBUtil.F(PendingTelemetryDao_Impl.this.__db, _statement);
+                Cursor _cursor = DBUtil.query(PendingTelemetryDao_Impl.this.__db, _statement, false, null);
                 try {
-                    int _cursorIndexOfId = MathClamp.getColumnIndexOrThrow(_cursor, "id");
-                    int _cursorIndexOfSessionUuid = MathClamp.getColumnIndexOrThrow(_cursor, "session_uuid");
-                    int _cursorIndexOfItow = MathClamp.getColumnIndexOrThrow(_cursor, "itow");
-                    int _cursorIndexOfDataJson = MathClamp.getColumnIndexOrThrow(_cursor, "data_json");
-                    int _cursorIndexOfCreatedAt = MathClamp.getColumnIndexOrThrow(_cursor, "created_at");
-                    int _cursorIndexOfSynced = MathClamp.getColumnIndexOrThrow(_cursor, "synced");
-                    int _cursorIndexOfAttemptCount = MathClamp.getColumnIndexOrThrow(_cursor, "attempt_count");
-                    int _cursorIndexOfIsPoisoned = MathClamp.getColumnIndexOrThrow(_cursor, "is_poisoned");
+                    int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    int _cursorIndexOfSessionUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "session_uuid");
+                    int _cursorIndexOfItow = CursorUtil.getColumnIndexOrThrow(_cursor, "itow");
+                    int _cursorIndexOfDataJson = CursorUtil.getColumnIndexOrThrow(_cursor, "data_json");
+                    int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    int _cursorIndexOfSynced = CursorUtil.getColumnIndexOrThrow(_cursor, "synced");
+                    int _cursorIndexOfAttemptCount = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt_count");
+                    int _cursorIndexOfIsPoisoned = CursorUtil.getColumnIndexOrThrow(_cursor, "is_poisoned");
                     List<PendingTelemetry> _result = new ArrayList<>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         PendingTelemetry _item = new PendingTelemetry(_cursor.getLong(_cursorIndexOfId), _cursor.getString(_cursorIndexOfSessionUuid), _cursor.getLong(_cursorIndexOfItow), _cursor.getString(_cursorIndexOfDataJson), _cursor.getLong(_cursorIndexOfCreatedAt), _cursor.getInt(_cursorIndexOfSynced), _cursor.getInt(_cursorIndexOfAttemptCount), _cursor.getInt(_cursorIndexOfIsPoisoned));
@@ -210,23 +208,23 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
         // created_at is compared strictly. With createdAfter = 1000, a row created at 1000 is
         // skipped and one at 1001 is returned, so rows that share the last timestamp of a previous
         // batch are not fetched again.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(2, "\n        SELECT * FROM pending_telemetry \n        WHERE synced = 0 \n          AND is_poisoned = 0\n          AND created_at > ?\n        ORDER BY created_at ASC \n        LIMIT ?\n    ");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM pending_telemetry \n        WHERE synced = 0 \n          AND is_poisoned = 0\n          AND created_at > ?\n        ORDER BY created_at ASC \n        LIMIT ?\n    ", 2);
         _statement.bindLong(1, createdAfter);
         _statement.bindLong(2, limit);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
-        return CoroutinesRoom.b(this.__db, _cancellationSignal, new Callable<List<PendingTelemetry>>() {
+        return CoroutinesRoom.execute(this.__db, false, _cancellationSignal, new Callable<List<PendingTelemetry>>() {
             @Override
             public List<PendingTelemetry> call() throws Exception {
-                Cursor _cursor = DBUtil.F(PendingTelemetryDao_Impl.this.__db, _statement);
+                Cursor _cursor = DBUtil.query(PendingTelemetryDao_Impl.this.__db, _statement, false, null);
                 try {
-                    int _cursorIndexOfId = MathClamp.getColumnIndexOrThrow(_cursor, "id");
-                    int _cursorIndexOfSessionUuid = MathClamp.getColumnIndexOrThrow(_cursor, "session_uuid");
-                    int _cursorIndexOfItow = MathClamp.getColumnIndexOrThrow(_cursor, "itow");
-                    int _cursorIndexOfDataJson = MathClamp.getColumnIndexOrThrow(_cursor, "data_json");
-                    int _cursorIndexOfCreatedAt = MathClamp.getColumnIndexOrThrow(_cursor, "created_at");
-                    int _cursorIndexOfSynced = MathClamp.getColumnIndexOrThrow(_cursor, "synced");
-                    int _cursorIndexOfAttemptCount = MathClamp.getColumnIndexOrThrow(_cursor, "attempt_count");
-                    int _cursorIndexOfIsPoisoned = MathClamp.getColumnIndexOrThrow(_cursor, "is_poisoned");
+                    int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    int _cursorIndexOfSessionUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "session_uuid");
+                    int _cursorIndexOfItow = CursorUtil.getColumnIndexOrThrow(_cursor, "itow");
+                    int _cursorIndexOfDataJson = CursorUtil.getColumnIndexOrThrow(_cursor, "data_json");
+                    int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    int _cursorIndexOfSynced = CursorUtil.getColumnIndexOrThrow(_cursor, "synced");
+                    int _cursorIndexOfAttemptCount = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt_count");
+                    int _cursorIndexOfIsPoisoned = CursorUtil.getColumnIndexOrThrow(_cursor, "is_poisoned");
                     List<PendingTelemetry> _result = new ArrayList<>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         PendingTelemetry _item = new PendingTelemetry(_cursor.getLong(_cursorIndexOfId), _cursor.getString(_cursorIndexOfSessionUuid), _cursor.getLong(_cursorIndexOfItow), _cursor.getString(_cursorIndexOfDataJson), _cursor.getLong(_cursorIndexOfCreatedAt), _cursor.getInt(_cursorIndexOfSynced), _cursor.getInt(_cursorIndexOfAttemptCount), _cursor.getInt(_cursorIndexOfIsPoisoned));
@@ -243,12 +241,12 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
 
     @Override
     public Object getUnsyncedNonPoisonedCount(Continuation $completion) {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, "SELECT COUNT(*) FROM pending_telemetry WHERE synced = 0 AND is_poisoned = 0");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM pending_telemetry WHERE synced = 0 AND is_poisoned = 0", 0);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
-        return CoroutinesRoom.b(this.__db, _cancellationSignal, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.__db, false, _cancellationSignal, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                Cursor _cursor = DBUtil.F(PendingTelemetryDao_Impl.this.__db, _statement);
+                Cursor _cursor = DBUtil.query(PendingTelemetryDao_Impl.this.__db, _statement, false, null);
                 try {
                     // COUNT(*) always yields one row, so the 0 default only applies if the cursor
                     // has no row at all.
@@ -271,13 +269,13 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
         // Only unsynced, non-poisoned rows are grouped, and the newest session by first record
         // comes first. LENGTH counts characters of text, not bytes, so dataSize is smaller than
         // the byte size for non-ASCII JSON.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, "\n        SELECT session_uuid as sessionUuid, \n               COUNT(*) as recordCount, \n               SUM(LENGTH(data_json)) as dataSize,\n               MIN(created_at) as firstCreatedAt\n        FROM pending_telemetry \n        WHERE synced = 0 AND is_poisoned = 0\n        GROUP BY session_uuid\n        ORDER BY firstCreatedAt DESC\n    ");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n        SELECT session_uuid as sessionUuid, \n               COUNT(*) as recordCount, \n               SUM(LENGTH(data_json)) as dataSize,\n               MIN(created_at) as firstCreatedAt\n        FROM pending_telemetry \n        WHERE synced = 0 AND is_poisoned = 0\n        GROUP BY session_uuid\n        ORDER BY firstCreatedAt DESC\n    ", 0);
         RoomDatabase _db = this.__db;
         String[] _tableNames = {"pending_telemetry"};
         Callable<List<SessionPendingInfo>> _callable = new Callable<List<SessionPendingInfo>>() {
             @Override
             public List<SessionPendingInfo> call() throws Exception {
-                Cursor _cursor = DBUtil.F(PendingTelemetryDao_Impl.this.__db, _statement);
+                Cursor _cursor = DBUtil.query(PendingTelemetryDao_Impl.this.__db, _statement, false, null);
                 try {
                     List<SessionPendingInfo> _result = new ArrayList<>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -303,20 +301,19 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
             }
         };
         // Re-runs the query whenever the observed table changes
-        e_2 _flowBlock = new e_2(_db, _tableNames, _callable, null);
-        return new SafeFlow(0, _flowBlock);
+        return CoroutinesRoom.createFlow(_db, false, _tableNames, _callable);
     }
 
     @Override
     public Flow getTotalPendingBytesFlow() {
         // Poisoned and synced rows are excluded.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, "SELECT SUM(LENGTH(data_json)) FROM pending_telemetry WHERE synced = 0 AND is_poisoned = 0");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT SUM(LENGTH(data_json)) FROM pending_telemetry WHERE synced = 0 AND is_poisoned = 0", 0);
         RoomDatabase _db = this.__db;
         String[] _tableNames = {"pending_telemetry"};
         Callable<Long> _callable = new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                Cursor _cursor = DBUtil.F(PendingTelemetryDao_Impl.this.__db, _statement);
+                Cursor _cursor = DBUtil.query(PendingTelemetryDao_Impl.this.__db, _statement, false, null);
                 try {
                     // SUM over no matching rows is NULL in SQL, so an empty queue emits null, not
                     // 0.
@@ -336,21 +333,20 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
                 _statement.release();
             }
         };
-        e_2 _flowBlock = new e_2(_db, _tableNames, _callable, null);
-        return new SafeFlow(0, _flowBlock);
+        return CoroutinesRoom.createFlow(_db, false, _tableNames, _callable);
     }
 
     @Override
     public Flow getUnsyncedCountFlow() {
         // Counts every unsynced row, poisoned ones included, so this can be larger than
         // getUnsyncedNonPoisonedCount.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, "SELECT COUNT(*) FROM pending_telemetry WHERE synced = 0");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM pending_telemetry WHERE synced = 0", 0);
         RoomDatabase _db = this.__db;
         String[] _tableNames = {"pending_telemetry"};
         Callable<Integer> _callable = new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                Cursor _cursor = DBUtil.F(PendingTelemetryDao_Impl.this.__db, _statement);
+                Cursor _cursor = DBUtil.query(PendingTelemetryDao_Impl.this.__db, _statement, false, null);
                 try {
                     Integer _result = 0;
                     if (_cursor.moveToFirst()) {
@@ -368,20 +364,19 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
                 _statement.release();
             }
         };
-        e_2 _flowBlock = new e_2(_db, _tableNames, _callable, null);
-        return new SafeFlow(0, _flowBlock);
+        return CoroutinesRoom.createFlow(_db, false, _tableNames, _callable);
     }
 
     @Override
     public Object getTotalDataSize(Continuation $completion) {
         // Sums every row in the table, synced and poisoned ones included. It returns null when the
         // table is empty.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, "SELECT SUM(LENGTH(data_json)) FROM pending_telemetry");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT SUM(LENGTH(data_json)) FROM pending_telemetry", 0);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
-        return CoroutinesRoom.b(this.__db, _cancellationSignal, new Callable<Long>() {
+        return CoroutinesRoom.execute(this.__db, false, _cancellationSignal, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                Cursor _cursor = DBUtil.F(PendingTelemetryDao_Impl.this.__db, _statement);
+                Cursor _cursor = DBUtil.query(PendingTelemetryDao_Impl.this.__db, _statement, false, null);
                 try {
                     Long _result = null;
                     if (_cursor.moveToFirst()) {
@@ -401,14 +396,14 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
      * Marks the given ids as synced in one statement. Ids not present in the table are ignored.
      */
     @Override
-    public Object markSynced(final List<Long> ids, Continuation $completion) {
-        return CoroutinesRoom.c(this.__db, new Callable<UnitValue>() {
+    public Object markSynced(final List<Long> ids, Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitValue call() throws Exception {
+            public Unit call() throws Exception {
                 StringBuilder _stringBuilder = new StringBuilder();
                 _stringBuilder.append("UPDATE pending_telemetry SET synced = 1 WHERE id IN (");
                 // One placeholder per id, so three ids produce "IN (?,?,?)".
-                PlaceholderUtil.appendPlaceholders(ids.size(), _stringBuilder);
+                StringUtil.appendPlaceholders(_stringBuilder, ids.size());
                 _stringBuilder.append(")");
                 SupportSQLiteStatement _stmt = PendingTelemetryDao_Impl.this.__db.compileStatement(_stringBuilder.toString());
                 int _argIndex = 1;
@@ -424,7 +419,7 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
                 try {
                     _stmt.executeUpdateDelete();
                     PendingTelemetryDao_Impl.this.__db.setTransactionSuccessful();
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     PendingTelemetryDao_Impl.this.__db.endTransaction();
                 }
@@ -437,13 +432,13 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
      * counts, but are still returned by getUnsynced and can still be removed by purgeOldest.
      */
     @Override
-    public Object markPoisoned(final List<Long> ids, Continuation $completion) {
-        return CoroutinesRoom.c(this.__db, new Callable<UnitValue>() {
+    public Object markPoisoned(final List<Long> ids, Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitValue call() throws Exception {
+            public Unit call() throws Exception {
                 StringBuilder _stringBuilder = new StringBuilder();
                 _stringBuilder.append("UPDATE pending_telemetry SET is_poisoned = 1 WHERE id IN (");
-                PlaceholderUtil.appendPlaceholders(ids.size(), _stringBuilder);
+                StringUtil.appendPlaceholders(_stringBuilder, ids.size());
                 _stringBuilder.append(")");
                 SupportSQLiteStatement _stmt = PendingTelemetryDao_Impl.this.__db.compileStatement(_stringBuilder.toString());
                 int _argIndex = 1;
@@ -455,7 +450,7 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
                 try {
                     _stmt.executeUpdateDelete();
                     PendingTelemetryDao_Impl.this.__db.setTransactionSuccessful();
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     PendingTelemetryDao_Impl.this.__db.endTransaction();
                 }
@@ -467,15 +462,15 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
      * Adds one to each listed row's attempt_count.
      */
     @Override
-    public Object incrementAttemptCount(final List<Long> ids, Continuation $completion) {
-        return CoroutinesRoom.c(this.__db, new Callable<UnitValue>() {
+    public Object incrementAttemptCount(final List<Long> ids, Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitValue call() throws Exception {
+            public Unit call() throws Exception {
                 StringBuilder _stringBuilder = new StringBuilder();
                 // The increment is done by SQLite from the stored value, so the count does not
                 // depend on a value read earlier by the caller.
                 _stringBuilder.append("UPDATE pending_telemetry SET attempt_count = attempt_count + 1 WHERE id IN (");
-                PlaceholderUtil.appendPlaceholders(ids.size(), _stringBuilder);
+                StringUtil.appendPlaceholders(_stringBuilder, ids.size());
                 _stringBuilder.append(")");
                 SupportSQLiteStatement _stmt = PendingTelemetryDao_Impl.this.__db.compileStatement(_stringBuilder.toString());
                 int _argIndex = 1;
@@ -487,7 +482,7 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
                 try {
                     _stmt.executeUpdateDelete();
                     PendingTelemetryDao_Impl.this.__db.setTransactionSuccessful();
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     PendingTelemetryDao_Impl.this.__db.endTransaction();
                 }
@@ -500,16 +495,16 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
      */
     @Override
     public Object deleteSynced(Continuation $completion) {
-        return CoroutinesRoom.c(this.__db, new Callable<UnitValue>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitValue call() throws Exception {
+            public Unit call() throws Exception {
                 SupportSQLiteStatement _stmt = PendingTelemetryDao_Impl.this.__preparedStmtOfDeleteSynced.acquire();
                 try {
                     PendingTelemetryDao_Impl.this.__db.beginTransaction();
                     try {
                         _stmt.executeUpdateDelete();
                         PendingTelemetryDao_Impl.this.__db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         PendingTelemetryDao_Impl.this.__db.endTransaction();
                     }
@@ -528,9 +523,9 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
      */
     @Override
     public Object purgeOldest(final int count, Continuation $completion) {
-        return CoroutinesRoom.c(this.__db, new Callable<UnitValue>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public UnitValue call() throws Exception {
+            public Unit call() throws Exception {
                 SupportSQLiteStatement _stmt = PendingTelemetryDao_Impl.this.__preparedStmtOfPurgeOldest.acquire();
                 // The bind happens before the try, but release still runs for any failure after
                 // it.
@@ -540,7 +535,7 @@ public final class PendingTelemetryDao_Impl implements PendingTelemetryDao {
                     try {
                         _stmt.executeUpdateDelete();
                         PendingTelemetryDao_Impl.this.__db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         PendingTelemetryDao_Impl.this.__db.endTransaction();
                     }

@@ -1,8 +1,6 @@
 package com.valvivik.imu;
 
-import arrays.ByteArrayUtils;
-
-import math.MathClamp;
+import kotlin.ranges.RangesKt;
 
 import java.util.Arrays;
 
@@ -139,7 +137,7 @@ public final class ExtendedKalmanFilter15 {
       // ill-defined, so it is set to 0. Yaw is never touched here.
       x[1] = horizontal > 0.01 ? Math.atan2(-ax, horizontal) : 0.0;
 
-      filteredLean = MathClamp.clamp(x[0] * RAD_TO_DEG, -90.0, 90.0);
+      filteredLean = RangesKt.coerceIn(x[0] * RAD_TO_DEG, -90.0, 90.0);
 
       // Only the roll and pitch variances are tightened. The rest of P keeps its current values.
       P[0][0] = 0.05;
@@ -150,12 +148,12 @@ public final class ExtendedKalmanFilter15 {
       // Exactly three values per vector, in rad/s for gyro and m/s^2 for accel.
       if (gyroBias.length != 3)  throw new IllegalArgumentException("gyroBias must have 3 elements");
       if (accelBias.length != 3) throw new IllegalArgumentException("accelBias must have 3 elements");
-      ByteArrayUtils.copyInto(gyroBias,  x, 3, 12);
-      ByteArrayUtils.copyInto(accelBias, x, 6, 12);
+      System.arraycopy(gyroBias, 0, x, 3, gyroBias.length);
+      System.arraycopy(accelBias, 0, x, 6, accelBias.length);
    }
 
    public final void reset() {
-      ByteArrayUtils.fillZero(x);
+      Arrays.fill(x, 0.0);
       resetCovariance();
       filteredLean       = 0.0;
       leanRate           = 0.0;
@@ -169,7 +167,7 @@ public final class ExtendedKalmanFilter15 {
       // gyro and accel biases, state indices 3..8
       double[] biases = Arrays.copyOfRange(x, 3, 9);
       reset();
-      ByteArrayUtils.copyInto(biases, x, 3, 12);
+      System.arraycopy(biases, 0, x, 3, biases.length);
    }
 
    public final void predict(double gx, double gy, double gz,
@@ -202,7 +200,7 @@ public final class ExtendedKalmanFilter15 {
          x[1] = sign * (maxPitchRad + excess * 0.5);
       }
 
-      x[1] = MathClamp.clamp(x[1], -hardLimitRad, hardLimitRad);
+      x[1] = RangesKt.coerceIn(x[1], -hardLimitRad, hardLimitRad);
 
       double stN = Math.sin(x[1]), ct = Math.cos(x[1]);
       double tanP = stN / ct;
@@ -437,7 +435,7 @@ public final class ExtendedKalmanFilter15 {
       josephUpdate(scratchK, scratchH, R, 3);
       clampPDiagonals();
 
-      filteredLean = MathClamp.clamp(x[0] * RAD_TO_DEG, -90.0, 90.0);
+      filteredLean = RangesKt.coerceIn(x[0] * RAD_TO_DEG, -90.0, 90.0);
       // Built from the raw x and y inputs in g, without bias correction, and only after an
       // accepted update.
       combinedG    = Math.sqrt(accelX * accelX + accelY * accelY);
@@ -923,13 +921,13 @@ public final class ExtendedKalmanFilter15 {
 
    private void clampAccelBias() {
       for (int i = 6; i < 9; i++) {
-         x[i] = MathClamp.clamp(x[i], -ACCEL_BIAS_MAX, ACCEL_BIAS_MAX);
+         x[i] = RangesKt.coerceIn(x[i], -ACCEL_BIAS_MAX, ACCEL_BIAS_MAX);
       }
    }
 
    private void clampGyroBias() {
       for (int i = 3; i < 6; i++) {
-         x[i] = MathClamp.clamp(x[i], -GYRO_BIAS_MAX, GYRO_BIAS_MAX);
+         x[i] = RangesKt.coerceIn(x[i], -GYRO_BIAS_MAX, GYRO_BIAS_MAX);
       }
    }
 
@@ -995,7 +993,7 @@ public final class ExtendedKalmanFilter15 {
     * (m/s^2)^2 for accel bias, (m/s)^2 for velocity. Every cross-covariance starts at zero.
     */
    private void resetCovariance() {
-      for (int i = 0; i < N; i++) ByteArrayUtils.fillZero(P[i]);
+      for (int i = 0; i < N; i++) Arrays.fill(P[i], 0.0);
       P[0][0]   = 1.0;
       P[1][1]   = 1.0;
       P[2][2]   = 1.0;

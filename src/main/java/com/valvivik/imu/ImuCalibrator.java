@@ -1,15 +1,15 @@
 package com.valvivik.imu;
 
-import R1.KeyValuePair;
+import kotlin.Pair;
 
-import S1.ByteArrayUtils;
+import kotlin.collections.ArraysKt;
 
-import a.MathClamp;
+import kotlin.ranges.RangesKt;
 
 import android.content.Context;
 import android.util.Log;
 
-import f2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,10 +22,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import q2.FlowUtils;
-import q2.MutableStateFlow;
-import q2.StateFlow;
-import q2.StateFlowValue;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Calibrates IMU sensors by collecting samples while the bike is stationary,
@@ -60,23 +59,23 @@ public final class ImuCalibrator {
 
     private final Context context;
 
-    private final MutableStateFlow _state;
-    private final StateFlow state;
+    private final MutableStateFlow<State> _state;
+    private final StateFlow<State> state;
 
-    private final MutableStateFlow _progress;
-    private final StateFlow progress;
+    private final MutableStateFlow<Integer> _progress;
+    private final StateFlow<Integer> progress;
 
-    private final MutableStateFlow _statusMessage;
-    private final StateFlow statusMessage;
+    private final MutableStateFlow<String> _statusMessage;
+    private final StateFlow<String> statusMessage;
 
-    private final MutableStateFlow _forwardAxisStatus;
-    private final StateFlow forwardAxisStatus;
+    private final MutableStateFlow<ForwardAxisStatus> _forwardAxisStatus;
+    private final StateFlow<ForwardAxisStatus> forwardAxisStatus;
 
-    private final MutableStateFlow _forwardAxisProgress;
-    private final StateFlow forwardAxisProgress;
+    private final MutableStateFlow<Integer> _forwardAxisProgress;
+    private final StateFlow<Integer> forwardAxisProgress;
 
-    private final MutableStateFlow _mountingHeight;
-    private final StateFlow mountingHeightFlow;
+    private final MutableStateFlow<Double> _mountingHeight;
+    private final StateFlow<Double> mountingHeightFlow;
     private double mountingHeight;
 
     private final List<double[]> accelSamples;
@@ -102,22 +101,22 @@ public final class ImuCalibrator {
     public ImuCalibrator(Context context) {
         this.context = context;
 
-        this._state = FlowUtils.create(State.IDLE);
+        this._state = StateFlowKt.MutableStateFlow(State.IDLE);
         this.state = this._state;
 
-        this._progress = FlowUtils.create(0);
+        this._progress = StateFlowKt.MutableStateFlow(0);
         this.progress = this._progress;
 
-        this._statusMessage = FlowUtils.create("");
+        this._statusMessage = StateFlowKt.MutableStateFlow("");
         this.statusMessage = this._statusMessage;
 
-        this._forwardAxisStatus = FlowUtils.create(ForwardAxisStatus.PENDING);
+        this._forwardAxisStatus = StateFlowKt.MutableStateFlow(ForwardAxisStatus.PENDING);
         this.forwardAxisStatus = this._forwardAxisStatus;
 
-        this._forwardAxisProgress = FlowUtils.create(0);
+        this._forwardAxisProgress = StateFlowKt.MutableStateFlow(0);
         this.forwardAxisProgress = this._forwardAxisProgress;
 
-        this._mountingHeight = FlowUtils.create(0.8);
+        this._mountingHeight = StateFlowKt.MutableStateFlow(0.8);
         this.mountingHeightFlow = this._mountingHeight;
 
         this.mountingHeight = 0.8;
@@ -135,7 +134,7 @@ public final class ImuCalibrator {
      * makes addSample refuse further samples.
      */
     private final void computeCalibration() {
-        ((StateFlowValue) this._statusMessage).setValue("Computing biases...");
+        this._statusMessage.setValue("Computing biases...");
         try {
             int n = this.accelSamples.size();
 
@@ -180,12 +179,12 @@ public final class ImuCalibrator {
                 this.mountingDetector.computeTiltRotation(this.accelSamples);
 
                 if (this.mountingDetector.getHasTiltCalibration()) {
-                    KeyValuePair result = this.mountingDetector.computeVehicleFrameBiases(
+                    Pair<double[], double[]> result = this.mountingDetector.computeVehicleFrameBiases(
                         new double[]{meanAx, meanAy, meanAz},
                         new double[]{meanGx, meanGy, meanGz}
                     );
-                    double[] accelOffsets = (double[]) result.first;
-                    double[] gyroOffsets = (double[]) result.second;
+                    double[] accelOffsets = (double[]) result.getFirst();
+                    double[] gyroOffsets = (double[]) result.getSecond();
                     // The stored biases are in m/s² and rad/s (bias version 2). loadCalibration
                     // converts anything older.
                     this.accelBias = new double[]{
@@ -219,19 +218,19 @@ public final class ImuCalibrator {
                 this.calibrationTimestamp = System.currentTimeMillis();
 
                 // Move to lean detection phase
-                ((StateFlowValue) this._state).setValue(State.LEAN_DETECTING);
-                ((StateFlowValue) this._progress).setValue(0);
-                ((StateFlowValue) this._statusMessage).setValue("Gently lean bike left/right...");
-                Log.i(TAG, "Gyro bias computed: " + ByteArrayUtils.asList(this.gyroBias) + ", hasTilt=" + this.mountingDetector.getHasTiltCalibration() + " — entering lean detection");
+                this._state.setValue(State.LEAN_DETECTING);
+                this._progress.setValue(0);
+                this._statusMessage.setValue("Gently lean bike left/right...");
+                Log.i(TAG, "Gyro bias computed: " + ArraysKt.asList(this.gyroBias) + ", hasTilt=" + this.mountingDetector.getHasTiltCalibration() + " — entering lean detection");
             } else {
                 // Gravity validation failed — reject and wait for user action
-                ((StateFlowValue) this._state).setValue(State.FAILED);
-                ((StateFlowValue) this._statusMessage).setValue("Failed: gravity magnitude " + String.format(Locale.US, "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(accelMag)}, 1)) + "g (expected ~1.0g)");
+                this._state.setValue(State.FAILED);
+                this._statusMessage.setValue("Failed: gravity magnitude " + String.format(Locale.US, "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(accelMag)}, 1)) + "g (expected ~1.0g)");
                 Log.e(TAG, "Calibration failed: gravity magnitude " + accelMag);
             }
         } catch (Exception e) {
-            ((StateFlowValue) this._state).setValue(State.FAILED);
-            ((StateFlowValue) this._statusMessage).setValue("Calibration error: " + e.getMessage());
+            this._state.setValue(State.FAILED);
+            this._statusMessage.setValue("Calibration error: " + e.getMessage());
             Log.e(TAG, "Calibration computation failed", e);
         }
     }
@@ -243,8 +242,8 @@ public final class ImuCalibrator {
     private final void saveCalibration() {
         try {
             JSONObject json = new JSONObject();
-            json.put("accelBias", new JSONArray(ByteArrayUtils.asList(this.accelBias)));
-            json.put("gyroBias", new JSONArray(ByteArrayUtils.asList(this.gyroBias)));
+            json.put("accelBias", new JSONArray(ArraysKt.asList(this.accelBias)));
+            json.put("gyroBias", new JSONArray(ArraysKt.asList(this.gyroBias)));
             json.put("timestamp", this.calibrationTimestamp);
             json.put("biasVersion", 2);
             json.put("hasRotation", this.mountingDetector.getHasTiltCalibration());
@@ -283,28 +282,28 @@ public final class ImuCalibrator {
      * call is ignored.
      */
     public final boolean addLeanSample(double rollRate, double pitchRate) {
-        if (((StateFlowValue) this._state).getValue() != State.LEAN_DETECTING) {
+        if (this._state.getValue() != State.LEAN_DETECTING) {
             return false;
         }
 
         // Yaw rate is always passed as 0; only roll and pitch rates feed the rocking detection.
         this.mountingDetector.addRockingYawSample(rollRate, pitchRate, 0.0);
 
-        ((StateFlowValue) this._progress).setValue(this.mountingDetector.getLeanDetectionProgress());
+        this._progress.setValue(this.mountingDetector.getLeanDetectionProgress());
 
         if (this.mountingDetector.hasLeanDetectionConverged()) {
             // The yaw offset must be finalized before saving so that it is the value persisted.
             this.mountingDetector.finalizeRockingYawOffset();
             saveCalibration();
-            ((StateFlowValue) this._state).setValue(State.DONE);
+            this._state.setValue(State.DONE);
             // Converts radians to degrees for display; for example, 0.1 rad gives 5.7°.
             double yawDeg = (this.mountingDetector.getYawOffset() * 180.0) / Math.PI;
-            ((StateFlowValue) this._statusMessage).setValue("Calibration complete! Yaw: " + String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(yawDeg)}, 1)) + "°");
+            this._statusMessage.setValue("Calibration complete! Yaw: " + String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(yawDeg)}, 1)) + "°");
             Log.i(TAG, "Lean detection complete: yawOffset=" + String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(yawDeg)}, 1)) + "°");
             return true;
         }
 
-        ((StateFlowValue) this._statusMessage).setValue("Gently lean bike left/right... " + ((StateFlowValue) this._progress).getValue() + "%");
+        this._statusMessage.setValue("Gently lean bike left/right... " + this._progress.getValue() + "%");
         return false;
     }
 
@@ -312,7 +311,7 @@ public final class ImuCalibrator {
      * Add a sample from raw IMU accel and gyro data during calibration.
      */
     public final boolean addSample(double rawAx, double rawAy, double rawAz, double rawGx, double rawGy, double rawGz) {
-        if (((StateFlowValue) this._state).getValue() != State.UPRIGHT_HOLD) {
+        if (this._state.getValue() != State.UPRIGHT_HOLD) {
             return false;
         }
 
@@ -324,8 +323,8 @@ public final class ImuCalibrator {
         if (gyroMag > GYRO_MOTION_THRESHOLD_DEG_S) {
             this.accelSamples.clear();
             this.gyroSamples.clear();
-            ((StateFlowValue) this._progress).setValue(0);
-            ((StateFlowValue) this._statusMessage).setValue("Motion detected — hold still");
+            this._progress.setValue(0);
+            this._statusMessage.setValue("Motion detected — hold still");
             Log.w(TAG, "Motion rejected: gyro magnitude " + String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(gyroMag)}, 1)) + " deg/s > threshold " + GYRO_MOTION_THRESHOLD_DEG_S);
             return false;
         }
@@ -333,10 +332,10 @@ public final class ImuCalibrator {
         this.accelSamples.add(new double[]{rawAx, rawAy, rawAz});
         this.gyroSamples.add(new double[]{rawGx, rawGy, rawGz});
 
-        ((StateFlowValue) this._progress).setValue(this.accelSamples.size());
+        this._progress.setValue(this.accelSamples.size());
         // With 100 samples collected, (250 - 100) / 25 gives 6 s remaining.
         int countdown = (REQUIRED_SAMPLES - this.accelSamples.size()) / 25;
-        ((StateFlowValue) this._statusMessage).setValue("Collecting... " + countdown + "s remaining");
+        this._statusMessage.setValue("Collecting... " + countdown + "s remaining");
 
         if (this.accelSamples.size() >= REQUIRED_SAMPLES) {
             computeCalibration();
@@ -352,9 +351,9 @@ public final class ImuCalibrator {
     public final void cancelCalibration() {
         this.accelSamples.clear();
         this.gyroSamples.clear();
-        ((StateFlowValue) this._progress).setValue(0);
-        ((StateFlowValue) this._state).setValue(State.IDLE);
-        ((StateFlowValue) this._statusMessage).setValue("Calibration cancelled");
+        this._progress.setValue(0);
+        this._state.setValue(State.IDLE);
+        this._statusMessage.setValue("Calibration cancelled");
     }
 
     /**
@@ -368,11 +367,11 @@ public final class ImuCalibrator {
         return this.calibrationTimestamp;
     }
 
-    public final StateFlow getForwardAxisProgress() {
+    public final StateFlow<Integer> getForwardAxisProgress() {
         return this.forwardAxisProgress;
     }
 
-    public final StateFlow getForwardAxisStatus() {
+    public final StateFlow<ForwardAxisStatus> getForwardAxisStatus() {
         return this.forwardAxisStatus;
     }
 
@@ -392,19 +391,19 @@ public final class ImuCalibrator {
         return this.mountingHeight;
     }
 
-    public final StateFlow getMountingHeightFlow() {
+    public final StateFlow<Double> getMountingHeightFlow() {
         return this.mountingHeightFlow;
     }
 
-    public final StateFlow getProgress() {
+    public final StateFlow<Integer> getProgress() {
         return this.progress;
     }
 
-    public final StateFlow getState() {
+    public final StateFlow<State> getState() {
         return this.state;
     }
 
-    public final StateFlow getStatusMessage() {
+    public final StateFlow<String> getStatusMessage() {
         return this.statusMessage;
     }
 
@@ -479,33 +478,33 @@ public final class ImuCalibrator {
                 );
                 MutableStateFlow mutableStateFlow = this._forwardAxisStatus;
                 ForwardAxisStatus forwardAxisStatus = hasForwardAxis ? ForwardAxisStatus.CALIBRATED : ForwardAxisStatus.PENDING;
-                ((StateFlowValue) mutableStateFlow).setValue(forwardAxisStatus);
+                mutableStateFlow.setValue(forwardAxisStatus);
                 MutableStateFlow mutableStateFlow2 = this._forwardAxisProgress;
-                ((StateFlowValue) mutableStateFlow2).setValue(hasForwardAxis ? 100 : 0);
+                mutableStateFlow2.setValue(hasForwardAxis ? 100 : 0);
                 Log.i(TAG, "Loaded mounting rotation (hasFwd=" + hasForwardAxis + ", vibStd=" + vibrationStdev + ")");
             } else {
                 this.mountingDetector.reset();
-                ((StateFlowValue) this._forwardAxisStatus).setValue(ForwardAxisStatus.PENDING);
-                ((StateFlowValue) this._forwardAxisProgress).setValue(0);
+                this._forwardAxisStatus.setValue(ForwardAxisStatus.PENDING);
+                this._forwardAxisProgress.setValue(0);
                 Log.i(TAG, "No mounting rotation in saved calibration — using identity");
             }
 
             // Stored heights are clamped to 0.3–1.5 m, with 0.8 m as the default when none is
             // saved.
-            double height = MathClamp.clamp(json.optDouble("mountingHeight", 0.8), 0.3, 1.5);
+            double height = RangesKt.coerceIn(json.optDouble("mountingHeight", 0.8), 0.3, 1.5);
             this.mountingHeight = height;
-            ((StateFlowValue) this._mountingHeight).setValue(Double.valueOf(height));
+            this._mountingHeight.setValue(Double.valueOf(height));
             Log.i(TAG, "Loaded mounting height: " + this.mountingHeight + "m");
 
-            ((StateFlowValue) this._statusMessage).setValue("Loaded calibration from " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(this.calibrationTimestamp)));
+            this._statusMessage.setValue("Loaded calibration from " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(this.calibrationTimestamp)));
             long age = System.currentTimeMillis() - this.calibrationTimestamp;
             if (age > STALE_THRESHOLD_MS) {
                 // Whole days are rounded down; for example, 8.5 days of age reports 8.
                 long days = age / 86400000;
-                ((StateFlowValue) this._statusMessage).setValue("Warning: calibration is " + days + " days old — recalibrate recommended");
+                this._statusMessage.setValue("Warning: calibration is " + days + " days old — recalibrate recommended");
                 Log.w(TAG, "Stale calibration: " + days + " days old (threshold: 7 days)");
             }
-            Log.i(TAG, "Loaded calibration: gyroBias=" + ByteArrayUtils.asList(this.gyroBias));
+            Log.i(TAG, "Loaded calibration: gyroBias=" + ArraysKt.asList(this.gyroBias));
             return true;
         } catch (Exception e) {
             Log.w(TAG, "Failed to load calibration: " + e.getMessage());
@@ -518,8 +517,8 @@ public final class ImuCalibrator {
      * save.
      */
     public final void setMountingHeight(double height) {
-        this.mountingHeight = MathClamp.clamp(height, 0.3, 1.5);
-        ((StateFlowValue) this._mountingHeight).setValue(Double.valueOf(this.mountingHeight));
+        this.mountingHeight = RangesKt.coerceIn(height, 0.3, 1.5);
+        this._mountingHeight.setValue(Double.valueOf(this.mountingHeight));
         Log.i(TAG, "Mounting height set to " + this.mountingHeight + "m");
         if (this.calibrationTimestamp > 0) {
             saveCalibration();
@@ -529,14 +528,14 @@ public final class ImuCalibrator {
     public final void startCalibration() {
         // A repeated start during the still hold is ignored so that collection in progress is not
         // restarted. From any other state it restarts.
-        if (((StateFlowValue) this._state).getValue() == State.UPRIGHT_HOLD) {
+        if (this._state.getValue() == State.UPRIGHT_HOLD) {
             return;
         }
         this.accelSamples.clear();
         this.gyroSamples.clear();
-        ((StateFlowValue) this._progress).setValue(0);
-        ((StateFlowValue) this._state).setValue(State.UPRIGHT_HOLD);
-        ((StateFlowValue) this._statusMessage).setValue("Hold bike still...");
+        this._progress.setValue(0);
+        this._state.setValue(State.UPRIGHT_HOLD);
+        this._statusMessage.setValue("Hold bike still...");
         // Existing biases stay in effect until a new computation replaces them.
         this.mountingDetector.resetRockingYawSamples();
         Log.i(TAG, "Calibration started — collecting 250 samples");
@@ -547,8 +546,8 @@ public final class ImuCalibrator {
      */
     public final void updateForwardAxisStatus() {
         MutableStateFlow mutableStateFlow = this._forwardAxisStatus;
-        ((StateFlowValue) mutableStateFlow).setValue(this.mountingDetector.getForwardAxisStatus());
-        ((StateFlowValue) this._forwardAxisProgress).setValue(
+        mutableStateFlow.setValue(this.mountingDetector.getForwardAxisStatus());
+        this._forwardAxisProgress.setValue(
             Integer.valueOf(Math.min(100, (this.mountingDetector.getSampleCount() * 100) / 50))
         );
     }

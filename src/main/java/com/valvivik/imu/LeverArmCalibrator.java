@@ -1,13 +1,12 @@
 package com.valvivik.imu;
 
-import S1.CollectionUtils;
-import S1.SampleQueue;
-import S1.StatsUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.util.Log;
 
-import f2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -50,13 +49,13 @@ public final class LeverArmCalibrator {
     public static final double MIN_HEIGHT = 0.3;
     public static final double MAX_HEIGHT = 1.5;
 
-    private final SampleQueue heightEstimates;
-    private final SampleQueue recentMedians;
+    private final ArrayDeque<Double> heightEstimates;
+    private final ArrayDeque<Double> recentMedians;
     private int validSampleCount;
 
     public LeverArmCalibrator() {
-        this.heightEstimates = new SampleQueue(MAX_SAMPLES);
-        this.recentMedians = new SampleQueue(STABILITY_SAMPLES);
+        this.heightEstimates = new ArrayDeque<>(MAX_SAMPLES);
+        this.recentMedians = new ArrayDeque<>(STABILITY_SAMPLES);
         this.validSampleCount = 0;
     }
 
@@ -68,7 +67,7 @@ public final class LeverArmCalibrator {
         if (collection.isEmpty()) {
             return 0.0;
         }
-        List sorted = StatsUtils.sorted(collection);
+        List sorted = CollectionsKt.sorted(collection);
         int mid = sorted.size() / 2;
         return sorted.size() % 2 == 0
             ? (((Number) sorted.get(mid - 1)).doubleValue() + ((Number) sorted.get(mid)).doubleValue()) / 2.0
@@ -108,7 +107,7 @@ public final class LeverArmCalibrator {
         if (h > 0.05 && h < 3.0) {
             // Keeps at most 200 estimates, dropping the oldest, so the median follows recent
             // motion.
-            if (this.heightEstimates.size >= MAX_SAMPLES) {
+            if (this.heightEstimates.size() >= MAX_SAMPLES) {
                 this.heightEstimates.removeFirst();
             }
             this.heightEstimates.addLast(h);
@@ -121,22 +120,22 @@ public final class LeverArmCalibrator {
         // From 30 accepted estimates onward, every eligible call adds a median, even when its own
         // estimate was rejected.
         double median = computeMedian(this.heightEstimates);
-        if (this.recentMedians.size >= STABILITY_SAMPLES) {
+        if (this.recentMedians.size() >= STABILITY_SAMPLES) {
             this.recentMedians.removeFirst();
         }
         this.recentMedians.addLast(median);
         // With every estimate accepted, the earliest possible success is the 39th.
-        if (this.recentMedians.size < STABILITY_SAMPLES) {
+        if (this.recentMedians.size() < STABILITY_SAMPLES) {
             return HeightCalResult.Collecting.INSTANCE;
         }
-        double mean = StatsUtils.mean(this.recentMedians);
-        SampleQueue medians = this.recentMedians;
+        double mean = CollectionsKt.averageOfDouble(this.recentMedians);
+        ArrayDeque<Double> medians = this.recentMedians;
         Iterator iterator = medians.iterator();
         while (iterator.hasNext()) {
             // Every one of the 10 medians must lie within 0.08 m of their mean. A single outlier
             // keeps the result at Collecting.
             if (Math.abs(((Number) iterator.next()).doubleValue() - mean) > STABILITY_THRESHOLD) {
-                ArrayList medianStrings = new ArrayList(CollectionUtils.copyList(medians));
+                ArrayList medianStrings = new ArrayList(medians.size());
                 Iterator iterator2 = medians.iterator();
                 while (iterator2.hasNext()) {
                     Object value = iterator2.next();

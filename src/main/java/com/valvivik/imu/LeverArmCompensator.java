@@ -1,8 +1,7 @@
 package com.valvivik.imu;
 
-import math.MathClamp;
-
-import support.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
 /**
  * Lever-arm compensation for the longitudinal accelerometer.
@@ -16,7 +15,7 @@ public final class LeverArmCompensator {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -51,7 +50,7 @@ public final class LeverArmCompensator {
     /**
      * Bit 0 of i set means d is ignored and DEFAULT_HEIGHT is used.
      */
-    public LeverArmCompensator(double d, int i, ConstructorMarker marker) {
+    public LeverArmCompensator(double d, int i, DefaultConstructorMarker marker) {
         this((i & 1) != 0 ? DEFAULT_HEIGHT : d);
     }
 
@@ -86,6 +85,6 @@ public final class LeverArmCompensator {
     }
 
     public final void setHeight(double h) {
-        this.mountingHeight = MathClamp.clamp(h, MIN_HEIGHT, MAX_HEIGHT);
+        this.mountingHeight = RangesKt.coerceIn(h, MIN_HEIGHT, MAX_HEIGHT);
     }
 }

@@ -1,8 +1,8 @@
 package com.valvivik.imu;
 
-import arrays.ByteArrayUtils;
+import kotlin.jvm.internal.Intrinsics;
 
-import support.NullChecks;
+import java.util.Arrays;
 
 public final class MatrixUtils {
     public static final double[][] identityMatrix(int n) {
@@ -49,7 +49,7 @@ public final class MatrixUtils {
      * A 0x0 input returns an empty array.
      */
     public static final double[][] invertNxN(double[][] M) {
-        NullChecks.checkNotNullParameter(M, "M");
+        Intrinsics.checkNotNullParameter(M, "M");
         int n2 = M.length;
         for (double[] row : M) {
             if (row.length != n2) {
@@ -122,8 +122,8 @@ public final class MatrixUtils {
      * ragged rows are not checked. Only A's column count is compared with B's row count.
      */
     public static final double[][] matMul(double[][] A, double[][] B) {
-        NullChecks.checkNotNullParameter(A, "A");
-        NullChecks.checkNotNullParameter(B, "B");
+        Intrinsics.checkNotNullParameter(A, "A");
+        Intrinsics.checkNotNullParameter(B, "B");
         int rowsA = A.length;
         int colsA = A[0].length;
         int colsB = B[0].length;
@@ -152,9 +152,9 @@ public final class MatrixUtils {
      * entries are overwritten while the loops still read them.
      */
     public static final void matMulInto(double[][] A, double[][] B, double[][] result) {
-        NullChecks.checkNotNullParameter(A, "A");
-        NullChecks.checkNotNullParameter(B, "B");
-        NullChecks.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(A, "A");
+        Intrinsics.checkNotNullParameter(B, "B");
+        Intrinsics.checkNotNullParameter(result, "result");
         int rowsA = A.length;
         int colsA = A[0].length;
         int colsB = B[0].length;
@@ -170,7 +170,7 @@ public final class MatrixUtils {
     }
 
     public static final double[][] transpose(double[][] A) {
-        NullChecks.checkNotNullParameter(A, "A");
+        Intrinsics.checkNotNullParameter(A, "A");
         int rows = A.length;
         int cols = A[0].length;
         double[][] t = new double[cols][];
@@ -189,8 +189,8 @@ public final class MatrixUtils {
      * overwrite values before they are copied.
      */
     public static final void transposeInto(double[][] A, double[][] result) {
-        NullChecks.checkNotNullParameter(A, "A");
-        NullChecks.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(A, "A");
+        Intrinsics.checkNotNullParameter(result, "result");
         int rows = A.length;
         int cols = A[0].length;
         for (int r = 0; r < rows; r++) {
@@ -201,9 +201,9 @@ public final class MatrixUtils {
     }
 
     public static final void zero(double[][] M) {
-        NullChecks.checkNotNullParameter(M, "M");
+        Intrinsics.checkNotNullParameter(M, "M");
         for (double[] row : M) {
-            ByteArrayUtils.fill(row);
+            Arrays.fill(row, 0.0);
         }
     }
 

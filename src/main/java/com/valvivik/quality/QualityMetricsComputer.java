@@ -1,8 +1,8 @@
 package com.valvivik.quality;
 
-import arrays.ByteArrayUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import support.ConstructorMarker;
+import java.util.Arrays;
 
 /**
  * Reliability metrics computed over a rolling sample window.
@@ -14,7 +14,7 @@ public final class QualityMetricsComputer {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -48,7 +48,7 @@ public final class QualityMetricsComputer {
     /**
      * Bit 0 of i3 selects 25 Hz, bit 1 selects 30 s.
      */
-    public QualityMetricsComputer(int i, int i2, int i3, ConstructorMarker marker) {
+    public QualityMetricsComputer(int i, int i2, int i3, DefaultConstructorMarker marker) {
         this((i3 & 1) != 0 ? 25 : i, (i3 & 2) != 0 ? 30 : i2);
     }
 
@@ -190,11 +190,11 @@ public final class QualityMetricsComputer {
             this.count = 0;
             this.emaGyroRoll = 0.0d;
             this.emaInitialised = false;
-            ByteArrayUtils.fill(this.gyroRollBuf);
-            ByteArrayUtils.fill(this.accelMagBuf);
-            ByteArrayUtils.fill(this.gyroXBuf);
-            ByteArrayUtils.fill(this.gyroYBuf);
-            ByteArrayUtils.fill(this.gyroZBuf);
+            Arrays.fill(this.gyroRollBuf, 0.0);
+            Arrays.fill(this.accelMagBuf, 0.0);
+            Arrays.fill(this.gyroXBuf, 0.0);
+            Arrays.fill(this.gyroYBuf, 0.0);
+            Arrays.fill(this.gyroZBuf, 0.0);
         }
     }
 }

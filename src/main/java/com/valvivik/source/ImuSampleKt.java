@@ -2,7 +2,7 @@ package com.valvivik.source;
 
 import com.valvivik.sensor.PhoneSensorData;
 
-import f2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImuSampleKt {
     private static final double GRAVITY_MS2 = 9.80665;
@@ -14,7 +14,7 @@ public final class ImuSampleKt {
      * through unchanged.
      */
     public static final ImuSample toImuSample(PhoneSensorData data) {
-        Intrinsics.e(data, "<this>");
+        Intrinsics.checkNotNullParameter(data, "<this>");
         return new ImuSample(data.getTimestampNs(), data.getSequenceNum(), data.getAccelX() / GRAVITY_MS2, data.getAccelY() / GRAVITY_MS2, data.getAccelZ() / GRAVITY_MS2, data.getGyroX() * RAD_TO_DEG, data.getGyroY() * RAD_TO_DEG, data.getGyroZ() * RAD_TO_DEG);
     }
 }

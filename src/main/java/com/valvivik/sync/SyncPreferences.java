@@ -3,24 +3,23 @@ package com.valvivik.sync;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import f2.DefaultConstructorMarker;
-import f2.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import q2.B_2;
-import q2.MutableStateFlow;
-import q2.StateFlow;
-import q2.x_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 // Persists the Wi-Fi-only sync setting between app launches.
 public final class SyncPreferences {
     
     public static final Companion Companion = new Companion(null);
     private final SharedPreferences prefs;
-    private final MutableStateFlow _wifiOnlyEnabled;
+    private final MutableStateFlow<Boolean> _wifiOnlyEnabled;
     /**
      * This is the same flow as the backing field, handed out read-only to observers.
      */
-    private final StateFlow wifiOnlyEnabled;
+    private final StateFlow<Boolean> wifiOnlyEnabled;
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
@@ -31,17 +30,17 @@ public final class SyncPreferences {
     }
 
     public SyncPreferences(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is private to the app.
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
-        Intrinsics.d(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
         // The flow starts from the stored value, which is false if it was never set.
-        this._wifiOnlyEnabled = x_2.b(prefs.getBoolean(KEY_WIFI_ONLY, false));
+        this._wifiOnlyEnabled = StateFlowKt.MutableStateFlow(prefs.getBoolean(KEY_WIFI_ONLY, false));
         this.wifiOnlyEnabled = _wifiOnlyEnabled;
     }
 
-    public final StateFlow getWifiOnlyEnabled() {
+    public final StateFlow<Boolean> getWifiOnlyEnabled() {
         return wifiOnlyEnabled;
     }
 
@@ -53,7 +52,7 @@ public final class SyncPreferences {
         prefs.edit().putBoolean(KEY_WIFI_ONLY, enabled).apply();
         MutableStateFlow backing = _wifiOnlyEnabled;
         Boolean value = enabled;
-        ((B_2) backing).h(value);
+        backing.setValue(value);
     }
 
     private static final String PREFS_NAME = "sync_prefs";

@@ -10,10 +10,9 @@ import android.widget.TextView;
 import com.valvivik.R;
 import com.valvivik.sync.SyncStatus;
 
-import e2.a_2;
-
-import f2.DefaultConstructorMarker;
-import f2.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Small sync badge that shows an icon and text for a SyncStatus and can hide itself after a
@@ -23,34 +22,23 @@ public final class SyncStatusView extends FrameLayout {
     
 
     public SyncStatusView(Context context) {
-        Intrinsics.e(context, "context");
-        this(context, null, 0, 6, null);
+        this(context, null, 0);
     }
 
     public SyncStatusView(Context context, AttributeSet set) {
-        Intrinsics.e(context, "context");
-        this(context, set, 0, 4, null);
-    }
-
-    /**
-     * Mask bits select the defaults. Bit 2 drops the attribute set, and bit 4 forces defStyleAttr
-     * to 0.
-     */
-    public SyncStatusView(Context context, AttributeSet set, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
-        this(context, (mask & 2) != 0 ? null : set, (mask & 4) != 0 ? 0 : defStyleAttr);
+        this(context, set, 0);
     }
 
     public SyncStatusView(Context context, AttributeSet set, int defStyleAttr) {
-        Intrinsics.e(context, "context");
         super(context, set, defStyleAttr);
         // Created once so that removeCallbacks in setState can cancel this exact pending fade-out.
         this.fadeOutRunnable = new SyncStatusRunnable(this, 2);
         inflate(context, R.layout.view_sync_status, this);
         View findViewById = findViewById(R.id.iconSync);
-        Intrinsics.d(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.iconView = (ImageView) findViewById;
         View findViewById2 = findViewById(R.id.txtSyncStatus);
-        Intrinsics.d(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         this.textView = (TextView) findViewById2;
     }
 
@@ -77,14 +65,14 @@ public final class SyncStatusView extends FrameLayout {
      * Does nothing until a retry listener has been set.
      */
     public static void handleRetryClick(SyncStatusView view, View clicked) {
-        a_2 onRetryClick = view.onRetryClick;
+        Function0<Unit> onRetryClick = view.onRetryClick;
         if (onRetryClick != null) {
             onRetryClick.invoke();
         }
     }
 
-    public final void setOnRetryClickListener(a_2 listener) {
-        Intrinsics.e(listener, "listener");
+    public final void setOnRetryClickListener(Function0<Unit> listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.onRetryClick = listener;
     }
 
@@ -93,7 +81,7 @@ public final class SyncStatusView extends FrameLayout {
      * FAILED leaves the view tappable.
      */
     public final void setState(SyncStatus status) {
-        Intrinsics.e(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
         setVisibility(View.VISIBLE);
         removeCallbacks(this.fadeOutRunnable);
         setOnClickListener(null);
@@ -147,6 +135,6 @@ public final class SyncStatusView extends FrameLayout {
 
     private final ImageView iconView;
     private final TextView textView;
-    private a_2 onRetryClick;
+    private Function0<Unit> onRetryClick;
     private final Runnable fadeOutRunnable;
 }
