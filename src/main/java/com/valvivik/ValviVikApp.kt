@@ -70,7 +70,7 @@ class ValviVikApp : Application() {
         
         authManager = runBlocking(Dispatchers.IO) { AuthManager(this@ValviVikApp) }
         
-        database = AppDatabase.Companion.getInstance(this)
+        database = AppDatabase.getInstance(this)
         localStorageManager = LocalStorageManager(database.pendingTelemetryDao(), appScope)
         Log.i("ValviVikApp", "Database and LocalStorageManager initialized")
         

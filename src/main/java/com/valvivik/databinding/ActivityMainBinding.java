@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.valvivik.AppResources;
+import com.valvivik.R;
 import com.valvivik.ui.SyncStatusView;
 
 /**
@@ -127,6 +128,9 @@ public final class ActivityMainBinding {
   public final TextView txtCalibrationSuccess;
 
   @NonNull
+  public final TextView txtConnectionStatus;
+
+  @NonNull
   public final TextView txtCurrentHeight;
 
   @NonNull
@@ -155,6 +159,9 @@ public final class ActivityMainBinding {
 
   @NonNull
   public final TextView txtPacketCount;
+
+  @NonNull
+  public final TextView txtPhoneSensorError;
 
   @NonNull
   public final TextView txtSampleRate;
@@ -191,12 +198,14 @@ public final class ActivityMainBinding {
       @NonNull SyncStatusView syncStatusView, @NonNull TextView txtAccelStatus,
       @NonNull TextView txtBatteryLevel, @NonNull TextView txtBleState,
       @NonNull TextView txtBleStatus, @NonNull TextView txtCalibrationStatus,
-      @NonNull TextView txtCalibrationSuccess, @NonNull TextView txtCurrentHeight,
+      @NonNull TextView txtCalibrationSuccess, @NonNull TextView txtConnectionStatus,
+      @NonNull TextView txtCurrentHeight,
       @NonNull TextView txtForwardAxisStatus, @NonNull TextView txtGpsAccuracy,
       @NonNull TextView txtGpsData, @NonNull TextView txtGpsFixStatus,
       @NonNull TextView txtGpsStatus, @NonNull TextView txtGyroStatus,
       @NonNull TextView txtLeanHint, @NonNull TextView txtLeanInstruction,
-      @NonNull TextView txtPacketCount, @NonNull TextView txtSampleRate,
+      @NonNull TextView txtPacketCount, @NonNull TextView txtPhoneSensorError,
+      @NonNull TextView txtSampleRate,
       @NonNull TextView txtSensorDebug, @NonNull TextView txtTcpSent, @NonNull TextView txtTcpState,
       @NonNull TextView txtTcpStatus, @NonNull TextView txtYawResult) {
     this.rootView = rootView;
@@ -227,6 +236,7 @@ public final class ActivityMainBinding {
     this.txtBleStatus = txtBleStatus;
     this.txtCalibrationStatus = txtCalibrationStatus;
     this.txtCalibrationSuccess = txtCalibrationSuccess;
+    this.txtConnectionStatus = txtConnectionStatus;
     this.txtCurrentHeight = txtCurrentHeight;
     this.txtForwardAxisStatus = txtForwardAxisStatus;
     this.txtGpsAccuracy = txtGpsAccuracy;
@@ -237,6 +247,7 @@ public final class ActivityMainBinding {
     this.txtLeanHint = txtLeanHint;
     this.txtLeanInstruction = txtLeanInstruction;
     this.txtPacketCount = txtPacketCount;
+    this.txtPhoneSensorError = txtPhoneSensorError;
     this.txtSampleRate = txtSampleRate;
     this.txtSensorDebug = txtSensorDebug;
     this.txtTcpSent = txtTcpSent;
@@ -448,6 +459,12 @@ public final class ActivityMainBinding {
         break missingId;
       }
 
+      id = R.id.txtConnectionStatus;
+      TextView txtConnectionStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (txtConnectionStatus == null) {
+        break missingId;
+      }
+
       id = AppResources.id.txtCurrentHeight;
       TextView txtCurrentHeight = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCurrentHeight == null) {
@@ -508,6 +525,12 @@ public final class ActivityMainBinding {
         break missingId;
       }
 
+      id = R.id.txtPhoneSensorError;
+      TextView txtPhoneSensorError = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (txtPhoneSensorError == null) {
+        break missingId;
+      }
+
       id = AppResources.id.txtSampleRate;
       TextView txtSampleRate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtSampleRate == null) {
@@ -551,9 +574,9 @@ public final class ActivityMainBinding {
           iconExternalMode, iconInternalMode, indicatorBle, indicatorTcp, layoutCalibrationComplete,
           layoutExternalMode, layoutLiveStatus, layoutSensorStatus, listDevices, progressCalibration,
           spinnerRider, switchDataSource, syncStatusView, txtAccelStatus, txtBatteryLevel,
-          txtBleState, txtBleStatus, txtCalibrationStatus, txtCalibrationSuccess, txtCurrentHeight,
-          txtForwardAxisStatus, txtGpsAccuracy, txtGpsData, txtGpsFixStatus, txtGpsStatus,
-          txtGyroStatus, txtLeanHint, txtLeanInstruction, txtPacketCount, txtSampleRate,
+          txtBleState, txtBleStatus, txtCalibrationStatus, txtCalibrationSuccess,
+          txtConnectionStatus, txtCurrentHeight, txtForwardAxisStatus, txtGpsAccuracy, txtGpsData, txtGpsFixStatus, txtGpsStatus,
+          txtGyroStatus, txtLeanHint, txtLeanInstruction, txtPacketCount, txtPhoneSensorError, txtSampleRate,
           txtSensorDebug, txtTcpSent, txtTcpState, txtTcpStatus, txtYawResult);
     }
     // Reached only through a break, so id is the first view not found. The message carries its

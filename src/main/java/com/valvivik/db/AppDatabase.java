@@ -36,6 +36,11 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract PendingTelemetryDao pendingTelemetryDao();
 
+    /** The companion's getInstance, in the static form that Kotlin callers use. */
+    public static AppDatabase getInstance(Context context) {
+        return Companion.getInstance(context);
+    }
+
     public static final class Companion {
         private Companion() {}
 

@@ -35,7 +35,7 @@ class GapFillSyncWorker(
 
     override suspend fun doWork(): Result {
         val app = applicationContext as? ValviVikApp
-        val dao = AppDatabase.Companion.getInstance(applicationContext).pendingTelemetryDao()
+        val dao = AppDatabase.getInstance(applicationContext).pendingTelemetryDao()
         val api = GapFillApi(applicationContext)
 
         // YIELD TO LIVE STREAMING: If TCP client is actively streaming,
