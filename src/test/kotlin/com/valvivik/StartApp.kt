@@ -2,6 +2,7 @@ package com.valvivik
 
 import android.app.Activity
 import android.content.Intent
+import android.os.BatteryManager
 import android.widget.Button
 import android.widget.EditText
 import com.valvivik.AppHost.screenshot
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -19,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1400dp")
 class StartApp {
     @Test
     fun run() {
@@ -34,11 +37,12 @@ class StartApp {
         var next: Intent? = null
         waitUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null }
 
-        val main = Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+        AppHost.grantPermissions()
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
         AppHost.service()
+        val main = Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
         AppHost.deliverStartCommands()
         waitUntil { AppHost.server.log().any { it.contains("hello") } }
         screenshot(main, "2-main")
-        AppHost.server.log().forEach { println("[stub] $it") }
     }
 }
