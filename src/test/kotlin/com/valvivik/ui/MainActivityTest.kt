@@ -1,0 +1,126 @@
+package com.valvivik.ui
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import com.valvivik.AppHost
+import com.valvivik.AppHost.waitUntil
+import com.valvivik.R
+import com.valvivik.network.TcpForwarder
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        AppHost.reset()
+        AppHost.signIn()
+        val token = AppHost.app.authManager.getAccessToken()!!
+        runBlocking { listOf("Ana", "Bruno").forEach { AppHost.app.riderApi.createRider(token, it) } }
+    }
+
+    /** Opens the main screen as the app does, with the service running and linked. */
+    private fun open(): MainActivity {
+        AppHost.grantPermissions()
+        val svc = AppHost.service()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppHost.deliverStartCommands()
+        waitUntil { spinner().adapter.count == 2 && svc.tcpForwarder.clientId.value != null }
+        return activity
+    }
+
+    private fun spinner() = activity.findViewById<Spinner>(R.id.spinnerRider)
+
+    private fun names() = (0 until spinner().adapter.count).map { spinner().adapter.getItem(it) }
+
+    @Test
+    fun riderListComesFromTheServerAndAChoiceGoesToTheForwarder() {
+        open()
+        assertEquals(listOf("Ana", "Bruno"), names())
+
+        spinner().setSelection(1)
+        waitUntil { AppHost.service().tcpForwarder.riderName == "Bruno" }
+        assertEquals(activity.riders[1].id, AppHost.app.riderRepository.getLastSelectedId())
+    }
+
+    @Test
+    fun anotherDevicesNewRiderArrivesThroughRidersChanged() {
+        open()
+        runBlocking { AppHost.app.riderApi.createRider(AppHost.app.authManager.getAccessToken()!!, "Dora") }
+        waitUntil { names() == listOf("Ana", "Bruno", "Dora") }
+    }
+
+    @Test
+    fun anExpiredTokenIsRefreshedOnceAndTheRidersLoadAgain() {
+        AppHost.server.setAccessTokenLifetime(-60)
+        AppHost.signIn()
+        AppHost.server.setAccessTokenLifetime(3600)
+        val expired = AppHost.app.authManager.getAccessToken()
+
+        open()
+        assertEquals(listOf("Ana", "Bruno"), names())
+        assertNotEquals(expired, AppHost.app.authManager.getAccessToken())
+    }
+
+    private fun quickAdd(name: String): Button {
+        activity.findViewById<Button>(R.id.btnAddRider).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.editNewRiderName).setText(name)
+        return dialog.findViewById<Button>(R.id.btnConfirmAdd).also { it.performClick() }
+    }
+
+    @Test
+    fun quickAddCreatesAndSelectsTheRiderAndRefusesABlankName() {
+        open()
+        quickAdd("  ")
+        assertEquals("Enter a rider name", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, AppHost.server.riders(AppHost.EMAIL).size)
+
+        quickAdd("Carla")
+        waitUntil { names().size == 3 && spinner().selectedItem == "Carla" }
+        assertEquals("Carla", AppHost.service().tcpForwarder.riderName)
+        assertEquals(3, AppHost.server.riders(AppHost.EMAIL).size)
+    }
+
+    @Test
+    fun logoutClearsTheTokensAndOpensTheLoginScreen() {
+        open()
+        activity.findViewById<Button>(R.id.btnLogout).performClick()
+        var next: Intent? = null
+        waitUntil { shadowOf(AppHost.app).nextStartedActivity?.also { next = it } != null }
+
+        assertEquals(LoginActivity::class.java.name, next!!.component!!.className)
+        assertFalse(AppHost.app.authManager.isLoggedIn())
+        assertEquals(TcpForwarder.State.DISCONNECTED, AppHost.service().tcpForwarder.state.value)
+    }
+
+    @Test
+    fun heightDialogRefusesHeightsOutOfRangeAndAppliesAValidOne() {
+        open()
+        fun submit(text: String) {
+            activity.showHeightRefinementDialog()
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<EditText>(R.id.editHeightInput).setText(text)
+            dialog.findViewById<Button>(R.id.btnHeightSubmit).performClick()
+        }
+        submit("0.2")
+        assertEquals("Height must be between 0.3m and 1.5m", ShadowToast.getTextOfLatestToast())
+        submit("1.0")
+        assertEquals(1.0, AppHost.service().calibrator.mountingHeight, 0.0)
+        assertEquals(1.0, AppHost.service().leverArmCompensator.height, 0.0)
+    }
+}
