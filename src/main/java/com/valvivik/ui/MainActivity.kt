@@ -920,9 +920,9 @@ class MainActivity : AppCompatActivity() {
             // axis, GPS and battery loops.
             svc.isRunning.collect { running ->
                 binding.btnStartStop.text = if (running) "Stop Session" else "Start Session"
-                // Scanning is enabled only while a session runs and a device is connected.
+                // Scanning is enabled only while a session runs and no device is connected.
                 // Calibration needs only the session.
-                binding.btnScan.isEnabled = running && svc.isConnected.value
+                binding.btnScan.isEnabled = running && !svc.isConnected.value
                 binding.btnCalibrate.isEnabled = running
 
                 // Re-subscribe to the sensor, GPS and battery observers for the current state
@@ -944,7 +944,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 val running = svc.isRunning.value
                 binding.btnStartStop.text = if (running) "Stop Session" else "Start Session"
-                binding.btnScan.isEnabled = running && connected
+                binding.btnScan.isEnabled = running && !connected
                 binding.btnCalibrate.isEnabled = running
             }
         }

@@ -1,8 +1,11 @@
 package com.valvivik.ui
 
+import android.content.Context
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
 import android.widget.Spinner
 import com.valvivik.AppHost
 import com.valvivik.AppHost.waitUntil
@@ -12,16 +15,20 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubdevice.RaceBoxDeviceStub
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class MainActivityTest {
     private lateinit var activity: MainActivity
 
@@ -74,6 +81,46 @@ class MainActivityTest {
         open()
         assertEquals(listOf("Ana", "Bruno"), names())
         assertNotEquals(expired, AppHost.app.authManager.getAccessToken())
+    }
+
+    @Test
+    fun scanFindsTheRaceBoxATapConnectsItAndItsPacketsReachTheScreenAndServer() {
+        val device = RaceBoxDeviceStub.install(AppHost.app)
+        open()
+        activity.findViewById<Button>(R.id.btnStartStop).performClick()
+        AppHost.deliverStartCommands()
+        val svc = AppHost.service()
+        waitUntil { svc.tcpForwarder.currentSessionUuid != null && activity.findViewById<Button>(R.id.btnScan).isEnabled }
+
+        activity.findViewById<Button>(R.id.btnScan).performClick()
+        val list = activity.findViewById<ListView>(R.id.listDevices)
+        waitUntil { list.adapter.count == 1 }
+        shadowOf(list).performItemClick(0)
+        waitUntil { activity.findViewById<TextView>(R.id.txtBleState).text == "BLE: READY" }
+        val prefs = AppHost.app.getSharedPreferences("racebox_interceptor_prefs", Context.MODE_PRIVATE)
+        assertEquals(device.address, prefs.getString("last_ble_address", null))
+
+        device.sendFrames(25)
+        val uuid = svc.tcpForwarder.currentSessionUuid!!
+        waitUntil { AppHost.server.records(uuid).size == 25 }
+        waitUntil { activity.findViewById<TextView>(R.id.txtPacketCount).text == "BLE Packets: 25" }
+        assertTrue(activity.findViewById<TextView>(R.id.txtGpsData).text.startsWith("Time: "))
+        AppHost.screenshot(activity, "racebox-session")
+    }
+
+    @Test
+    fun aRefusedRefreshSignsOutToTheLoginScreen() {
+        AppHost.server.setAccessTokenLifetime(-60)
+        AppHost.signIn()
+        AppHost.server.setAccessTokenLifetime(3600)
+        AppHost.server.revokeRefreshToken(AppHost.app.authManager.getRefreshToken()!!)
+        AppHost.grantPermissions()
+        AppHost.service()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppHost.deliverStartCommands()
+
+        waitUntil { shadowOf(AppHost.app).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
+        assertFalse(AppHost.app.authManager.isLoggedIn())
     }
 
     private fun quickAdd(name: String): Button {
