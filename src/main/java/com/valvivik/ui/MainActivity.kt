@@ -927,8 +927,8 @@ class MainActivity : AppCompatActivity() {
 
                 // Re-subscribe to the sensor, GPS and battery observers for the current state
                 observePhoneSensorStatus()
-                // Started for both running and stopped states, so the 16 ms forward-axis loop
-                // keeps polling the calibrator while no session runs.
+                // Started for both running and stopped states, so the forward-axis observer
+                // keeps following the calibrator while no session runs.
                 observeForwardAxisStatus(svc)
                 observeGpsStatus(svc)
                 startBatteryMonitoring()
