@@ -261,7 +261,7 @@ class InterceptorService : Service() {
                         PhoneSensorManager.State.STOPPED -> PhoneSensorState.Stopped
                         PhoneSensorManager.State.STARTING -> PhoneSensorState.Starting
                         PhoneSensorManager.State.RUNNING -> PhoneSensorState.Active
-                        PhoneSensorManager.State.ERROR -> PhoneSensorState.Error(sensors.debugStatus.value)
+                        PhoneSensorManager.State.ERROR -> PhoneSensorState.Error("Phone sensors failed to start")
                     }
                 }
             }
