@@ -41,6 +41,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
@@ -254,7 +255,7 @@ class InterceptorService : Service() {
         phoneGpsManager = gps
         val collector = InterceptorServiceStartDataForwarding11(this)
         var latestFix: GpsSample? = null
-        phoneJob = scope.launch {
+        phoneJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             launch(start = CoroutineStart.UNDISPATCHED) {
                 sensors.state.collect { state ->
                     _phoneSensorState.value = when (state) {
@@ -265,7 +266,11 @@ class InterceptorService : Service() {
                     }
                 }
             }
-            launch(start = CoroutineStart.UNDISPATCHED) { gps.locationFlow().collect { latestFix = it } }
+            // Without the location permission the flow ends with its error; the session goes on
+            // without a fix
+            launch(start = CoroutineStart.UNDISPATCHED) {
+                gps.locationFlow().catch { Log.w(TAG, "GPS unavailable: ${it.message}") }.collect { latestFix = it }
+            }
             launch(start = CoroutineStart.UNDISPATCHED) {
                 sensors.dataFlow.collect { collector.emit(ImuSampleKt.toImuSample(it).toRaceBoxData(latestFix)) }
             }
