@@ -31,10 +31,11 @@ class QuickAddRiderCoroutine(
                     "Quick-add success: created rider '${rider.name}' " +
                         "(id=${rider.id})",
                 )
-                // The new rider is added to the end of the list. The list, the selection and the
+                // The new rider is added to the end of the list, once even when the server's
+                // riders_changed refresh has already brought it in. The list, the selection and the
                 // stored id must all be set before setupRiderDropdown rebuilds the spinner from
                 // them.
-                activity.riders = activity.riders + rider
+                activity.riders = activity.riders.filterNot { it.id == rider.id } + rider
                 activity.selectedRider = rider
                 activity.riderRepository.setLastSelectedId(rider.id)
                 // Rebuilding the adapter can reset the spinner position, so the selection is
