@@ -37,7 +37,6 @@ internal class PhoneSensorStatusObserver(
                 // nothing.
                 activity.gpsStatusJob?.cancel()
                 activity.sampleRateJob?.cancel()
-                activity.forwardAxisStatusJob?.cancel()
             }
         }
     }
