@@ -2,8 +2,10 @@ package com.valvivik.ui
 
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
+import com.google.android.material.color.MaterialColors
 import com.valvivik.R
 import com.valvivik.ValviVikApp
 import com.valvivik.sync.SyncScheduler
@@ -39,6 +41,13 @@ class SyncSettingsFragment : PreferenceFragmentCompat() {
 
         // Initialize preference value
         wifiOnlyPreference?.isChecked = app.syncPreferences.wifiOnlyEnabled.value
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // MainActivity adds this screen over its own content, which would show through a list
+        // without a background.
+        view.setBackgroundColor(MaterialColors.getColor(view, android.R.attr.colorBackground))
     }
 
     companion object {
