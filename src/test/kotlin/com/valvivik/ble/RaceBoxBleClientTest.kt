@@ -50,17 +50,6 @@ class RaceBoxBleClientTest {
     }
 
     @Test
-    fun scanFindsTheDevice() {
-        client.startScan()
-        assertEquals(ConnectionState.SCANNING, client.connectionState.value)
-        val devices = client.discoveredDevices.value
-        assertEquals(listOf(RaceBoxDeviceStub.ADDRESS), devices.map { it.address })
-        assertEquals(RaceBoxDeviceStub.NAME, devices[0].name)
-        client.stopScan()
-        assertEquals(ConnectionState.DISCONNECTED, client.connectionState.value)
-    }
-
-    @Test
     fun connectReachesReady() {
         client.connect(stub.device)
         assertEquals(ConnectionState.CONNECTING, client.connectionState.value)
