@@ -21,6 +21,7 @@ import com.valvivik.imu.LeverArmCompensator
 import com.valvivik.imu.ZuptDetector
 import com.valvivik.network.TcpForwarder
 import com.valvivik.quality.QualityMetricsComputer
+import com.valvivik.sensor.GpsFixStatus
 import com.valvivik.sensor.GpsSample
 import com.valvivik.sensor.PhoneGpsManager
 import com.valvivik.sensor.PhoneSensorManager
@@ -272,7 +273,9 @@ class InterceptorService : Service() {
                 gps.locationFlow().catch { Log.w(TAG, "GPS unavailable: ${it.message}") }.collect { latestFix = it }
             }
             launch(start = CoroutineStart.UNDISPATCHED) {
-                sensors.dataFlow.collect { collector.emit(ImuSampleKt.toImuSample(it).toRaceBoxData(latestFix)) }
+                sensors.dataFlow.collect {
+                    collector.emit(ImuSampleKt.toImuSample(it).toRaceBoxData(latestFix, gps.gpsFixStatus.value))
+                }
             }
             sensors.start()
         }
@@ -288,10 +291,10 @@ class InterceptorService : Service() {
     }
 
     /**
-     * A phone sample in the RaceBox packet's fields. iTow is the sample time in ms since boot; a
-     * fix better than 20 m counts as 3D, as PhoneGpsManager judges it.
+     * A phone sample in the RaceBox packet's fields. iTow is the sample time in ms since boot; the
+     * fix type is PhoneGpsManager's judgement of the fix.
      */
-    private fun ImuSample.toRaceBoxData(fix: GpsSample?): RaceBoxData {
+    private fun ImuSample.toRaceBoxData(fix: GpsSample?, fixStatus: GpsFixStatus): RaceBoxData {
         val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         return RaceBoxData(
             iTow = timestampNs / 1_000_000L,
@@ -302,8 +305,12 @@ class InterceptorService : Service() {
             minute = utc.get(Calendar.MINUTE),
             second = utc.get(Calendar.SECOND),
             validityFlags = 0,
-            fixType = if (fix == null) 0 else if (fix.accuracy < 20f) 3 else 2,
-            fixStatusFlags = if (fix == null) 0 else 1,
+            fixType = when (fixStatus) {
+                GpsFixStatus.FIX_3D -> 3
+                GpsFixStatus.FIX_2D -> 2
+                GpsFixStatus.NO_FIX -> 0
+            },
+            fixStatusFlags = if (fixStatus == GpsFixStatus.NO_FIX) 0 else 1,
             numSatellites = 0,
             longitude = fix?.longitude ?: 0.0,
             latitude = fix?.latitude ?: 0.0,
