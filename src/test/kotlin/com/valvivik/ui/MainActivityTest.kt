@@ -46,7 +46,7 @@ class MainActivityTest {
         val svc = AppHost.service()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppHost.deliverStartCommands()
-        waitUntil { spinner().adapter.count == 2 && svc.tcpForwarder.clientId.value != null }
+        waitUntil { spinner().adapter?.count == 2 && svc.tcpForwarder.clientId.value != null }
         return activity
     }
 
