@@ -45,6 +45,7 @@ import com.valvivik.sensor.PhoneSensorManager
 import com.valvivik.service.InterceptorService
 import com.valvivik.source.DataSource
 import com.valvivik.sync.GapFillSyncWorker
+import com.valvivik.sync.SyncScheduler
 import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -164,6 +165,9 @@ class MainActivity : AppCompatActivity() {
             finish()
             return
         }
+
+        // Background gap-fill sync with the stored Wi-Fi-only setting (UPDATE keeps one job)
+        SyncScheduler(this).schedulePeriodicSync(app.syncPreferences.wifiOnlyEnabled.value)
 
         // Observe auth events to handle forced logout (401)
         observeLogoutEvents()

@@ -3,12 +3,9 @@ package com.valvivik.sync
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import androidx.work.workDataOf
 import com.valvivik.AppHost
 import com.valvivik.AppHost.waitUntil
@@ -29,17 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubdevice.RaceBoxDeviceStub
 
-/**
- * What a new process gives the app on a device and Robolectric's shared statics do not: an empty
- * pending_telemetry table and a WorkManager initialised by the manifest's InitializationProvider
- * for this test's application (Robolectric installs no manifest provider by itself).
- */
+/** What a new process gives the app on a device and Robolectric's shared statics do not: an empty pending_telemetry table. */
 internal fun startAsNewProcess() {
-    listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
-    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.valvivik.androidx-startup")
     runBlocking(Dispatchers.IO) { AppHost.app.database.clearAllTables() }
 }
 

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.SwitchPreferenceCompat
 import androidx.work.NetworkType
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.valvivik.AppHost
@@ -40,6 +41,15 @@ class SyncBadgeTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { AppHost.deliverStartCommands() }
     }
 
+    /** The state and network type of the one periodic gap-fill job. */
+    private fun periodicSync(): Pair<WorkInfo.State, NetworkType> {
+        val periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncScheduler.WORK_NAME_PERIODIC).get().single()
+        val spec = runBlocking(Dispatchers.IO) {
+            WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(periodic.id.toString())!!
+        }
+        return periodic.state to spec.constraints.requiredNetworkType
+    }
+
     @Test
     fun badgeShowsSyncedUploadingAndPausedFromTheStatusManager() {
         val main = mainScreen()
@@ -61,6 +71,8 @@ class SyncBadgeTest {
     @Test
     fun longPressOpensSyncSettingsWhoseWifiOnlySwitchIsStoredAndReschedules() {
         val main = mainScreen()
+        // Opening the main screen scheduled it with the stored setting, Wi-Fi only being off.
+        assertEquals(WorkInfo.State.ENQUEUED to NetworkType.CONNECTED, periodicSync())
         main.findViewById<View>(R.id.syncStatusView).performLongClick()
         waitUntil { main.supportFragmentManager.fragments.any { it is SyncSettingsFragment } }
         val settings = main.supportFragmentManager.fragments.filterIsInstance<SyncSettingsFragment>().single()
@@ -73,11 +85,7 @@ class SyncBadgeTest {
         assertTrue(switch.isChecked)
         assertTrue(app.syncPreferences.wifiOnlyEnabled.value)
         assertTrue(SyncPreferences(app).wifiOnlyEnabled.value)
-        val periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncScheduler.WORK_NAME_PERIODIC).get().single()
-        val spec = runBlocking(Dispatchers.IO) {
-            WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(periodic.id.toString())!!
-        }
-        assertEquals(NetworkType.UNMETERED, spec.constraints.requiredNetworkType)
+        assertEquals(WorkInfo.State.ENQUEUED to NetworkType.UNMETERED, periodicSync())
 
         // It is added over the main content, which must not show through it.
         assertEquals(255, settings.requireView().background?.alpha)
