@@ -47,9 +47,12 @@ import com.valvivik.source.DataSource
 import com.valvivik.sync.GapFillSyncWorker
 import com.valvivik.sync.SyncScheduler
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 @SuppressLint("MissingPermission")
@@ -72,6 +75,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val PREFS_NAME = "racebox_interceptor_prefs"
         private const val PERMISSION_REQUEST_CODE = 100
+        private const val LOCATION_PERMISSION_REQUEST_CODE = 101
     }
 
     override fun onRequestPermissionsResult(
@@ -207,8 +211,9 @@ class MainActivity : AppCompatActivity() {
         super.onStop()
         // Battery polling stops with the activity. It is only restarted when the isRunning
         // collector emits again, which happens after onStart rebinds and onServiceConnected runs
-        // observeServiceState.
+        // observeServiceState, which also starts the service collectors again.
         stopBatteryMonitoring()
+        serviceStateJob.cancel()
         if (bound) {
             unbindService(connection)
             bound = false
@@ -231,9 +236,7 @@ class MainActivity : AppCompatActivity() {
         // Only one refresh is triggered per resume. The previous job is cancelled before a new one
         // is launched.
         riderRefreshJob?.cancel()
-        riderRefreshJob = lifecycleScope.launch {
-            refreshRidersIfNeeded()
-        }
+        riderRefreshJob = refreshRidersIfNeeded()
     }
 
     override fun onPause() {
@@ -247,18 +250,18 @@ class MainActivity : AppCompatActivity() {
      * Refresh riders from server if logged in.
      * Called on resume.
      */
-    internal fun refreshRidersIfNeeded() {
+    internal fun refreshRidersIfNeeded(): Job? {
         val app = application as ValviVikApp
         if (!app.authManager.isLoggedIn()) {
             Log.i("MainActivity", "refreshRidersIfNeeded: not logged in, skipping")
-            return
+            return null
         }
 
         // Remember currently selected rider ID
         val previouslySelectedId = selectedRider?.id
         Log.i("MainActivity", "refreshRidersIfNeeded: previousSelectedId=$previouslySelectedId, current riders=${riders.size}")
 
-        lifecycleScope.launch {
+        return lifecycleScope.launch {
             // Try to refresh with automatic token retry on 401
             val result = loadRidersWithRetry(app)
             Log.i("MainActivity", "refreshRidersIfNeeded: result=$result")
@@ -586,9 +589,10 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 if (!hasLocationPermission()) {
-                    // The result of this request also reaches onRequestPermissionsResult, which
-                    // sends the CONNECT start to the service again whenever Bluetooth is granted.
-                    requestPermissionsIfNeeded()
+                    // Its own request code, so the result does not send the CONNECT start again
+                    ActivityCompat.requestPermissions(
+                        this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST_CODE
+                    )
                 }
             }
 
@@ -913,8 +917,16 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    // The collectors of one binding run under this job. onStop cancels it and the next
+    // onServiceConnected makes a new one, so a rebind replaces them instead of adding a set.
+    private var serviceStateJob: Job = Job()
+
     private fun observeServiceState() {
         val svc = service ?: return
+        serviceStateJob.cancel()
+        serviceStateJob = SupervisorJob(this@MainActivity.lifecycleScope.coroutineContext.job)
+        // Shadows the activity's scope, so every launch below belongs to this binding's job
+        val lifecycleScope = CoroutineScope(this@MainActivity.lifecycleScope.coroutineContext + serviceStateJob)
 
         observeDataSourceState()
 
@@ -1037,7 +1049,7 @@ class MainActivity : AppCompatActivity() {
     private fun observeDataSourceState() {
         val svc = service ?: return
 
-        lifecycleScope.launch { observeDataSourceStateFlow(svc) }
+        lifecycleScope.launch(serviceStateJob) { observeDataSourceStateFlow(svc) }
     }
 
     internal fun observePhoneSensorStatus() {

@@ -77,13 +77,16 @@ public final class SyncStatusView extends FrameLayout {
     }
 
     /**
-     * Every call shows the view, cancels a pending fade-out and drops the click handler, so only
+     * Every call shows the view, cancels a pending or running fade-out and drops the click handler, so only
      * FAILED leaves the view tappable.
      */
     public final void setState(SyncStatus status) {
         Intrinsics.checkNotNullParameter(status, "status");
         setVisibility(View.VISIBLE);
         removeCallbacks(this.fadeOutRunnable);
+        // A cancelled fade skips its end action, so the view is not hidden after this call
+        animate().cancel();
+        setAlpha(1.0f);
         setOnClickListener(null);
         switch (status.getState()) {
             

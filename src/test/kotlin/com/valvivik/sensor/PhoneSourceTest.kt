@@ -1,5 +1,6 @@
 package com.valvivik.sensor
 
+import android.Manifest
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -163,6 +164,21 @@ class PhoneSourceTest {
         assertFalse(svc.isRunning.value)
         assertTrue(shadowOf(sensorManager).listeners.isEmpty())
         assertEquals(PhoneSensorState.Stopped, svc.phoneSensorState.value)
+    }
+
+    @Test
+    fun askingForLocationWhenSwitchingMidSessionLeavesTheSessionRunning() {
+        openMain(accel, gyro)
+        tap(R.id.btnStartStop)
+        waitUntil { AppHost.server.log().any { it.contains("session_start") } }
+        shadowOf(AppHost.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        tap(R.id.switchDataSource)
+
+        // The user allows location: no second CONNECT start, the session button keeps its label
+        val request = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        assertNull(shadowOf(AppHost.app).nextStartedService)
+        assertEquals("Stop Session", text(R.id.btnStartStop))
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -31,6 +32,7 @@ import stubdevice.RaceBoxDeviceStub
 @Config(qualifiers = "w400dp-h1400dp")
 class MainActivityTest {
     private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
@@ -44,7 +46,8 @@ class MainActivityTest {
     private fun open(): MainActivity {
         AppHost.grantPermissions()
         val svc = AppHost.service()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         AppHost.deliverStartCommands()
         waitUntil { spinner().adapter?.count == 2 && svc.tcpForwarder.clientId.value != null }
         return activity
@@ -64,11 +67,21 @@ class MainActivityTest {
         assertEquals(activity.riders[1].id, AppHost.app.riderRepository.getLastSelectedId())
     }
 
+    private fun riderLists() = AppHost.server.log().count { it.startsWith("riders list") }
+
     @Test
     fun anotherDevicesNewRiderArrivesThroughRidersChanged() {
         open()
+        // Leaving the app and coming back twice rebinds the service; the change still loads the list once
+        repeat(2) { controller.pause().stop().start().resume() }
+        Thread.sleep(500)
+        waitUntil { true }
+        val lists = riderLists()
         runBlocking { AppHost.app.riderApi.createRider(AppHost.app.authManager.getAccessToken()!!, "Dora") }
         waitUntil { names() == listOf("Ana", "Bruno", "Dora") }
+        Thread.sleep(500)
+        waitUntil { true }
+        assertEquals(lists + 1, riderLists())
     }
 
     @Test
