@@ -53,7 +53,7 @@ public class StubServer {
     private final byte[] signKey = new byte[32];
     private final SecureRandom random = new SecureRandom();
     private long accessTokenLifetime = 30L * 24 * 3600;
-    private boolean requireToken;
+    private boolean requireToken, gapFillFailing;
     private int nextRiderId = 1, nextClientId = 1;
 
     private final int httpsPortWanted, tcpPortWanted;
@@ -131,12 +131,15 @@ public class StubServer {
     public synchronized void setRequireToken(boolean require) { requireToken = require; }
     /** Gap-fill will reject records with these iT values (permanently or for a retry). */
     public synchronized void markRejected(boolean permanent, long... iTs) { for (long it : iTs) rejectMarks.put(it, permanent); }
+    /** When true, gap-fill keeps nothing and answers 200 with status "error", as a server whose store fails does. */
+    public synchronized void setGapFillFailing(boolean failing) { gapFillFailing = failing; }
     public synchronized void revokeRefreshToken(String refreshToken) { refreshTokens.remove(refreshToken); }
     public synchronized String issueAccessToken(String email) { return accessToken(email.toLowerCase(Locale.ROOT)); }
 
-    /** Clears riders, records, open sessions, messages, log and rejection marks; keeps accounts and tokens. */
+    /** Clears riders, records, open sessions, messages, log, rejection marks and gap-fill failing; keeps accounts and tokens. */
     public synchronized void reset() {
         riders.clear(); records.clear(); openSessions.clear(); rejectMarks.clear(); tcpMessages.clear(); log.clear();
+        gapFillFailing = false;
     }
 
     private synchronized void event(String line) { log.add(line); System.out.println("[stub] " + line); }
@@ -255,6 +258,13 @@ public class StubServer {
 
     private void gapFill(HttpExchange ex, String session) throws IOException {
         List<String> items = Json.elements(body(ex));
+        boolean failing;
+        synchronized (this) { failing = gapFillFailing; }
+        if (failing) {
+            event("gap-fill " + session + ": " + items.size() + " received, none kept (status error)");
+            reply(ex, 200, Json.obj("status", "error", "detail", "Store unavailable"));
+            return;
+        }
         List<Object> rejected = new ArrayList<>();
         int accepted = 0, fresh = 0;
         synchronized (this) {

@@ -23,7 +23,7 @@ class AuthApi(private val baseUrl: String) {
         fun getEffectiveServerUrl(userConfiguredHost: String): String {
             return if (userConfiguredHost.isNotBlank()) {
                 // User has configured a specific host - use it
-                "http://$userConfiguredHost:8080"
+                "https://$userConfiguredHost:8080"
             } else if (DEFAULT_SERVER_URL.isNotBlank()) {
                 DEFAULT_SERVER_URL
             } else {
@@ -87,6 +87,7 @@ class AuthApi(private val baseUrl: String) {
                     LoginResult.InvalidCredentials(message)
                 }
                 else -> {
+                    response.close()
                     LoginResult.Error("Login failed: ${response.code} ${response.message}")
                 }
             }
@@ -123,8 +124,8 @@ class AuthApi(private val baseUrl: String) {
                         RefreshResult.Error("Empty response")
                     }
                 }
-                401 -> RefreshResult.TokenExpired
-                else -> RefreshResult.Error("Refresh failed: ${response.code} ${response.message}")
+                401 -> RefreshResult.TokenExpired.also { response.close() }
+                else -> RefreshResult.Error("Refresh failed: ${response.code} ${response.message}").also { response.close() }
             }
         } catch (e: Exception) {
             RefreshResult.Error("Network error: ${e.message}")

@@ -69,7 +69,9 @@ class AuthManager(context: Context) {
                         fileName.contains("keyset") ||
                         fileName.contains("master")
                     ) {
-                        val deleted = file.delete()
+                        // Deleted through the context, so its in-memory copy (with the stale keyset)
+                        // goes too and the retry starts from an empty file.
+                        val deleted = context.deleteSharedPreferences(file.name.removeSuffix(".bak").removeSuffix(".xml"))
                         Log.i(TAG, "Deleted prefs file: ${file.name} (success=$deleted)")
                     }
                 }

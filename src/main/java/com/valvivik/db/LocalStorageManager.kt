@@ -8,6 +8,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * A single consumer drains the queue on IO, so inserts run one at a time in enqueue order. The
@@ -31,6 +33,8 @@ class LocalStorageManager(
      */
     private val writeQueue = Channel<PendingTelemetry>(Channel.UNLIMITED)
     private var writeCount = 0
+    // The write consumer and the timer run budget checks one at a time, so two never purge the same excess
+    private val budgetLock = Mutex()
 
     private val _unsyncedCount = MutableStateFlow(0)
     val unsyncedCount: StateFlow<Int> = _unsyncedCount
@@ -93,7 +97,7 @@ class LocalStorageManager(
     }
 
     /** Delete oldest records when DB exceeds the budget. */
-    suspend fun enforceStorageBudget(maxBytes: Long = DEFAULT_MAX_BYTES) {
+    suspend fun enforceStorageBudget(maxBytes: Long = DEFAULT_MAX_BYTES) = budgetLock.withLock {
         // A null size counts as zero, so nothing is purged.
         val actualBytes = dao.getTotalDataSize() ?: 0L
 

@@ -14,6 +14,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.zip.Deflater
 import java.util.zip.Inflater
+import java.util.zip.InflaterInputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -414,11 +415,9 @@ class TcpForwarder {
             if (data.size <= 4) return
             val compressed = data.copyOfRange(4, data.size)
             val inflater = Inflater()
-            inflater.setInput(compressed)
-            val buffer = ByteArray(4096)
-            val decompressedLen = inflater.inflate(buffer)
+            val decompressed = InflaterInputStream(compressed.inputStream(), inflater).readBytes()
             inflater.end()
-            val json = String(buffer, 0, decompressedLen, Charsets.UTF_8)
+            val json = String(decompressed, Charsets.UTF_8)
 
             // Skip protocol messages (they have "type" field)
             if (json.contains("\"type\"")) {
@@ -497,6 +496,7 @@ class TcpForwarder {
      * Blocking reads on the socket InputStream run on the IO dispatcher.
      */
     internal suspend fun receiveLoop() {
+        val link = socket
         val inputStream = socket?.getInputStream() ?: return
         val reader = inputStream.bufferedReader(Charsets.UTF_8)
 
@@ -508,6 +508,8 @@ class TcpForwarder {
         } catch (e: Exception) {
             Log.d(TAG, "Receive loop ended: ${e.message}")
         }
+        // The server closed this link: closing it here ends the send loop, which reconnects
+        if (socket === link) closeSocket()
     }
 
     /**

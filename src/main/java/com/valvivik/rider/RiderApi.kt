@@ -70,7 +70,7 @@ class RiderApi(private val baseUrl: String) {
                         CreateRiderResult.Error("Empty response")
                     }
                 }
-                401 -> CreateRiderResult.Unauthorized
+                401 -> CreateRiderResult.Unauthorized.also { response.close() }
                 else -> {
                     // Prefers the server's "detail" field. An empty body parses as "{}", and a
                     // non-JSON body throws, so both fall back to the HTTP reason phrase.
@@ -125,6 +125,7 @@ class RiderApi(private val baseUrl: String) {
                 }
                 401 -> {
                     Log.w(TAG, "listRiders: Unauthorized (401)")
+                    response.close()
                     RiderListResult.Unauthorized
                 }
                 else -> {

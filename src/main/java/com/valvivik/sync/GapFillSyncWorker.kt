@@ -118,6 +118,9 @@ class GapFillSyncWorker(
         batch: List<PendingTelemetry>,
         response: GapFillResponse
     ) {
+        // A reply with status "error" (also the default of a reply without one) accepted nothing,
+        // so it counts as a failed upload and nothing is marked synced.
+        if (response.status == "error") throw IOException("Server answered status error")
         // If two records share an iTow, a rejection affects only the last one.
         val batchByITow = batch.associateBy { it.iTow }
         val rejectedITows = response.rejected.map { it.iTow }.toSet()

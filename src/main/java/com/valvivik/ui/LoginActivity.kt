@@ -75,7 +75,7 @@ class LoginActivity : AppCompatActivity() {
                     Toast.makeText(this, "Enter server address first", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
-                "http://$host:$DEFAULT_PORT/rider/register"
+                "https://$host:$DEFAULT_PORT/rider/register"
             }
             // If no app handles the view intent, startActivity throws. The user gets a toast
             // instead of a crash.
@@ -103,7 +103,7 @@ class LoginActivity : AppCompatActivity() {
                 return
             }
             binding.layoutServer.error = null
-            baseUrl = "http://$host:$DEFAULT_PORT"
+            baseUrl = "https://$host:$DEFAULT_PORT"
             // The host is saved before the email and password checks, so it is remembered even
             // when those checks fail. The next launch pre-fills it.
             getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString("tcp_host", host).apply()

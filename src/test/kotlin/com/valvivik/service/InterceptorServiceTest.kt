@@ -49,6 +49,20 @@ class InterceptorServiceTest {
     }
 
     @Test
+    fun linkClosedByTheServerWithNoSessionIsConnectedAgain() {
+        val svc = AppHost.service()
+        svc.onStartCommand(command(InterceptorService.ACTION_CONNECT), 0, 1)
+        waitUntil { svc.tcpForwarder.clientId.value != null }
+        val first = svc.tcpForwarder.clientId.value
+
+        AppHost.server.stop()
+        AppHost.server.start()
+        waitUntil { svc.tcpForwarder.clientId.value.let { it != null && it != first } }
+        assertEquals(2, messages("hello").size)
+        assertEquals(TcpForwarder.State.CONNECTED, svc.tcpForwarder.state.value)
+    }
+
+    @Test
     fun sessionForwardsAndStoresTheRaceBoxPacketsUntilStop() {
         val device = RaceBoxDeviceStub.install(AppHost.app)
         val svc = AppHost.service()

@@ -139,6 +139,16 @@ class GapFillSyncTest {
     }
 
     @Test
+    fun replyWithStatusErrorKeepsTheRecordsCountsAnAttemptAndRetries() {
+        val uuid = store(3)
+        AppHost.server.setGapFillFailing(true)
+
+        assertEquals(WorkInfo.State.ENQUEUED, runWorker(force = true).state)
+        assertEquals(listOf(1L to 1, 2L to 1, 3L to 1), rows().map { it.iTow to it.attemptCount })
+        assertTrue(AppHost.server.records(uuid).isEmpty())
+    }
+
+    @Test
     fun unforcedRunWaitsForTenRecordsAndNoRunSyncsOnLowBattery() {
         val uuid = store(9)
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker(force = false).state)

@@ -7,6 +7,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.valvivik.R
 import com.valvivik.AppHost
 import com.valvivik.AppHost.waitUntil
+import com.valvivik.auth.AuthApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -62,6 +63,11 @@ class LoginActivityTest {
 
         assertEquals("Invalid email or password", error.text.toString())
         assertTrue(!AppHost.app.authManager.isLoggedIn())
+    }
+
+    @Test
+    fun aServerHostTheUserSetIsReachedOverHttps() {
+        assertTrue(AuthApi.getEffectiveServerUrl("auth-server.example").startsWith("https://"))
     }
 
     @Test
