@@ -267,10 +267,10 @@ public final class RaceBoxDeviceStub {
         p.putShort(70, (short) 120);                   // PDOP 1.20
         p.put(73, (byte) v[BATTERY]);
         for (int i = 0; i < 3; i++) p.putShort(74 + 2 * i, (short) Math.round(v[AX + i] * 1000));
-        // parsePacket gives rotRateX = offset 80 and rotRateY, rotRateZ = minus offsets 82, 84.
-        p.putShort(80, (short) Math.round(v[GX] * 100));
+        // The device's gyro X and Y (offsets 80, 82) are the negatives of the sample's axes.
+        p.putShort(80, (short) Math.round(-v[GX] * 100));
         p.putShort(82, (short) Math.round(-v[GX + 1] * 100));
-        p.putShort(84, (short) Math.round(-v[GX + 2] * 100));
+        p.putShort(84, (short) Math.round(v[GX + 2] * 100));
         byte[] frame = p.array();
         int ckA = 0, ckB = 0;
         for (int i = 2; i < 86; i++) {

@@ -169,9 +169,9 @@ public final class RaceBoxProtocol {
             double g_force_x    = getInt16LE(packet, 74) / 1000.0;
             double g_force_y    = getInt16LE(packet, 76) / 1000.0;
             double g_force_z    = getInt16LE(packet, 78) / 1000.0;
-            double rotation_rate_z = getInt16LE(packet, 80) / 100.0;
+            double rotation_rate_x = getInt16LE(packet, 80) / 100.0;
             double rotation_rate_y = getInt16LE(packet, 82) / 100.0;
-            double rotation_rate_x = getInt16LE(packet, 84) / 100.0;
+            double rotation_rate_z = getInt16LE(packet, 84) / 100.0;
 
             // Convert gyro axes to match mobile app (negate Y and X)
             rotation_rate_y = -rotation_rate_y;
@@ -185,7 +185,7 @@ public final class RaceBoxProtocol {
                     fix_status, fix_status_flags, num_sv, longitude, latitude, wgs_altitude,
                     msl_altitude, horizontal_accuracy, vertical_accuracy, speed, heading,
                     speed_accuracy, heading_accuracy, pdop, battery_level, g_force_x, g_force_y,
-                    g_force_z, rotation_rate_z, rotation_rate_y, rotation_rate_x, packetCopy);
+                    g_force_z, rotation_rate_x, rotation_rate_y, rotation_rate_z, packetCopy);
         } catch (Exception e) {
             return null;
         }

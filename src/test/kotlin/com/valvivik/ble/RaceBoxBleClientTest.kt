@@ -3,6 +3,8 @@ package com.valvivik.ble
 import android.os.Looper
 import com.valvivik.ble.RaceBoxBleClient.ConnectionState
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -101,5 +103,14 @@ class RaceBoxBleClientTest {
         idle()
         assertEquals(2L, client.packetCountFlow.value)
         assertEquals(80L, received[1].iTow - received[0].iTow)
+    }
+
+    @Test
+    fun gyroXAndYAreNegatedAndZIsKept() {
+        // 1, 2 and 3 deg/s on the device's X, Y and Z (offsets 80, 82, 84)
+        val frame = stub.frame(0)
+        ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).putShort(80, 100).putShort(82, 200).putShort(84, 300)
+        val data = RaceBoxProtocol.INSTANCE.parsePacket(frame)!!
+        assertEquals(listOf(-1.0, -2.0, 3.0), listOf(data.rotRateX, data.rotRateY, data.rotRateZ))
     }
 }
