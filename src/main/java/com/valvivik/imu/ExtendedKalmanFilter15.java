@@ -133,9 +133,9 @@ public final class ExtendedKalmanFilter15 {
       double horizontal = Math.sqrt(ay * ay + az * az);
 
       x[0] = Math.atan2(ay, az);
-      // When the y/z magnitude is at most 0.01 m/s^2, x is near vertical and the pitch angle is
-      // ill-defined, so it is set to 0. Yaw is never touched here.
-      x[1] = horizontal > 0.01 ? Math.atan2(-ax, horizontal) : 0.0;
+      // When the y/z magnitude is near 0, x is near vertical and pitch comes out near +-90 degrees.
+      // Yaw is never touched here.
+      x[1] = Math.atan2(-ax, horizontal);
 
       filteredLean = RangesKt.coerceIn(x[0] * RAD_TO_DEG, -90.0, 90.0);
 
@@ -353,9 +353,9 @@ public final class ExtendedKalmanFilter15 {
       scratchH[1][1] = -G * sp * st;
       scratchH[2][1] = -G * cp * st;
 
-      scratchH[0][6] = -1.0;
-      scratchH[1][7] = -1.0;
-      scratchH[2][8] = -1.0;
+      scratchH[0][6] = 1.0;
+      scratchH[1][7] = 1.0;
+      scratchH[2][8] = 1.0;
 
       double rA = currentRAccel;
       // currentRAccel is a standard deviation, so R holds its square. Example: 5 gives a variance

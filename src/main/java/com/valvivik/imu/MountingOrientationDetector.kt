@@ -152,11 +152,12 @@ class MountingOrientationDetector {
         val speedKmh = gpsSpeedMs * 3.6
         if (speedKmh < MIN_SPEED_KMH) {
             lastGpsSpeedMs = Double.NaN  // reset to prevent false long accel spike on resume
+            lastGpsHeading = Double.NaN  // the heading may turn meanwhile: re-seed it on resume
             return false
         }
 
-        if (yawGyroRateRadS.let { Math.abs(it) } > MAX_HEADING_RATE_DEG_S) return false
-        if (dtSeconds <= 0 || dtSeconds > 1.0) return false
+        if (yawGyroRateRadS.let { Math.abs(it) } > MAX_HEADING_RATE_DEG_S) return skipSample()
+        if (dtSeconds <= 0 || dtSeconds > 1.0) return skipSample()
 
         // Accumulate heading from IMU yaw rate
         integratedImuHeading += headingRateDegS * dtSeconds
@@ -263,6 +264,16 @@ class MountingOrientationDetector {
     }
 
     /**
+     * A skipped sample is neither integrated nor differenced, so the IMU heading and the speed are
+     * seeded again from the next one.
+     */
+    private fun skipSample(): Boolean {
+        lastGpsSpeedMs = Double.NaN
+        lastGpsHeading = Double.NaN
+        return false
+    }
+
+    /**
      * This is circular variance, 1 − R. For example, offsets 0 and π/2 give a mean of (0.5, 0.5),
      * R ≈ 0.707, and a variance of about 0.29.
      */
@@ -302,9 +313,9 @@ class MountingOrientationDetector {
         // MIN_GYRO_MAGNITUDE_RAD.
         if (magnitude < 0.14) return
 
-        // Using |egoRotX| folds rocking in either direction onto the same side, so the sign of Y
-        // alone sets the sign of the yaw. For example, X -0.3 and Y 0.3 give π/4.
-        val yaw = atan2(egoRotY, magnitude)
+        // Using |egoRotX|, with Y negated along with a negative X, folds rocking in either
+        // direction onto the same side. For example, X -0.3 and Y 0.3 give -π/4.
+        val yaw = atan2(if (egoRotX < 0) -egoRotY else egoRotY, magnitude)
         rockingYawSamples.add(yaw)
         // The window holds at most 200 samples; the oldest is dropped first.
         if (rockingYawSamples.size > 200) rockingYawSamples.removeAt(0)
@@ -383,6 +394,7 @@ class MountingOrientationDetector {
             copyIdentity(rTilt)
             hasTiltCalibration = true
             copyMatrix(rTilt, rotationMatrix)
+            extractAnglesFromTilt()
             return true
         }
 
@@ -395,6 +407,7 @@ class MountingOrientationDetector {
             rTilt[2][0] = 0.0; rTilt[2][1] = 0.0; rTilt[2][2] = -1.0
             hasTiltCalibration = true
             copyMatrix(rTilt, rotationMatrix)
+            extractAnglesFromTilt()
             return true
         }
 
@@ -460,10 +473,11 @@ class MountingOrientationDetector {
     /**
      * Rz is applied after tilt: level first, then rotate about vertical. The order matters because
      * the matrices do not commute.
+     * Rz turns by minus the angle, which takes the detected forward axis onto +X.
      */
     fun updateCombinedRotation() {
         val cosA = cos(forwardAxisAngle)
-        val sinA = sin(forwardAxisAngle)
+        val sinA = sin(-forwardAxisAngle)
         val Rz = arrayOf(
             doubleArrayOf(cosA, -sinA, 0.0),
             doubleArrayOf(sinA, cosA, 0.0),
@@ -479,7 +493,7 @@ class MountingOrientationDetector {
 
     private fun updateRotationMatrixWithYaw() {
         val cosY = cos(yawOffset)
-        val sinY = sin(yawOffset)
+        val sinY = sin(-yawOffset)
         val Rz = arrayOf(
             doubleArrayOf(cosY, -sinY, 0.0),
             doubleArrayOf(sinY, cosY, 0.0),

@@ -13,6 +13,9 @@ import com.valvivik.ble.RaceBoxBleClient.ConnectionState
 import com.valvivik.imu.ImuCalibrator.State
 import com.valvivik.service.InterceptorService
 import com.valvivik.ui.MainActivity
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,8 +90,8 @@ class ImuCalibrationTest {
         waitUntil(60_000) { stub.sendFrames(5); svc.calibrator.state.value != State.LEAN_DETECTING }
         assertEquals(State.DONE, svc.calibrator.state.value)
         waitUntil { main.findViewById<View>(R.id.layoutCalibrationComplete).visibility == View.VISIBLE }
-        assertEquals("Yaw offset: 0.2°", text(R.id.txtYawResult))
-        assertEquals("Calibration complete! Yaw: 0.2°", text(R.id.txtCalibrationStatus))
+        assertEquals("Yaw offset: 0.3°", text(R.id.txtYawResult))
+        assertEquals("Calibration complete! Yaw: 0.3°", text(R.id.txtCalibrationStatus))
         assertEquals(View.GONE, button(R.id.btnCalibrate).visibility)
 
         // The biases reached the filters and were saved.
@@ -179,5 +182,58 @@ class ImuCalibrationTest {
         assertArrayEquals(cal.gyroBias, ekf9GyroBias(), 1e-12)
         assertArrayEquals(cal.accelBias, doubleArrayOf(svc.ekf15.accelBiasX, svc.ekf15.accelBiasY, svc.ekf15.accelBiasZ), 1e-12)
         assertEquals(cal.mountingDetector.yawOffset, svc.calibrator.mountingDetector.yawOffset, 1e-12)
+    }
+
+    @Test
+    fun theFilterLearnsAnAccelBiasWithItsSign() {
+        // At rest a reading of 1.02 g on z is a bias of +0.02 g, 0.196 m/s²
+        val ekf = ExtendedKalmanFilter15()
+        ekf.initOrientationFromAccel(0.0, 0.0, 1.02)
+        repeat(2000) {
+            ekf.predict(0.0, 0.0, 0.0, 0.0, 0.0, 1.02, 0.04)
+            ekf.updateAccel(0.0, 0.0, 1.02)
+            ekf.applyZupt(0.0, 0.0, 0.0)
+        }
+        assertEquals(0.196, ekf.accelBiasZ, 0.05)
+    }
+
+    @Test
+    fun theMountingRotationTakesTheFoundForwardAxisOntoX() {
+        val level = listOf(doubleArrayOf(0.0, 0.0, 1.0))
+        // Accelerating along the sensor's +Y: the unit is mounted sideways
+        val sideways = MountingOrientationDetector().apply { computeTiltRotation(level) }
+        sideways.setForwardAxisAngle(PI / 2)
+        assertArrayEquals(doubleArrayOf(1.0, 0.0, 0.0), sideways.rotateSensor(doubleArrayOf(0.0, 1.0, 0.0)), 1e-9)
+
+        // Leaning left and right about an axis 0.3 rad off the sensor's X
+        val turned = MountingOrientationDetector().apply { computeTiltRotation(level) }
+        repeat(40) {
+            val rate = if (it % 2 == 0) 0.5 else -0.5
+            turned.addRockingYawSample(rate * cos(0.3), rate * sin(0.3), 0.0)
+        }
+        assertTrue(turned.finalizeRockingYawOffset())
+        assertEquals(0.3, turned.yawOffset, 1e-9)
+        assertArrayEquals(doubleArrayOf(1.0, 0.0, 0.0), turned.rotateSensor(doubleArrayOf(cos(0.3), sin(0.3), 0.0)), 1e-9)
+    }
+
+    @Test
+    fun aTurnWhileTheHeadingIsNotFollowedGivesNoMountingOffset() {
+        val md = MountingOrientationDetector().apply { computeTiltRotation(listOf(doubleArrayOf(0.0, 0.0, 1.0))) }
+        // Mounted straight: X reads the GPS acceleration. As the service does, the gyro yaw rate
+        // (0 here) comes before the speed and the GPS heading rate after the heading.
+        var speed = 10.0
+        fun sample(v: Double, heading: Double, gpsTurnDegS: Double = 0.0) {
+            md.addRidingSampleWithHeading((v - speed) / 0.04 / 9.81, 0.0, 1.0, 0.0, v, heading, gpsTurnDegS, 0.04)
+            speed = v
+        }
+        repeat(10) { sample(10 + 2 * sin(0.3 * it), 0.0) }
+        // Slower than 20 km/h through a quarter turn, then a quarter turn at speed
+        sample(3.0, 0.0)
+        repeat(10) { sample(10 + 2 * sin(0.3 * it), PI / 2) }
+        repeat(5) { sample(10.0, PI / 2 + PI / 10 * (it + 1), 30.0) }
+        var i = 0
+        while (!md.isForwardAxisConverged && i < 100) sample(10 + 2 * sin(0.3 * i++), PI)
+        assertTrue(md.isForwardAxisConverged)
+        assertEquals(0.0, md.forwardAxisAngle, 1e-9)
     }
 }
