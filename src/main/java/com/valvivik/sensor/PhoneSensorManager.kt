@@ -263,6 +263,9 @@ class PhoneSensorManager(context: Context) : SensorEventListener {
         // its looper afterwards.
         sensorManager.unregisterListener(this)
         sensorThread?.quitSafely()
+        // Events already queued there still run; waiting for the thread keeps them off the state
+        // cleared below.
+        sensorThread?.join()
         sensorThread = null
         sensorHandler = null
         accelBuffer.clear()
