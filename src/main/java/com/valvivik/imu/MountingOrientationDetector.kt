@@ -150,11 +150,7 @@ class MountingOrientationDetector {
         if (isForwardAxisConverged || !hasTiltCalibration) return false
 
         val speedKmh = gpsSpeedMs * 3.6
-        if (speedKmh < MIN_SPEED_KMH) {
-            lastGpsSpeedMs = Double.NaN  // reset to prevent false long accel spike on resume
-            lastGpsHeading = Double.NaN  // the heading may turn meanwhile: re-seed it on resume
-            return false
-        }
+        if (speedKmh < MIN_SPEED_KMH) return skipSample()
 
         if (yawGyroRateRadS.let { Math.abs(it) } > MAX_HEADING_RATE_DEG_S) return skipSample()
         if (dtSeconds <= 0 || dtSeconds > 1.0) return skipSample()
@@ -265,7 +261,8 @@ class MountingOrientationDetector {
 
     /**
      * A skipped sample is neither integrated nor differenced, so the IMU heading and the speed are
-     * seeded again from the next one.
+     * seeded again from the next one: a turn or a long gap meanwhile gives no false offset sample
+     * and no false long accel spike on resume.
      */
     private fun skipSample(): Boolean {
         lastGpsSpeedMs = Double.NaN
