@@ -60,6 +60,7 @@ public class StubServer {
     private HttpsServer https;
     private ExecutorService httpPool;
     private ServerSocket tcp;
+    private Thread acceptThread;
 
     public StubServer(Map<String, String> accounts) { this(accounts, 443, 5555); }
 
@@ -88,21 +89,23 @@ public class StubServer {
         https.createContext("/", this::handleHttp);
         https.setExecutor(httpPool = Executors.newCachedThreadPool(r -> daemon(r, "stub-http", false)));
         https.start();
-        daemon(this::acceptLoop, "stub-tcp-accept", true);
+        acceptThread = daemon(this::acceptLoop, "stub-tcp-accept", true);
         event("started: https " + lo.getHostAddress() + ":" + httpsPort() + ", tcp " + lo.getHostAddress() + ":" + tcpPort()
                 + ", accounts " + accounts.keySet());
     }
 
     public void stop() {
-        HttpsServer h; ServerSocket t; List<Conn> open;
+        HttpsServer h; ServerSocket t; Thread accepting; List<Conn> open;
         synchronized (this) {
             if (https == null) return;
-            h = https; t = tcp; open = new ArrayList<>(conns);
+            h = https; t = tcp; accepting = acceptThread; open = new ArrayList<>(conns);
             https = null; tcp = null; conns.clear();
         }
         h.stop(0);
         httpPool.shutdownNow();
         closeQuietly(t);
+        // The port is released only once the thread blocked in accept has left it
+        try { accepting.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         open.forEach(c -> closeQuietly(c.socket));
         event("stopped");
     }
