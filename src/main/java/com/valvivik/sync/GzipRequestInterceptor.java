@@ -1,7 +1,5 @@
 package com.valvivik.sync;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -17,20 +15,18 @@ import okio.Okio;
 public final class GzipRequestInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Intrinsics.checkNotNullParameter(chain, "chain");
-        Interceptor.Chain realChain = chain;
-        Request request = realChain.request();
+        Request request = chain.request();
         RequestBody body = request.body();
         // Requests without a body are sent unchanged.
         if (body == null) {
-            return realChain.proceed(request);
+            return chain.proceed(request);
         }
         // A length of -1 means the size is unknown, and such bodies always get compressed. Only
         // known sizes from 0 to 1023 skip compression.
         long contentLength = body.contentLength();
         // Bodies of known size below 1024 bytes are sent uncompressed.
         if (0 <= contentLength && contentLength < 1024) {
-            return realChain.proceed(request);
+            return chain.proceed(request);
         }
         Request.Builder builder = request.newBuilder();
         // This header has to stay paired with the body replacement below.
@@ -50,12 +46,11 @@ public final class GzipRequestInterceptor implements Interceptor {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                Intrinsics.checkNotNullParameter(sink, "sink");
                 BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
                 body.writeTo(gzipSink);
                 gzipSink.close();
             }
         });
-        return realChain.proceed(builder.build());
+        return chain.proceed(builder.build());
     }
 }
