@@ -3,9 +3,6 @@ package com.valvivik.sync;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
@@ -13,7 +10,6 @@ import kotlinx.coroutines.flow.StateFlowKt;
 // Persists the Wi-Fi-only sync setting between app launches.
 public final class SyncPreferences {
     
-    public static final Companion Companion = new Companion(null);
     private final SharedPreferences prefs;
     private final MutableStateFlow<Boolean> _wifiOnlyEnabled;
     /**
@@ -21,20 +17,8 @@ public final class SyncPreferences {
      */
     private final StateFlow<Boolean> wifiOnlyEnabled;
 
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {}
-    }
-
     public SyncPreferences(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        // Mode 0 is private to the app.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
-        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
-        this.prefs = sharedPreferences;
+        this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The flow starts from the stored value, which is false if it was never set.
         this._wifiOnlyEnabled = StateFlowKt.MutableStateFlow(prefs.getBoolean(KEY_WIFI_ONLY, false));
         this.wifiOnlyEnabled = _wifiOnlyEnabled;
@@ -50,9 +34,7 @@ public final class SyncPreferences {
      */
     public final void setWifiOnly(boolean enabled) {
         prefs.edit().putBoolean(KEY_WIFI_ONLY, enabled).apply();
-        MutableStateFlow backing = _wifiOnlyEnabled;
-        Boolean value = enabled;
-        backing.setValue(value);
+        _wifiOnlyEnabled.setValue(enabled);
     }
 
     private static final String PREFS_NAME = "sync_prefs";
