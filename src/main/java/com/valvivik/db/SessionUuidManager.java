@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.UUID;
 
 public final class SessionUuidManager {
@@ -27,11 +25,10 @@ public final class SessionUuidManager {
      * ever stored.
      */
     public final String getCurrentSession(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         if (currentUuid != null) {
             return currentUuid;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String uuid = prefs.getString(KEY_CURRENT_UUID, null);
         currentUuid = uuid;
         return currentUuid;
@@ -46,15 +43,13 @@ public final class SessionUuidManager {
     }
 
     public final String startNewSession(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         String uuid = UUID.randomUUID().toString();
-        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
         // The cache is set before the asynchronous apply, so reads in this process see the new id
         // at once.
         currentUuid = uuid;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString(KEY_CURRENT_UUID, uuid).apply();
-        Log.i("SessionUuidManager", "Started new session: ".concat(uuid));
+        Log.i(TAG, "Started new session: " + uuid);
         return uuid;
     }
 
@@ -64,6 +59,6 @@ public final class SessionUuidManager {
      */
     public final void clearSession() {
         currentUuid = null;
-        Log.i("SessionUuidManager", "Session cleared");
+        Log.i(TAG, "Session cleared");
     }
 }
