@@ -7,9 +7,6 @@ import androidx.room.RoomDatabase;
 
 import androidx.room.migration.Migration;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Room database for local session persistence.
  */
@@ -19,7 +16,6 @@ public abstract class AppDatabase extends RoomDatabase {
      */
     private static volatile AppDatabase INSTANCE;
 
-    public static final Companion Companion = new Companion(null);
     /**
      * Both columns get DEFAULT 0, so existing rows meet NOT NULL. Afterwards the table must match
      * the version-2 schema that is checked on open, including this index name, or opening fails.
@@ -27,7 +23,6 @@ public abstract class AppDatabase extends RoomDatabase {
     private static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
         public void migrate(androidx.sqlite.db.SupportSQLiteDatabase db) {
-            Intrinsics.checkNotNullParameter(db, "db");
             db.execSQL("ALTER TABLE pending_telemetry ADD COLUMN attempt_count INTEGER NOT NULL DEFAULT 0");
             db.execSQL("ALTER TABLE pending_telemetry ADD COLUMN is_poisoned INTEGER NOT NULL DEFAULT 0");
             db.execSQL("CREATE INDEX IF NOT EXISTS index_pending_telemetry_is_poisoned ON pending_telemetry (is_poisoned)");
@@ -36,41 +31,25 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract PendingTelemetryDao pendingTelemetryDao();
 
-    /** The companion's getInstance, in the static form that Kotlin callers use. */
+    /**
+     * Double-checked locking: at most one database per process. Later calls return it whatever
+     * context they pass.
+     */
     public static AppDatabase getInstance(Context context) {
-        return Companion.getInstance(context);
-    }
-
-    public static final class Companion {
-        private Companion() {}
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
+        AppDatabase instance = AppDatabase.INSTANCE;
+        if (instance != null) {
+            return instance;
         }
-
-        /**
-         * Double-checked locking: at most one database per process. Later calls return it whatever
-         * context they pass.
-         */
-        public final AppDatabase getInstance(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            AppDatabase instance = AppDatabase.INSTANCE;
-            if (instance != null) {
-                return instance;
+        synchronized (AppDatabase.class) {
+            AppDatabase instance2 = AppDatabase.INSTANCE;
+            if (instance2 == null) {
+                // Uses the application context, so the singleton does not hold on to the
+                // caller's Activity.
+                Context appContext = context.getApplicationContext();
+                instance2 = Room.databaseBuilder(appContext, AppDatabase.class, "racebox_local.db").addMigrations(AppDatabase.MIGRATION_1_2).build();
+                INSTANCE = instance2;
             }
-            synchronized (this) {
-                AppDatabase instance2 = AppDatabase.INSTANCE;
-                if (instance2 == null) {
-                    // Uses the application context, so the singleton does not hold on to the
-                    // caller's Activity.
-                    Context appContext = context.getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
-                    AppDatabase self = (AppDatabase) Room.databaseBuilder(appContext, AppDatabase.class, "racebox_local.db").addMigrations(AppDatabase.MIGRATION_1_2).build();
-                    INSTANCE = self;
-                    instance2 = self;
-                }
-                return instance2;
-            }
+            return instance2;
         }
     }
 }
