@@ -1,6 +1,7 @@
 package com.valvivik.sync
 
 import android.content.Context
+import com.valvivik.BuildConfig
 import com.valvivik.db.PendingTelemetry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -33,7 +34,7 @@ class GapFillApi(context: Context) {
         // A missing or blank setting falls back to the built-in default. The path is appended
         // directly, so a trailing slash in the stored URL produces a double slash.
         baseUrl = prefs.getString("server_url", null)?.takeUnless { it.isBlank() }
-            ?: "https://telemetry.example".ifBlank { "http://172.16.2.2:8080" }
+            ?: BuildConfig.DEFAULT_SERVER_URL.ifBlank { "http://172.16.2.2:8080" }
 
         client = OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
