@@ -495,7 +495,7 @@ class TcpForwarder {
      * Handles auth_error, token_expired, assign_id, riders_changed, etc.
      * Blocking reads on the socket InputStream run on the IO dispatcher.
      */
-    internal suspend fun receiveLoop() {
+    private suspend fun receiveLoop() {
         val link = socket
         val inputStream = socket?.getInputStream() ?: return
         val reader = inputStream.bufferedReader(Charsets.UTF_8)
