@@ -31,7 +31,7 @@ internal fun startAsNewProcess() {
     runBlocking(Dispatchers.IO) { AppHost.app.database.clearAllTables() }
 }
 
-/** Job 12: records of a session are kept in racebox_local.db and uploaded by GapFillSyncWorker. */
+/** Records of a session are kept in racebox_local.db and uploaded by GapFillSyncWorker. */
 @RunWith(RobolectricTestRunner::class)
 class GapFillSyncTest {
     private val app get() = AppHost.app

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12 on the main screen: the sync badge and the sync settings it opens. */
+/** The sync badge on the main screen and the sync settings it opens. */
 @RunWith(RobolectricTestRunner::class)
 class SyncBadgeTest {
     private val app get() = AppHost.app
