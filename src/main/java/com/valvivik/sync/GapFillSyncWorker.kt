@@ -114,7 +114,7 @@ class GapFillSyncWorker(
     }
 
     private suspend fun handleResponse(
-        dao: com.valvivik.db.PendingTelemetryDao,
+        dao: PendingTelemetryDao,
         batch: List<PendingTelemetry>,
         response: GapFillResponse
     ) {
