@@ -176,13 +176,13 @@ class InterceptorService : Service() {
             }
             if (action == ACTION_CONNECT) {
                 // Connected without a session
-                scope.launch { InterceptorServiceOnStartCommand3(app.authManager, this@InterceptorService, host, port)() }
+                scope.launch { ConnectTcp(app.authManager, this@InterceptorService, host, port)() }
             } else {
                 _isRunning.value = true
                 dataSourceRepository.setSessionActive(true)
                 startDataPath()
                 scope.launch {
-                    InterceptorServiceOnStartCommand2(
+                    StartTelemetrySession(
                         app.authManager, this@InterceptorService, host, port, app, CONNECT_TIMEOUT_MS
                     )()
                 }
@@ -396,7 +396,7 @@ class InterceptorService : Service() {
     fun updateTcpSettings(host: String, port: Int) {
         tcpForwarder.localStorageManager = app.localStorageManager
         tcpForwarder.stop()
-        scope.launch { InterceptorServiceOnStartCommand3(app.authManager, this@InterceptorService, host, port)() }
+        scope.launch { ConnectTcp(app.authManager, this@InterceptorService, host, port)() }
     }
 
     /** The repository refuses a switch during a session, so the lock is lifted around it. */

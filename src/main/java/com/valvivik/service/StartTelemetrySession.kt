@@ -10,7 +10,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceOnStartCommand2(
+internal class StartTelemetrySession(
     private val authManager: AuthManager,
     private val service: InterceptorService,
     private val host: String,
@@ -45,7 +45,7 @@ internal class InterceptorServiceOnStartCommand2(
                 // The wait is bounded. On timeout the session still starts below, so it may begin
                 // before the link is connected.
                 withTimeout(connectTimeoutMillis) {
-                    InterceptorServiceOnStartCommand21(service)()
+                    AwaitTcpConnected(service)()
                 }
                 Log.i(
                     "InterceptorService",

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import com.valvivik.network.TcpForwarder
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceOnStartCommand211() {
+internal class TcpConnectedCheck() {
     /**
      * True only for CONNECTED. It is the predicate used when waiting on the state flow.
      */

@@ -5,7 +5,7 @@ import com.valvivik.network.TcpForwarder
 import kotlinx.coroutines.flow.first
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceOnStartCommand21(
+internal class AwaitTcpConnected(
     private val service: InterceptorService
 ) {
     /**
@@ -14,7 +14,7 @@ internal class InterceptorServiceOnStartCommand21(
      */
     suspend operator fun invoke(): TcpForwarder.State {
     return service.tcpForwarder.state.first {
-        InterceptorServiceOnStartCommand211().check(it)
+        TcpConnectedCheck().check(it)
     }
     }
 

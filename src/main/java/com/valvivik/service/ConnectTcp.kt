@@ -6,7 +6,7 @@ import com.valvivik.auth.AuthManager
 import com.valvivik.network.TcpForwarder
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceOnStartCommand3(
+internal class ConnectTcp(
     private val authManager: AuthManager,
     private val service: InterceptorService,
     private val host: String,
