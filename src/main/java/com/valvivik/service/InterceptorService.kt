@@ -220,8 +220,8 @@ class InterceptorService : Service() {
     }
 
     private fun observeAuthErrors() {
-        val onTokenExpired = InterceptorServiceObserveAuthErrors11(app.authManager, this)
-        val onAuthError = InterceptorServiceObserveAuthErrors21(app.authManager, this)
+        val onTokenExpired = RefreshOnTokenExpired(app.authManager, this)
+        val onAuthError = RefreshOnAuthError(app.authManager, this)
         scope.launch { tcpForwarder.tokenExpired.collect { onTokenExpired(it) } }
         scope.launch { tcpForwarder.authError.collect { onAuthError(it) } }
     }

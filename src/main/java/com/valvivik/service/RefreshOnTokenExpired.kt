@@ -5,7 +5,7 @@ import android.util.Log
 import com.valvivik.auth.AuthManager
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceObserveAuthErrors11(
+internal class RefreshOnTokenExpired(
     private val authManager: AuthManager,
     private val service: InterceptorService
 ) {

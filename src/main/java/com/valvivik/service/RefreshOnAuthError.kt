@@ -5,7 +5,7 @@ import android.util.Log
 import com.valvivik.auth.AuthManager
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceObserveAuthErrors21(
+internal class RefreshOnAuthError(
     private val authManager: AuthManager,
     private val service: InterceptorService
 ) {
