@@ -241,7 +241,7 @@ class InterceptorService : Service() {
     private fun startDataForwarding() {
         forwardingJob?.cancel()
         forwardingJob = scope.launch {
-            bleClient.dataFlow.collect(InterceptorServiceStartDataForwarding11(this@InterceptorService))
+            bleClient.dataFlow.collect(TelemetryPacketCollector(this@InterceptorService))
         }
     }
 
@@ -254,7 +254,7 @@ class InterceptorService : Service() {
         val gps = PhoneGpsManager(this)
         phoneSensorManager = sensors
         phoneGpsManager = gps
-        val collector = InterceptorServiceStartDataForwarding11(this)
+        val collector = TelemetryPacketCollector(this)
         var latestFix: GpsSample? = null
         phoneJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             launch(start = CoroutineStart.UNDISPATCHED) {

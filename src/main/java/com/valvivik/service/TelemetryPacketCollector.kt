@@ -8,7 +8,7 @@ import com.valvivik.imu.MountingOrientationDetector
 import kotlinx.coroutines.flow.FlowCollector
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceStartDataForwarding11(
+internal class TelemetryPacketCollector(
     private val service: InterceptorService
 ) : FlowCollector<RaceBoxData> {
     /**
