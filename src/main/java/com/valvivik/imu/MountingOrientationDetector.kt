@@ -79,7 +79,7 @@ class MountingOrientationDetector {
 
     fun addRidingSample(
         sensorAx: Double, sensorAy: Double, sensorAz: Double,
-        gpsSpeedMs: Double, headingOffset: Double, dtSeconds: Double
+        gpsSpeedMs: Double, headingRateDegS: Double, dtSeconds: Double
     ): Boolean {
         // Once converged, samples are ignored until resetForwardAxisDetection. Samples pass
         // through rTilt, so tilt must be calibrated first.
@@ -91,7 +91,7 @@ class MountingOrientationDetector {
             return false
         }
 
-        if (headingOffset.let { Math.abs(it) } > MAX_HEADING_RATE_DEG_S) return false
+        if (headingRateDegS.let { Math.abs(it) } > MAX_HEADING_RATE_DEG_S) return false
         // dt must lie in (0, 1] s. Zero would divide by zero.
         if (dtSeconds <= 0 || dtSeconds > 1.0) return false
 
@@ -137,14 +137,14 @@ class MountingOrientationDetector {
 
     /**
      * Heading-rate accumulation version.
-     * Accumulates IMU heading from the heading rate, integrates directly for GPS pairs.
+     * Accumulates IMU heading from the yaw rate, integrates directly for GPS pairs.
      * Blends heading-based and accel-based independent angles when both are available.
      */
     fun addRidingSampleWithHeading(
         sensorAx: Double, sensorAy: Double, sensorAz: Double,
-        headingRateDegS: Double,
+        yawRateRadS: Double,
         gpsSpeedMs: Double, gpsHeading: Double,
-        yawGyroRateRadS: Double,
+        headingRateDegS: Double,
         dtSeconds: Double
     ): Boolean {
         if (isForwardAxisConverged || !hasTiltCalibration) return false
@@ -152,14 +152,14 @@ class MountingOrientationDetector {
         val speedKmh = gpsSpeedMs * 3.6
         if (speedKmh < MIN_SPEED_KMH) return skipSample()
 
-        if (yawGyroRateRadS.let { Math.abs(it) } > MAX_HEADING_RATE_DEG_S) return skipSample()
+        if (headingRateDegS.let { Math.abs(it) } > MAX_HEADING_RATE_DEG_S) return skipSample()
         if (dtSeconds <= 0 || dtSeconds > 1.0) return skipSample()
 
         // Accumulate heading from IMU yaw rate
-        integratedImuHeading += headingRateDegS * dtSeconds
+        integratedImuHeading += yawRateRadS * dtSeconds
 
         // GPS heading noise requires speed > ~20 km/h to be reliable
-        if (gpsSpeedMs > 5.5 && yawGyroRateRadS.let { Math.abs(it) } < MAX_HEADING_RATE_DEG_S) {
+        if (gpsSpeedMs > 5.5 && headingRateDegS.let { Math.abs(it) } < MAX_HEADING_RATE_DEG_S) {
             // The first usable GPS heading only seeds the integrator and yields no offset sample.
             if (lastGpsHeading.isNaN()) {
                 lastGpsHeading = gpsHeading
