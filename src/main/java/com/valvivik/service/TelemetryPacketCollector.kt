@@ -118,7 +118,6 @@ internal class TelemetryPacketCollector(
                 }
                 service.lastHeadingDeg = data.headingDeg
 
-                val timestampS = dt
                 // Converts degrees per second to radians per second, e.g. 90 deg/s is about 1.571
                 // rad/s.
                 val yawRateRadS = service.rotatedGyro[2] * Math.PI / 180.0
@@ -129,7 +128,7 @@ internal class TelemetryPacketCollector(
                 md.addRidingSampleWithHeading(
                     data.gForceX, data.gForceY, data.gForceZ,
                     yawRateRadS, speedMS, headingRad, headingRateDeg,
-                    timestampS
+                    dt
                 )
                 service.calibrator.updateForwardAxisStatus()
             }
