@@ -551,10 +551,10 @@ class PhoneSensorManager(context: Context) : SensorEventListener {
 
         // Only emit if both sensors have contributed roughly equally.
         // If one sensor is stale by more than 50ms, skip this sample.
-        val dtMs = kotlin.math.abs(a.timestampNs - g.timestampNs)
+        val dtNs = kotlin.math.abs(a.timestampNs - g.timestampNs)
         // The difference is in nanoseconds, so 50_000_000 is 50ms. Pairs whose latest
         // accelerometer and gyroscope readings are further apart are neither emitted nor counted.
-        if (dtMs > 50_000_000L) return  // 50ms tolerance
+        if (dtNs > 50_000_000L) return  // 50ms tolerance
 
         rawSampleCounter++
         _rawSampleCount.value = rawSampleCounter
