@@ -251,9 +251,9 @@ class RaceBoxBleClient(context: Context, private val scope: CoroutineScope) {
         synchronized(lock) {
             // Bytes of a packet can span notifications: the unframed tail is kept for the next one.
             val result = protocol.extractPackets(buffer + value)
-            buffer = result.second as ByteArray
-            for (packet in result.first as List<*>) {
-                val data = protocol.parsePacket(packet as ByteArray) ?: continue
+            buffer = result.second
+            for (packet in result.first) {
+                val data = protocol.parsePacket(packet) ?: continue
                 _packetCount.update { it + 1 }
                 _dataFlow.tryEmit(data)
             }
