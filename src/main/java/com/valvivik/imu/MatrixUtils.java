@@ -1,7 +1,5 @@
 package com.valvivik.imu;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Arrays;
 
 public final class MatrixUtils {
@@ -49,7 +47,6 @@ public final class MatrixUtils {
      * A 0x0 input returns an empty array.
      */
     public static final double[][] invertNxN(double[][] M) {
-        Intrinsics.checkNotNullParameter(M, "M");
         int n2 = M.length;
         for (double[] row : M) {
             if (row.length != n2) {
@@ -122,8 +119,6 @@ public final class MatrixUtils {
      * ragged rows are not checked. Only A's column count is compared with B's row count.
      */
     public static final double[][] matMul(double[][] A, double[][] B) {
-        Intrinsics.checkNotNullParameter(A, "A");
-        Intrinsics.checkNotNullParameter(B, "B");
         int rowsA = A.length;
         int colsA = A[0].length;
         int colsB = B[0].length;
@@ -152,9 +147,6 @@ public final class MatrixUtils {
      * entries are overwritten while the loops still read them.
      */
     public static final void matMulInto(double[][] A, double[][] B, double[][] result) {
-        Intrinsics.checkNotNullParameter(A, "A");
-        Intrinsics.checkNotNullParameter(B, "B");
-        Intrinsics.checkNotNullParameter(result, "result");
         int rowsA = A.length;
         int colsA = A[0].length;
         int colsB = B[0].length;
@@ -170,7 +162,6 @@ public final class MatrixUtils {
     }
 
     public static final double[][] transpose(double[][] A) {
-        Intrinsics.checkNotNullParameter(A, "A");
         int rows = A.length;
         int cols = A[0].length;
         double[][] t = new double[cols][];
@@ -189,8 +180,6 @@ public final class MatrixUtils {
      * overwrite values before they are copied.
      */
     public static final void transposeInto(double[][] A, double[][] result) {
-        Intrinsics.checkNotNullParameter(A, "A");
-        Intrinsics.checkNotNullParameter(result, "result");
         int rows = A.length;
         int cols = A[0].length;
         for (int r = 0; r < rows; r++) {
@@ -201,7 +190,6 @@ public final class MatrixUtils {
     }
 
     public static final void zero(double[][] M) {
-        Intrinsics.checkNotNullParameter(M, "M");
         for (double[] row : M) {
             Arrays.fill(row, 0.0);
         }
