@@ -50,8 +50,7 @@ public final class MatrixUtils {
         int n2 = M.length;
         for (double[] row : M) {
             if (row.length != n2) {
-                String message = "invertNxN: matrix must be square".toString();
-                throw new IllegalArgumentException(message);
+                throw new IllegalArgumentException("invertNxN: matrix must be square");
             }
         }
         if (n2 == 3) {
@@ -123,8 +122,7 @@ public final class MatrixUtils {
         int colsA = A[0].length;
         int colsB = B[0].length;
         if (B.length != colsA) {
-            String message = ("matMul: A cols (" + A[0].length + ") != B rows (" + B.length + ")").toString();
-            throw new IllegalArgumentException(message);
+            throw new IllegalArgumentException("matMul: A cols (" + A[0].length + ") != B rows (" + B.length + ")");
         }
         double[][] c = new double[rowsA][];
         for (int i3 = 0; i3 < rowsA; i3++) {
