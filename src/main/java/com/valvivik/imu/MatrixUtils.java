@@ -47,68 +47,68 @@ public final class MatrixUtils {
      * A 0x0 input returns an empty array.
      */
     public static final double[][] invertNxN(double[][] M) {
-        int n2 = M.length;
+        int n = M.length;
         for (double[] row : M) {
-            if (row.length != n2) {
+            if (row.length != n) {
                 throw new IllegalArgumentException("invertNxN: matrix must be square");
             }
         }
-        if (n2 == 3) {
+        if (n == 3) {
             return invert3x3(M);
         }
         // Augmented matrix [M | I] for Gauss-Jordan elimination
-        double[][] aug = new double[n2][];
-        for (int r = 0; r < n2; r++) {
-            double[] augRow = new double[2 * n2];
-            for (int c = 0; c < 2 * n2; c++) {
-                augRow[c] = c < n2 ? M[r][c] : (c - n2 == r ? 1.0d : 0.0d);
+        double[][] aug = new double[n][];
+        for (int r = 0; r < n; r++) {
+            double[] augRow = new double[2 * n];
+            for (int c = 0; c < 2 * n; c++) {
+                augRow[c] = c < n ? M[r][c] : (c - n == r ? 1.0d : 0.0d);
             }
             aug[r] = augRow;
         }
         // Partial pivoting takes the largest magnitude at or below the diagonal to limit
         // round-off. If even that is below 1e-15, the column has no usable pivot.
-        for (int i2 = 0; i2 < n2; i2++) {
-            int maxRow = i2;
-            double maxVal = Math.abs(aug[i2][i2]);
-            for (int r2 = i2 + 1; r2 < n2; r2++) {
-                double value = Math.abs(aug[r2][i2]);
+        for (int col = 0; col < n; col++) {
+            int maxRow = col;
+            double maxVal = Math.abs(aug[col][col]);
+            for (int r = col + 1; r < n; r++) {
+                double value = Math.abs(aug[r][col]);
                 if (value > maxVal) {
                     maxVal = value;
-                    maxRow = r2;
+                    maxRow = r;
                 }
             }
             if (maxVal < 1.0E-15d) {
                 return null;
             }
-            if (maxRow != i2) {
-                double[] tmp = aug[i2];
-                aug[i2] = aug[maxRow];
+            if (maxRow != col) {
+                double[] tmp = aug[col];
+                aug[col] = aug[maxRow];
                 aug[maxRow] = tmp;
             }
-            double pivot = aug[i2][i2];
+            double pivot = aug[col][col];
             // The pivot row is scaled so the pivot becomes 1. Each other row reads its factor
             // before that row changes.
-            for (int c2 = 0; c2 < 2 * n2; c2++) {
-                aug[i2][c2] = aug[i2][c2] / pivot;
+            for (int c = 0; c < 2 * n; c++) {
+                aug[col][c] = aug[col][c] / pivot;
             }
             // Rows above and below are cleared, so at the end the left half is the identity and
             // the right half holds the inverse.
-            for (int r3 = 0; r3 < n2; r3++) {
-                if (r3 != i2) {
-                    double factor = aug[r3][i2];
-                    for (int c3 = 0; c3 < 2 * n2; c3++) {
-                        aug[r3][c3] = aug[r3][c3] - (aug[i2][c3] * factor);
+            for (int r = 0; r < n; r++) {
+                if (r != col) {
+                    double factor = aug[r][col];
+                    for (int c = 0; c < 2 * n; c++) {
+                        aug[r][c] = aug[r][c] - (aug[col][c] * factor);
                     }
                 }
             }
         }
-        double[][] result = new double[n2][];
-        for (int r4 = 0; r4 < n2; r4++) {
-            double[] resultRow = new double[n2];
-            for (int c4 = 0; c4 < n2; c4++) {
-                resultRow[c4] = aug[r4][c4 + n2];
+        double[][] result = new double[n][];
+        for (int r = 0; r < n; r++) {
+            double[] resultRow = new double[n];
+            for (int c = 0; c < n; c++) {
+                resultRow[c] = aug[r][c + n];
             }
-            result[r4] = resultRow;
+            result[r] = resultRow;
         }
         return result;
     }
@@ -124,20 +124,20 @@ public final class MatrixUtils {
         if (B.length != colsA) {
             throw new IllegalArgumentException("matMul: A cols (" + A[0].length + ") != B rows (" + B.length + ")");
         }
-        double[][] c = new double[rowsA][];
-        for (int i3 = 0; i3 < rowsA; i3++) {
-            c[i3] = new double[colsB];
+        double[][] product = new double[rowsA][];
+        for (int i = 0; i < rowsA; i++) {
+            product[i] = new double[colsB];
         }
         for (int r = 0; r < rowsA; r++) {
-            for (int c2 = 0; c2 < colsB; c2++) {
+            for (int c = 0; c < colsB; c++) {
                 double sum = 0.0d;
                 for (int k = 0; k < colsA; k++) {
-                    sum += A[r][k] * B[k][c2];
+                    sum += A[r][k] * B[k][c];
                 }
-                c[r][c2] = sum;
+                product[r][c] = sum;
             }
         }
-        return c;
+        return product;
     }
 
     /**
