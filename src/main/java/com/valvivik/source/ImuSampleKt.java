@@ -2,8 +2,6 @@ package com.valvivik.source;
 
 import com.valvivik.sensor.PhoneSensorData;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class ImuSampleKt {
     private static final double GRAVITY_MS2 = 9.80665;
     private static final double RAD_TO_DEG = 57.29577951308232;
@@ -14,7 +12,6 @@ public final class ImuSampleKt {
      * through unchanged.
      */
     public static final ImuSample toImuSample(PhoneSensorData data) {
-        Intrinsics.checkNotNullParameter(data, "<this>");
         return new ImuSample(data.getTimestampNs(), data.getSequenceNum(), data.getAccelX() / GRAVITY_MS2, data.getAccelY() / GRAVITY_MS2, data.getAccelZ() / GRAVITY_MS2, data.getGyroX() * RAD_TO_DEG, data.getGyroY() * RAD_TO_DEG, data.getGyroZ() * RAD_TO_DEG);
     }
 }
