@@ -74,8 +74,6 @@ public final class ExtendedKalmanFilter15 {
 
    private static final String TAG = "EKF15";
 
-   public static final Companion Companion = new Companion();
-
    private final double[] x = new double[N];
    private final double[][] P = new double[N][N];
 
@@ -693,10 +691,6 @@ public final class ExtendedKalmanFilter15 {
       clampGyroBias();
       josephUpdate(scratchK, scratchH, R, 6);
       clampPDiagonals();
-   }
-
-   public static final class Companion {
-      private Companion() {}
    }
 
    public final double getPitchDeg() { return x[1] * RAD_TO_DEG; }

@@ -9,8 +9,6 @@ import kotlin.ranges.RangesKt;
 import android.content.Context;
 import android.util.Log;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +34,6 @@ import kotlinx.coroutines.flow.StateFlowKt;
  */
 public final class ImuCalibrator {
 
-    public static final Companion Companion = new Companion(null);
     private static final String TAG = "ImuCalibrator";
     private static final String PREFS_NAME = "imu_calibration";
     private static final String KEY_CALIBRATION = "calibration_data";
@@ -557,14 +554,5 @@ public final class ImuCalibrator {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // The unchecked cast is erased at runtime, so the original throwable propagates unchanged.
         throw (T) thrown;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
     }
 }

@@ -4,8 +4,6 @@ import kotlin.collections.CollectionsKt;
 
 import android.util.Log;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,8 +21,6 @@ import java.util.List;
  * declaring convergence.
  */
 public final class LeverArmCalibrator {
-
-    public static final Companion Companion = new Companion(null);
 
     private static final String TAG = "LeverArmCalibrator";
 
@@ -168,14 +164,5 @@ public final class LeverArmCalibrator {
         this.heightEstimates.clear();
         this.recentMedians.clear();
         this.validSampleCount = 0;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
     }
 }

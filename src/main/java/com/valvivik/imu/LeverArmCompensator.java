@@ -12,17 +12,6 @@ import kotlin.ranges.RangesKt;
  */
 public final class LeverArmCompensator {
 
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
-        }
-    }
-
     public static final double DEFAULT_HEIGHT = 0.8;
     public static final double MIN_HEIGHT = 0.3;
     public static final double MAX_HEIGHT = 1.5;

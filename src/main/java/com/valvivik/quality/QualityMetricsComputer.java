@@ -11,17 +11,6 @@ import java.util.Arrays;
  */
 public final class QualityMetricsComputer {
 
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
-        }
-    }
-
     private static final double ACCEL_MAG_LOW = 0.7d;
     private static final double ACCEL_MAG_HIGH = 2.0d;
     private static final double ALPHA = 0.4d;
