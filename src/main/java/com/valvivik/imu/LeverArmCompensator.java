@@ -1,6 +1,5 @@
 package com.valvivik.imu;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -26,7 +25,7 @@ public final class LeverArmCompensator {
     private double prevLeanRateRad;
 
     public LeverArmCompensator() {
-        this(0.0d, 1, null);
+        this(DEFAULT_HEIGHT);
     }
 
     /**
@@ -34,13 +33,6 @@ public final class LeverArmCompensator {
      */
     public LeverArmCompensator(double mountingHeight) {
         this.mountingHeight = mountingHeight;
-    }
-
-    /**
-     * Bit 0 of i set means d is ignored and DEFAULT_HEIGHT is used.
-     */
-    public LeverArmCompensator(double d, int i, DefaultConstructorMarker marker) {
-        this((i & 1) != 0 ? DEFAULT_HEIGHT : d);
     }
 
     /**

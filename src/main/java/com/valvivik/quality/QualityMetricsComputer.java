@@ -1,7 +1,5 @@
 package com.valvivik.quality;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.Arrays;
 
 /**
@@ -31,14 +29,7 @@ public final class QualityMetricsComputer {
     private final int windowSeconds;
 
     public QualityMetricsComputer() {
-        this(0, 0, 3, null);
-    }
-
-    /**
-     * Bit 0 of i3 selects 25 Hz, bit 1 selects 30 s.
-     */
-    public QualityMetricsComputer(int i, int i2, int i3, DefaultConstructorMarker marker) {
-        this((i3 & 1) != 0 ? 25 : i, (i3 & 2) != 0 ? 30 : i2);
+        this(25, 30);
     }
 
     /**
