@@ -11,7 +11,6 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -180,8 +179,8 @@ public final class ImuCalibrator {
                         new double[]{meanAx, meanAy, meanAz},
                         new double[]{meanGx, meanGy, meanGz}
                     );
-                    double[] accelOffsets = (double[]) result.getFirst();
-                    double[] gyroOffsets = (double[]) result.getSecond();
+                    double[] accelOffsets = result.getFirst();
+                    double[] gyroOffsets = result.getSecond();
                     // The stored biases are in m/s² and rad/s (bias version 2). loadCalibration
                     // converts anything older.
                     this.accelBias = new double[]{
@@ -222,7 +221,7 @@ public final class ImuCalibrator {
             } else {
                 // Gravity validation failed — reject and wait for user action
                 this._state.setValue(State.FAILED);
-                this._statusMessage.setValue("Failed: gravity magnitude " + String.format(Locale.US, "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(accelMag)}, 1)) + "g (expected ~1.0g)");
+                this._statusMessage.setValue("Failed: gravity magnitude " + String.format(Locale.US, "%.2f", accelMag) + "g (expected ~1.0g)");
                 Log.e(TAG, "Calibration failed: gravity magnitude " + accelMag);
             }
         } catch (Exception e) {
@@ -295,8 +294,8 @@ public final class ImuCalibrator {
             this._state.setValue(State.DONE);
             // Converts radians to degrees for display; for example, 0.1 rad gives 5.7°.
             double yawDeg = (this.mountingDetector.getYawOffset() * 180.0) / Math.PI;
-            this._statusMessage.setValue("Calibration complete! Yaw: " + String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(yawDeg)}, 1)) + "°");
-            Log.i(TAG, "Lean detection complete: yawOffset=" + String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(yawDeg)}, 1)) + "°");
+            this._statusMessage.setValue("Calibration complete! Yaw: " + String.format(Locale.US, "%.1f", yawDeg) + "°");
+            Log.i(TAG, "Lean detection complete: yawOffset=" + String.format(Locale.US, "%.1f", yawDeg) + "°");
             return true;
         }
 
@@ -322,7 +321,7 @@ public final class ImuCalibrator {
             this.gyroSamples.clear();
             this._progress.setValue(0);
             this._statusMessage.setValue("Motion detected — hold still");
-            Log.w(TAG, "Motion rejected: gyro magnitude " + String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(gyroMag)}, 1)) + " deg/s > threshold " + GYRO_MOTION_THRESHOLD_DEG_S);
+            Log.w(TAG, "Motion rejected: gyro magnitude " + String.format(Locale.US, "%.1f", gyroMag) + " deg/s > threshold " + GYRO_MOTION_THRESHOLD_DEG_S);
             return false;
         }
 
@@ -473,11 +472,8 @@ public final class ImuCalibrator {
                     vibrationValid, vibrationStdev,
                     rollOffset, pitchOffset, yawOffset
                 );
-                MutableStateFlow mutableStateFlow = this._forwardAxisStatus;
-                ForwardAxisStatus forwardAxisStatus = hasForwardAxis ? ForwardAxisStatus.CALIBRATED : ForwardAxisStatus.PENDING;
-                mutableStateFlow.setValue(forwardAxisStatus);
-                MutableStateFlow mutableStateFlow2 = this._forwardAxisProgress;
-                mutableStateFlow2.setValue(hasForwardAxis ? 100 : 0);
+                this._forwardAxisStatus.setValue(hasForwardAxis ? ForwardAxisStatus.CALIBRATED : ForwardAxisStatus.PENDING);
+                this._forwardAxisProgress.setValue(hasForwardAxis ? 100 : 0);
                 Log.i(TAG, "Loaded mounting rotation (hasFwd=" + hasForwardAxis + ", vibStd=" + vibrationStdev + ")");
             } else {
                 this.mountingDetector.reset();
@@ -542,8 +538,7 @@ public final class ImuCalibrator {
      * Reaches 100% at 50 detector samples; for example, 20 samples show 40%.
      */
     public final void updateForwardAxisStatus() {
-        MutableStateFlow mutableStateFlow = this._forwardAxisStatus;
-        mutableStateFlow.setValue(this.mountingDetector.getForwardAxisStatus());
+        this._forwardAxisStatus.setValue(this.mountingDetector.getForwardAxisStatus());
         this._forwardAxisProgress.setValue(
             Integer.valueOf(Math.min(100, (this.mountingDetector.getSampleCount() * 100) / 50))
         );
