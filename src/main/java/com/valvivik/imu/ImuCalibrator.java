@@ -259,9 +259,8 @@ public final class ImuCalibrator {
             json.put("pitchOffset", this.mountingDetector.getPitchOffset());
             json.put("yawOffset", this.mountingDetector.getYawOffset());
             json.put("mountingHeight", this.mountingHeight);
-            // Mode 0 is a private preferences file. apply() queues the write without waiting for
-            // it to finish.
-            this.context.getSharedPreferences(PREFS_NAME, 0)
+            // apply() queues the write without waiting for it to finish.
+            this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putString(KEY_CALIBRATION, json.toString())
                 .apply();
@@ -407,8 +406,8 @@ public final class ImuCalibrator {
      * Load previously saved calibration from SharedPreferences.
      */
     public final boolean loadCalibration() {
-        // Mode 0 opens the same private preferences file that saveCalibration writes.
-        String jsonStr = this.context.getSharedPreferences(PREFS_NAME, 0).getString(KEY_CALIBRATION, null);
+        // Opens the same private preferences file that saveCalibration writes.
+        String jsonStr = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_CALIBRATION, null);
         if (jsonStr == null) {
             return false;
         }
