@@ -36,7 +36,7 @@ public final class RaceBoxProtocol {
     /**
      * 6 + 80 + 2 = 88 bytes for a minimal data packet.
      */
-    public static final int DATA_PACKET_SIZE = HEADER_SIZE + DATA_PAYLOAD_SIZE + 2; // Including checksum
+    public static final int DATA_PACKET_SIZE = HEADER_SIZE + DATA_PAYLOAD_SIZE + CHECKSUM_SIZE; // Including checksum
 
     // Message IDs
     public static final byte MSG_CLASS_RACEBOX = (byte) 0xFF;
@@ -82,12 +82,12 @@ public final class RaceBoxProtocol {
     public boolean validateChecksum(byte[] packet) {
         // The header plus two checksum bytes must be present before the length at offsets 4-5 can
         // be read.
-        if (packet.length < HEADER_SIZE + 2) return false;
+        if (packet.length < HEADER_SIZE + CHECKSUM_SIZE) return false;
 
         int payloadLength = getUInt16LE(packet, 4);
         int dataEnd = HEADER_SIZE + payloadLength;
 
-        if (packet.length < dataEnd + 2) return false;
+        if (packet.length < dataEnd + CHECKSUM_SIZE) return false;
 
         int ckA = 0, ckB = 0;
 
@@ -116,7 +116,7 @@ public final class RaceBoxProtocol {
     public RaceBoxData parsePacket(byte[] packet) {
         // This checks only the header plus checksum size. Field reads below reach index 85, so a
         // shorter array throws inside the try and yields null. The checksum is not checked here.
-        if (packet.length < HEADER_SIZE + 2) return null; // 8
+        if (packet.length < HEADER_SIZE + CHECKSUM_SIZE) return null; // 8
 
         // Check sync bytes
         if (packet[0] != SYNC_BYTE_1 || packet[1] != SYNC_BYTE_2) return null;
@@ -207,7 +207,7 @@ public final class RaceBoxProtocol {
                 if (pos + HEADER_SIZE > buffer.length) break;
 
                 int payloadLength = getUInt16LE(buffer, pos + 4);
-                int totalLength = HEADER_SIZE + payloadLength + 2;
+                int totalLength = HEADER_SIZE + payloadLength + CHECKSUM_SIZE;
 
                 // A length above 504, which is a total above 512, is taken as a false sync match.
                 // Only the two sync bytes are skipped, and scanning resumes.
