@@ -40,13 +40,13 @@ public final class QualityMetricsComputer {
     public QualityMetricsComputer(int sampleRateHz, int windowSeconds) {
         this.sampleRateHz = sampleRateHz;
         this.windowSeconds = windowSeconds;
-        int i = sampleRateHz * windowSeconds;
-        this.capacity = i;
-        this.gyroRollBuf = new double[i];
-        this.accelMagBuf = new double[i];
-        this.gyroXBuf = new double[i];
-        this.gyroYBuf = new double[i];
-        this.gyroZBuf = new double[i];
+        int capacity = sampleRateHz * windowSeconds;
+        this.capacity = capacity;
+        this.gyroRollBuf = new double[capacity];
+        this.accelMagBuf = new double[capacity];
+        this.gyroXBuf = new double[capacity];
+        this.gyroYBuf = new double[capacity];
+        this.gyroZBuf = new double[capacity];
         this.lock = new Object();
     }
 
@@ -57,13 +57,12 @@ public final class QualityMetricsComputer {
     public final void addSample(double ax, double ay, double az, double gx, double gy, double gz) {
         synchronized (this.lock) {
             double accelMag = Math.sqrt((ax * ax) + (ay * ay) + (az * az));
-            double[] dArr = this.accelMagBuf;
-            int i = this.head;
-            dArr[i] = accelMag;
-            this.gyroRollBuf[i] = gx;
-            this.gyroXBuf[i] = gx;
-            this.gyroYBuf[i] = gy;
-            this.gyroZBuf[i] = gz;
+            int slot = this.head;
+            this.accelMagBuf[slot] = accelMag;
+            this.gyroRollBuf[slot] = gx;
+            this.gyroXBuf[slot] = gx;
+            this.gyroYBuf[slot] = gy;
+            this.gyroZBuf[slot] = gz;
             if (!this.emaInitialised) {
                 this.emaGyroRoll = gx;
                 this.emaInitialised = true;
@@ -72,10 +71,8 @@ public final class QualityMetricsComputer {
             }
             // Ring buffer: once full, head is the oldest slot. count stops at capacity.
             this.head = (this.head + 1) % this.capacity;
-            int i2 = this.count;
-            int i3 = this.capacity;
-            if (i2 < i3) {
-                this.count = i2 + 1;
+            if (this.count < this.capacity) {
+                this.count++;
             }
         }
     }
@@ -93,7 +90,7 @@ public final class QualityMetricsComputer {
             int inRange = 0;
             for (int i = 0; i < this.capacity; i++) {
                 double v = this.accelMagBuf[i];
-                if (0.7d <= v && v <= 2.0d) {
+                if (ACCEL_MAG_LOW <= v && v <= ACCEL_MAG_HIGH) {
                     inRange++;
                 }
             }
@@ -153,12 +150,10 @@ public final class QualityMetricsComputer {
     }
 
     public final boolean isReady() {
-        boolean z;
         synchronized (this.lock) {
             // Same condition under which the metric getters stop returning 0.
-            z = this.count >= this.capacity;
+            return this.count >= this.capacity;
         }
-        return z;
     }
 
     /**
