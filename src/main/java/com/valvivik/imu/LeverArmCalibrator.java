@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -63,11 +62,11 @@ public final class LeverArmCalibrator {
         if (collection.isEmpty()) {
             return 0.0;
         }
-        List sorted = CollectionsKt.sorted(collection);
+        List<Double> sorted = CollectionsKt.sorted(collection);
         int mid = sorted.size() / 2;
         return sorted.size() % 2 == 0
-            ? (((Number) sorted.get(mid - 1)).doubleValue() + ((Number) sorted.get(mid)).doubleValue()) / 2.0
-            : ((Number) sorted.get(mid)).doubleValue();
+            ? (sorted.get(mid - 1) + sorted.get(mid)) / 2.0
+            : sorted.get(mid);
     }
 
     /**
@@ -126,30 +125,30 @@ public final class LeverArmCalibrator {
         }
         double mean = CollectionsKt.averageOfDouble(this.recentMedians);
         ArrayDeque<Double> medians = this.recentMedians;
-        Iterator iterator = medians.iterator();
+        Iterator<Double> iterator = medians.iterator();
         while (iterator.hasNext()) {
             // Every one of the 10 medians must lie within 0.08 m of their mean. A single outlier
             // keeps the result at Collecting.
-            if (Math.abs(((Number) iterator.next()).doubleValue() - mean) > STABILITY_THRESHOLD) {
-                ArrayList medianStrings = new ArrayList(medians.size());
-                Iterator iterator2 = medians.iterator();
+            if (Math.abs(iterator.next() - mean) > STABILITY_THRESHOLD) {
+                List<String> medianStrings = new ArrayList<>(medians.size());
+                Iterator<Double> iterator2 = medians.iterator();
                 while (iterator2.hasNext()) {
-                    Object value = iterator2.next();
-                    medianStrings.add(String.format("%.2f", Arrays.copyOf(new Object[]{Double.valueOf(((Number) value).doubleValue())}, 1)));
+                    double value = iterator2.next();
+                    medianStrings.add(String.format("%.2f", value));
                 }
-                Log.d(TAG, String.format("Not stable: medians=" + medianStrings + ", mean=%.3f", Arrays.copyOf(new Object[]{Double.valueOf(mean)}, 1)));
+                Log.d(TAG, String.format("Not stable: medians=" + medianStrings + ", mean=%.3f", mean));
                 return HeightCalResult.Collecting.INSTANCE;
             }
         }
         // The range check uses the mean, but on success the latest median is returned.
         if (mean < MIN_HEIGHT || mean > MAX_HEIGHT) {
-            Log.w(TAG, "Invalid height: median=" + String.format("%.3f", Arrays.copyOf(new Object[]{Double.valueOf(median)}, 1))
-                + "m, mean=" + String.format("%.3f", Arrays.copyOf(new Object[]{Double.valueOf(mean)}, 1))
+            Log.w(TAG, "Invalid height: median=" + String.format("%.3f", median)
+                + "m, mean=" + String.format("%.3f", mean)
                 + "m, samples=" + this.validSampleCount);
             return HeightCalResult.InvalidHeight.INSTANCE;
         }
-        Log.i(TAG, "Calibration converged: median=" + String.format("%.3f", Arrays.copyOf(new Object[]{Double.valueOf(median)}, 1))
-            + "m, mean=" + String.format("%.3f", Arrays.copyOf(new Object[]{Double.valueOf(mean)}, 1))
+        Log.i(TAG, "Calibration converged: median=" + String.format("%.3f", median)
+            + "m, mean=" + String.format("%.3f", mean)
             + "m, samples=" + this.validSampleCount);
         return new HeightCalResult.Success(median);
     }
