@@ -20,7 +20,7 @@ internal class ConnectTcp(
         // Ensure auth token is valid before attempting TCP connection
         val authToken = authManager.ensureValidToken()
         Log.i(
-            "InterceptorService",
+            InterceptorService.TAG,
             "ACTION_CONNECT: Auth setup: isLoggedIn=${authManager.isLoggedIn()}, hasValidToken=${authToken != null}"
         )
         service.tcpForwarder.updateAuthToken(authToken)

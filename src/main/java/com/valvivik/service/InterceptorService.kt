@@ -58,7 +58,7 @@ import org.json.JSONObject
 class InterceptorService : Service() {
 
     companion object {
-        private const val TAG = "InterceptorService"
+        internal const val TAG = "InterceptorService"
         private const val NOTIFICATION_ID = 1
         private const val CONNECT_TIMEOUT_MS = 10_000L
 

@@ -16,7 +16,7 @@ internal class RefreshOnAuthError(
     suspend operator fun invoke(authError: Boolean) {
     if (authError) {
         Log.i(
-            "InterceptorService",
+            InterceptorService.TAG,
             "Auth error, attempting refresh..."
         )
         val newToken =
@@ -24,7 +24,7 @@ internal class RefreshOnAuthError(
         if (newToken != null) {
             service.tcpForwarder.updateAuthToken(newToken)
             Log.i(
-                "InterceptorService",
+                InterceptorService.TAG,
                 "Token refreshed after auth error, reconnecting TCP..."
             )
             val host =

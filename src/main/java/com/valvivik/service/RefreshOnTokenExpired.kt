@@ -16,14 +16,14 @@ internal class RefreshOnTokenExpired(
     suspend operator fun invoke(authExpired: Boolean) {
     if (authExpired) {
         Log.i(
-            "InterceptorService",
+            InterceptorService.TAG,
             "Token expired, attempting refresh..."
         )
         val newToken = authManager.refreshAccessToken()
         if (newToken != null) {
             service.tcpForwarder.updateAuthToken(newToken)
             Log.i(
-                "InterceptorService",
+                InterceptorService.TAG,
                 "Token refreshed, reconnecting TCP..."
             )
             val host =

@@ -22,7 +22,7 @@ internal class StartTelemetrySession(
         // Set up auth token for TCP connection
         val authToken = authManager.ensureValidToken()
         Log.i(
-            "InterceptorService",
+            InterceptorService.TAG,
             "Auth setup: isLoggedIn=${authManager.isLoggedIn()}, hasValidToken=${authToken != null}, tokenLen=${authToken?.length ?: 0}"
         )
         // The token, possibly null, is set before any start, so a new connection is opened after
@@ -48,12 +48,12 @@ internal class StartTelemetrySession(
                     AwaitTcpConnected(service)()
                 }
                 Log.i(
-                    "InterceptorService",
+                    InterceptorService.TAG,
                     "TCP connected, starting telemetry session"
                 )
             } catch (e: TimeoutCancellationException) {
                 Log.w(
-                    "InterceptorService",
+                    InterceptorService.TAG,
                     "Timeout waiting for TCP connection, starting session anyway"
                 )
             }

@@ -152,7 +152,7 @@ internal class TelemetryPacketCollector(
                     service.calibrator.gyroBias, service.calibrator.accelBias
                 )
                 Log.i(
-                    "InterceptorService",
+                    InterceptorService.TAG,
                     "Applied fresh IMU calibration to EKF"
                 )
             }
@@ -174,7 +174,7 @@ internal class TelemetryPacketCollector(
                     service.calibrator.gyroBias, service.calibrator.accelBias
                 )
                 Log.i(
-                    "InterceptorService",
+                    InterceptorService.TAG,
                     "Applied yaw offset calibration to EKF"
                 )
             }
@@ -235,7 +235,7 @@ internal class TelemetryPacketCollector(
 
     } catch (e: Exception) {
         Log.e(
-            "InterceptorService",
+            InterceptorService.TAG,
             "Error processing BLE packet: ${e.message}", e
         )
     }
