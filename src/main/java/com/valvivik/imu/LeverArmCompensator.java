@@ -1,6 +1,5 @@
 package com.valvivik.imu;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -11,17 +10,6 @@ import kotlin.ranges.RangesKt;
  * and h the mounting height.
  */
 public final class LeverArmCompensator {
-
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
-        }
-    }
 
     public static final double DEFAULT_HEIGHT = 0.8;
     public static final double MIN_HEIGHT = 0.3;
@@ -37,7 +25,7 @@ public final class LeverArmCompensator {
     private double prevLeanRateRad;
 
     public LeverArmCompensator() {
-        this(0.0d, 1, null);
+        this(DEFAULT_HEIGHT);
     }
 
     /**
@@ -45,13 +33,6 @@ public final class LeverArmCompensator {
      */
     public LeverArmCompensator(double mountingHeight) {
         this.mountingHeight = mountingHeight;
-    }
-
-    /**
-     * Bit 0 of i set means d is ignored and DEFAULT_HEIGHT is used.
-     */
-    public LeverArmCompensator(double d, int i, DefaultConstructorMarker marker) {
-        this((i & 1) != 0 ? DEFAULT_HEIGHT : d);
     }
 
     /**

@@ -58,7 +58,7 @@ import org.json.JSONObject
 class InterceptorService : Service() {
 
     companion object {
-        private const val TAG = "InterceptorService"
+        internal const val TAG = "InterceptorService"
         private const val NOTIFICATION_ID = 1
         private const val CONNECT_TIMEOUT_MS = 10_000L
 
@@ -176,13 +176,13 @@ class InterceptorService : Service() {
             }
             if (action == ACTION_CONNECT) {
                 // Connected without a session
-                scope.launch { InterceptorServiceOnStartCommand3(app.authManager, this@InterceptorService, host, port)() }
+                scope.launch { ConnectTcp(app.authManager, this@InterceptorService, host, port)() }
             } else {
                 _isRunning.value = true
                 dataSourceRepository.setSessionActive(true)
                 startDataPath()
                 scope.launch {
-                    InterceptorServiceOnStartCommand2(
+                    StartTelemetrySession(
                         app.authManager, this@InterceptorService, host, port, app, CONNECT_TIMEOUT_MS
                     )()
                 }
@@ -220,8 +220,8 @@ class InterceptorService : Service() {
     }
 
     private fun observeAuthErrors() {
-        val onTokenExpired = InterceptorServiceObserveAuthErrors11(app.authManager, this)
-        val onAuthError = InterceptorServiceObserveAuthErrors21(app.authManager, this)
+        val onTokenExpired = RefreshOnTokenExpired(app.authManager, this)
+        val onAuthError = RefreshOnAuthError(app.authManager, this)
         scope.launch { tcpForwarder.tokenExpired.collect { onTokenExpired(it) } }
         scope.launch { tcpForwarder.authError.collect { onAuthError(it) } }
     }
@@ -241,7 +241,7 @@ class InterceptorService : Service() {
     private fun startDataForwarding() {
         forwardingJob?.cancel()
         forwardingJob = scope.launch {
-            bleClient.dataFlow.collect(InterceptorServiceStartDataForwarding11(this@InterceptorService))
+            bleClient.dataFlow.collect(TelemetryPacketCollector(this@InterceptorService))
         }
     }
 
@@ -254,7 +254,7 @@ class InterceptorService : Service() {
         val gps = PhoneGpsManager(this)
         phoneSensorManager = sensors
         phoneGpsManager = gps
-        val collector = InterceptorServiceStartDataForwarding11(this)
+        val collector = TelemetryPacketCollector(this)
         var latestFix: GpsSample? = null
         phoneJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             launch(start = CoroutineStart.UNDISPATCHED) {
@@ -396,7 +396,7 @@ class InterceptorService : Service() {
     fun updateTcpSettings(host: String, port: Int) {
         tcpForwarder.localStorageManager = app.localStorageManager
         tcpForwarder.stop()
-        scope.launch { InterceptorServiceOnStartCommand3(app.authManager, this@InterceptorService, host, port)() }
+        scope.launch { ConnectTcp(app.authManager, this@InterceptorService, host, port)() }
     }
 
     /** The repository refuses a switch during a session, so the lock is lifted around it. */

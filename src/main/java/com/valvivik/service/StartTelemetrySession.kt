@@ -10,7 +10,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceOnStartCommand2(
+internal class StartTelemetrySession(
     private val authManager: AuthManager,
     private val service: InterceptorService,
     private val host: String,
@@ -22,7 +22,7 @@ internal class InterceptorServiceOnStartCommand2(
         // Set up auth token for TCP connection
         val authToken = authManager.ensureValidToken()
         Log.i(
-            "InterceptorService",
+            InterceptorService.TAG,
             "Auth setup: isLoggedIn=${authManager.isLoggedIn()}, hasValidToken=${authToken != null}, tokenLen=${authToken?.length ?: 0}"
         )
         // The token, possibly null, is set before any start, so a new connection is opened after
@@ -45,15 +45,15 @@ internal class InterceptorServiceOnStartCommand2(
                 // The wait is bounded. On timeout the session still starts below, so it may begin
                 // before the link is connected.
                 withTimeout(connectTimeoutMillis) {
-                    InterceptorServiceOnStartCommand21(service)()
+                    AwaitTcpConnected(service)()
                 }
                 Log.i(
-                    "InterceptorService",
+                    InterceptorService.TAG,
                     "TCP connected, starting telemetry session"
                 )
             } catch (e: TimeoutCancellationException) {
                 Log.w(
-                    "InterceptorService",
+                    InterceptorService.TAG,
                     "Timeout waiting for TCP connection, starting session anyway"
                 )
             }

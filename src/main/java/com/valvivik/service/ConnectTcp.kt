@@ -6,7 +6,7 @@ import com.valvivik.auth.AuthManager
 import com.valvivik.network.TcpForwarder
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceOnStartCommand3(
+internal class ConnectTcp(
     private val authManager: AuthManager,
     private val service: InterceptorService,
     private val host: String,
@@ -20,7 +20,7 @@ internal class InterceptorServiceOnStartCommand3(
         // Ensure auth token is valid before attempting TCP connection
         val authToken = authManager.ensureValidToken()
         Log.i(
-            "InterceptorService",
+            InterceptorService.TAG,
             "ACTION_CONNECT: Auth setup: isLoggedIn=${authManager.isLoggedIn()}, hasValidToken=${authToken != null}"
         )
         service.tcpForwarder.updateAuthToken(authToken)

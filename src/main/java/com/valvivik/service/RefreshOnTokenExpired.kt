@@ -5,7 +5,7 @@ import android.util.Log
 import com.valvivik.auth.AuthManager
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceObserveAuthErrors11(
+internal class RefreshOnTokenExpired(
     private val authManager: AuthManager,
     private val service: InterceptorService
 ) {
@@ -16,14 +16,14 @@ internal class InterceptorServiceObserveAuthErrors11(
     suspend operator fun invoke(authExpired: Boolean) {
     if (authExpired) {
         Log.i(
-            "InterceptorService",
+            InterceptorService.TAG,
             "Token expired, attempting refresh..."
         )
         val newToken = authManager.refreshAccessToken()
         if (newToken != null) {
             service.tcpForwarder.updateAuthToken(newToken)
             Log.i(
-                "InterceptorService",
+                InterceptorService.TAG,
                 "Token refreshed, reconnecting TCP..."
             )
             val host =

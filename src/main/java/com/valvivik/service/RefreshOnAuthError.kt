@@ -5,7 +5,7 @@ import android.util.Log
 import com.valvivik.auth.AuthManager
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceObserveAuthErrors21(
+internal class RefreshOnAuthError(
     private val authManager: AuthManager,
     private val service: InterceptorService
 ) {
@@ -16,7 +16,7 @@ internal class InterceptorServiceObserveAuthErrors21(
     suspend operator fun invoke(authError: Boolean) {
     if (authError) {
         Log.i(
-            "InterceptorService",
+            InterceptorService.TAG,
             "Auth error, attempting refresh..."
         )
         val newToken =
@@ -24,7 +24,7 @@ internal class InterceptorServiceObserveAuthErrors21(
         if (newToken != null) {
             service.tcpForwarder.updateAuthToken(newToken)
             Log.i(
-                "InterceptorService",
+                InterceptorService.TAG,
                 "Token refreshed after auth error, reconnecting TCP..."
             )
             val host =

@@ -8,7 +8,7 @@ import com.valvivik.imu.MountingOrientationDetector
 import kotlinx.coroutines.flow.FlowCollector
 
 @SuppressLint("NewApi", "MissingPermission")
-internal class InterceptorServiceStartDataForwarding11(
+internal class TelemetryPacketCollector(
     private val service: InterceptorService
 ) : FlowCollector<RaceBoxData> {
     /**
@@ -118,7 +118,6 @@ internal class InterceptorServiceStartDataForwarding11(
                 }
                 service.lastHeadingDeg = data.headingDeg
 
-                val timestampS = dt
                 // Converts degrees per second to radians per second, e.g. 90 deg/s is about 1.571
                 // rad/s.
                 val yawRateRadS = service.rotatedGyro[2] * Math.PI / 180.0
@@ -129,7 +128,7 @@ internal class InterceptorServiceStartDataForwarding11(
                 md.addRidingSampleWithHeading(
                     data.gForceX, data.gForceY, data.gForceZ,
                     yawRateRadS, speedMS, headingRad, headingRateDeg,
-                    timestampS
+                    dt
                 )
                 service.calibrator.updateForwardAxisStatus()
             }
@@ -153,7 +152,7 @@ internal class InterceptorServiceStartDataForwarding11(
                     service.calibrator.gyroBias, service.calibrator.accelBias
                 )
                 Log.i(
-                    "InterceptorService",
+                    InterceptorService.TAG,
                     "Applied fresh IMU calibration to EKF"
                 )
             }
@@ -175,7 +174,7 @@ internal class InterceptorServiceStartDataForwarding11(
                     service.calibrator.gyroBias, service.calibrator.accelBias
                 )
                 Log.i(
-                    "InterceptorService",
+                    InterceptorService.TAG,
                     "Applied yaw offset calibration to EKF"
                 )
             }
@@ -236,7 +235,7 @@ internal class InterceptorServiceStartDataForwarding11(
 
     } catch (e: Exception) {
         Log.e(
-            "InterceptorService",
+            InterceptorService.TAG,
             "Error processing BLE packet: ${e.message}", e
         )
     }
