@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.valvivik.AppResources;
+import com.valvivik.R;
 
 /**
  * Holds the views of the activity_login layout as fields. An instance exists only after all eleven
@@ -99,7 +99,7 @@ public final class ActivityLoginBinding {
     // The parent is passed only so the root gets LayoutParams of the parent's type. attachToRoot
     // stays false because true would make inflate return the parent, and bind would then be given
     // the parent.
-    View root = inflater.inflate(AppResources.layout.activity_login, parent, false);
+    View root = inflater.inflate(R.layout.activity_login, parent, false);
     if (attachToParent) {
       // parent must be non-null whenever attachToParent is true.
       parent.addView(root);
@@ -114,67 +114,67 @@ public final class ActivityLoginBinding {
     missingId: {
       // Ids are checked in this order, so when several views are missing only the first one listed
       // here is reported.
-      id = AppResources.id.btnLogin;
+      id = R.id.btnLogin;
       Button btnLogin = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnLogin == null) {
         break missingId;
       }
 
-      id = AppResources.id.editEmail;
+      id = R.id.editEmail;
       TextInputEditText editEmail = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (editEmail == null) {
         break missingId;
       }
 
-      id = AppResources.id.editPassword;
+      id = R.id.editPassword;
       TextInputEditText editPassword = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (editPassword == null) {
         break missingId;
       }
 
-      id = AppResources.id.editServer;
+      id = R.id.editServer;
       TextInputEditText editServer = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (editServer == null) {
         break missingId;
       }
 
-      id = AppResources.id.layoutEmail;
+      id = R.id.layoutEmail;
       TextInputLayout layoutEmail = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutEmail == null) {
         break missingId;
       }
 
-      id = AppResources.id.layoutPassword;
+      id = R.id.layoutPassword;
       TextInputLayout layoutPassword = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutPassword == null) {
         break missingId;
       }
 
-      id = AppResources.id.layoutServer;
+      id = R.id.layoutServer;
       TextInputLayout layoutServer = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutServer == null) {
         break missingId;
       }
 
-      id = AppResources.id.progressLogin;
+      id = R.id.progressLogin;
       ProgressBar progressLogin = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressLogin == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtCreateAccount;
+      id = R.id.txtCreateAccount;
       TextView txtCreateAccount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCreateAccount == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtError;
+      id = R.id.txtError;
       TextView txtError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtError == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtTitle;
+      id = R.id.txtTitle;
       TextView txtTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTitle == null) {
         break missingId;

@@ -18,7 +18,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
-import com.valvivik.AppResources;
 import com.valvivik.R;
 import com.valvivik.ui.SyncStatusView;
 
@@ -278,7 +277,7 @@ public final class ActivityMainBinding {
     // The parent is passed only so the root gets LayoutParams of the parent's type. attachToRoot
     // stays false because true would make inflate return the parent, and bind would then be given
     // the parent.
-    View root = inflater.inflate(AppResources.layout.activity_main, parent, false);
+    View root = inflater.inflate(R.layout.activity_main, parent, false);
     if (attachToParent) {
       // parent must be non-null whenever attachToParent is true.
       parent.addView(root);
@@ -293,67 +292,67 @@ public final class ActivityMainBinding {
     missingId: {
       // Lookups run in this order and stop at the first null, so only the earliest missing id in
       // this list is reported. Later views are not checked at all.
-      id = AppResources.id.btnAddRider;
+      id = R.id.btnAddRider;
       Button btnAddRider = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnAddRider == null) {
         break missingId;
       }
 
-      id = AppResources.id.btnCalibrate;
+      id = R.id.btnCalibrate;
       Button btnCalibrate = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnCalibrate == null) {
         break missingId;
       }
 
-      id = AppResources.id.btnCalibrationDone;
+      id = R.id.btnCalibrationDone;
       Button btnCalibrationDone = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnCalibrationDone == null) {
         break missingId;
       }
 
-      id = AppResources.id.btnLogout;
+      id = R.id.btnLogout;
       Button btnLogout = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnLogout == null) {
         break missingId;
       }
 
-      id = AppResources.id.btnRefineHeight;
+      id = R.id.btnRefineHeight;
       Button btnRefineHeight = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnRefineHeight == null) {
         break missingId;
       }
 
-      id = AppResources.id.btnScan;
+      id = R.id.btnScan;
       Button btnScan = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnScan == null) {
         break missingId;
       }
 
-      id = AppResources.id.btnStartStop;
+      id = R.id.btnStartStop;
       Button btnStartStop = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnStartStop == null) {
         break missingId;
       }
 
-      id = AppResources.id.btnUpdateTcp;
+      id = R.id.btnUpdateTcp;
       Button btnUpdateTcp = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnUpdateTcp == null) {
         break missingId;
       }
 
-      id = AppResources.id.iconExternalMode;
+      id = R.id.iconExternalMode;
       ImageView iconExternalMode = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconExternalMode == null) {
         break missingId;
       }
 
-      id = AppResources.id.iconInternalMode;
+      id = R.id.iconInternalMode;
       ImageView iconInternalMode = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconInternalMode == null) {
         break missingId;
       }
 
-      id = AppResources.id.indicatorBle;
+      id = R.id.indicatorBle;
       // No cast here, so this lookup can fail only by returning null, never by a wrong widget
       // type.
       View indicatorBle = ViewBindings.findChildViewById(rootView, id);
@@ -361,55 +360,55 @@ public final class ActivityMainBinding {
         break missingId;
       }
 
-      id = AppResources.id.indicatorTcp;
+      id = R.id.indicatorTcp;
       View indicatorTcp = ViewBindings.findChildViewById(rootView, id);
       if (indicatorTcp == null) {
         break missingId;
       }
 
-      id = AppResources.id.layoutCalibrationComplete;
+      id = R.id.layoutCalibrationComplete;
       LinearLayout layoutCalibrationComplete = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutCalibrationComplete == null) {
         break missingId;
       }
 
-      id = AppResources.id.layoutExternalMode;
+      id = R.id.layoutExternalMode;
       LinearLayout layoutExternalMode = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutExternalMode == null) {
         break missingId;
       }
 
-      id = AppResources.id.layoutLiveStatus;
+      id = R.id.layoutLiveStatus;
       LinearLayout layoutLiveStatus = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutLiveStatus == null) {
         break missingId;
       }
 
-      id = AppResources.id.layoutSensorStatus;
+      id = R.id.layoutSensorStatus;
       LinearLayout layoutSensorStatus = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutSensorStatus == null) {
         break missingId;
       }
 
-      id = AppResources.id.listDevices;
+      id = R.id.listDevices;
       ListView listDevices = (ListView) ViewBindings.findChildViewById(rootView, id);
       if (listDevices == null) {
         break missingId;
       }
 
-      id = AppResources.id.progressCalibration;
+      id = R.id.progressCalibration;
       ProgressBar progressCalibration = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressCalibration == null) {
         break missingId;
       }
 
-      id = AppResources.id.spinnerRider;
+      id = R.id.spinnerRider;
       Spinner spinnerRider = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (spinnerRider == null) {
         break missingId;
       }
 
-      id = AppResources.id.switchDataSource;
+      id = R.id.switchDataSource;
       // A ClassCastException from any of these casts escapes bind() directly. It does not go
       // through the missing-view message.
       SwitchMaterial switchDataSource = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
@@ -417,43 +416,43 @@ public final class ActivityMainBinding {
         break missingId;
       }
 
-      id = AppResources.id.syncStatusView;
+      id = R.id.syncStatusView;
       SyncStatusView syncStatusView = (SyncStatusView) ViewBindings.findChildViewById(rootView, id);
       if (syncStatusView == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtAccelStatus;
+      id = R.id.txtAccelStatus;
       TextView txtAccelStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtAccelStatus == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtBatteryLevel;
+      id = R.id.txtBatteryLevel;
       TextView txtBatteryLevel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtBatteryLevel == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtBleState;
+      id = R.id.txtBleState;
       TextView txtBleState = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtBleState == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtBleStatus;
+      id = R.id.txtBleStatus;
       TextView txtBleStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtBleStatus == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtCalibrationStatus;
+      id = R.id.txtCalibrationStatus;
       TextView txtCalibrationStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCalibrationStatus == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtCalibrationSuccess;
+      id = R.id.txtCalibrationSuccess;
       TextView txtCalibrationSuccess = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCalibrationSuccess == null) {
         break missingId;
@@ -465,61 +464,61 @@ public final class ActivityMainBinding {
         break missingId;
       }
 
-      id = AppResources.id.txtCurrentHeight;
+      id = R.id.txtCurrentHeight;
       TextView txtCurrentHeight = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtCurrentHeight == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtForwardAxisStatus;
+      id = R.id.txtForwardAxisStatus;
       TextView txtForwardAxisStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtForwardAxisStatus == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtGpsAccuracy;
+      id = R.id.txtGpsAccuracy;
       TextView txtGpsAccuracy = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGpsAccuracy == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtGpsData;
+      id = R.id.txtGpsData;
       TextView txtGpsData = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGpsData == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtGpsFixStatus;
+      id = R.id.txtGpsFixStatus;
       TextView txtGpsFixStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGpsFixStatus == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtGpsStatus;
+      id = R.id.txtGpsStatus;
       TextView txtGpsStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGpsStatus == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtGyroStatus;
+      id = R.id.txtGyroStatus;
       TextView txtGyroStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtGyroStatus == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtLeanHint;
+      id = R.id.txtLeanHint;
       TextView txtLeanHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtLeanHint == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtLeanInstruction;
+      id = R.id.txtLeanInstruction;
       TextView txtLeanInstruction = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtLeanInstruction == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtPacketCount;
+      id = R.id.txtPacketCount;
       TextView txtPacketCount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtPacketCount == null) {
         break missingId;
@@ -531,37 +530,37 @@ public final class ActivityMainBinding {
         break missingId;
       }
 
-      id = AppResources.id.txtSampleRate;
+      id = R.id.txtSampleRate;
       TextView txtSampleRate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtSampleRate == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtSensorDebug;
+      id = R.id.txtSensorDebug;
       TextView txtSensorDebug = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtSensorDebug == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtTcpSent;
+      id = R.id.txtTcpSent;
       TextView txtTcpSent = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTcpSent == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtTcpState;
+      id = R.id.txtTcpState;
       TextView txtTcpState = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTcpState == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtTcpStatus;
+      id = R.id.txtTcpStatus;
       TextView txtTcpStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtTcpStatus == null) {
         break missingId;
       }
 
-      id = AppResources.id.txtYawResult;
+      id = R.id.txtYawResult;
       TextView txtYawResult = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (txtYawResult == null) {
         break missingId;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.valvivik.AppResources;
+import com.valvivik.R;
 
 /**
  * Holds the three views of the dialog_height_refinement layout. An instance exists only when all
@@ -55,7 +55,7 @@ public final class DialogHeightRefinementBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // attachToRoot stays false so inflate returns the new root rather than the parent. parent must
     // be non-null if attachToParent is true.
-    View root = inflater.inflate(AppResources.layout.dialog_height_refinement, parent, false);
+    View root = inflater.inflate(R.layout.dialog_height_refinement, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -67,19 +67,19 @@ public final class DialogHeightRefinementBinding {
     // Any missing view breaks out with its id, which is reported in the exception below.
     int id;
     missingId: {
-      id = AppResources.id.btnHeightCancel;
+      id = R.id.btnHeightCancel;
       Button btnHeightCancel = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnHeightCancel == null) {
         break missingId;
       }
 
-      id = AppResources.id.btnHeightSubmit;
+      id = R.id.btnHeightSubmit;
       Button btnHeightSubmit = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnHeightSubmit == null) {
         break missingId;
       }
 
-      id = AppResources.id.editHeightInput;
+      id = R.id.editHeightInput;
       EditText editHeightInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (editHeightInput == null) {
         break missingId;
