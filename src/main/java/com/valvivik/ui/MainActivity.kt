@@ -30,6 +30,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import com.valvivik.BuildConfig
 import com.valvivik.R
 import com.valvivik.ValviVikApp
 import com.valvivik.ble.RaceBoxBleClient
@@ -139,8 +140,8 @@ class MainActivity : AppCompatActivity() {
      * Automatically connects the TCP forwarder to the default host.
      */
     private fun autoStartInterceptor() {
-        val port = 5555
-        val host = "telemetry.example"
+        val port = BuildConfig.DEFAULT_TCP_PORT.toIntOrNull() ?: 5555
+        val host = BuildConfig.DEFAULT_TCP_HOST
         Log.i("MainActivity", "Auto-connecting TCP to $host:$port (no session)")
 
         val riderName = selectedRider?.name ?: ""
@@ -390,8 +391,8 @@ class MainActivity : AppCompatActivity() {
             // label unchanged.
             if (currentState == TcpForwarder.State.DISCONNECTED || currentState == TcpForwarder.State.ERROR) {
                 // Connect
-                val port = "5555".toIntOrNull() ?: 5555
-                val host = "telemetry.example"
+                val port = BuildConfig.DEFAULT_TCP_PORT.toIntOrNull() ?: 5555
+                val host = BuildConfig.DEFAULT_TCP_HOST
                 svc.updateTcpSettings(host, port)
                 svc.tcpForwarder.riderName = selectedRider?.name ?: ""
                 // The tcpForwarder state collector overwrites this label on the next state change.
@@ -871,8 +872,8 @@ class MainActivity : AppCompatActivity() {
     private fun startInterceptorService() {
         savePreferences()
 
-        val port = "5555".toIntOrNull() ?: 5555
-        val host = "telemetry.example"
+        val port = BuildConfig.DEFAULT_TCP_PORT.toIntOrNull() ?: 5555
+        val host = BuildConfig.DEFAULT_TCP_HOST
 
         val intent = Intent(this, InterceptorService::class.java).apply {
             action = "com.valvivik.START"
