@@ -14,12 +14,12 @@ import androidx.collection.SimpleArrayMap;
 
 import java.util.ArrayList;
 
-import motion.c_2;
+import motion.MotionTiming;
 
 public final class MotionSpec {
     private static final String TAG = "MotionSpec";
 
-    public final SimpleArrayMap<String, c_2> timings    = new SimpleArrayMap<>(0);
+    public final SimpleArrayMap<String, MotionTiming> timings    = new SimpleArrayMap<>(0);
     public final SimpleArrayMap<String, PropertyValuesHolder[]> propertyValues = new SimpleArrayMap<>(0);
 
     /** Loads a MotionSpec from an animator resource file. */
@@ -76,14 +76,14 @@ public final class MotionSpec {
             } else if (interpolator instanceof android.view.animation.DecelerateInterpolator) {
                 interpolator = MotionUtils.decelerateInterpolator;
             }
-            c_2 timing = new c_2();
-            timing.d = 0;
-            timing.e = 1;
-            timing.a = startDelay;
-            timing.b = duration;
-            timing.c = interpolator;
-            timing.d = objectAnimator.getRepeatCount();
-            timing.e = objectAnimator.getRepeatMode();
+            MotionTiming timing = new MotionTiming();
+            timing.repeatCount = 0;
+            timing.repeatMode = 1;
+            timing.delay = startDelay;
+            timing.duration = duration;
+            timing.interpolator = interpolator;
+            timing.repeatCount = objectAnimator.getRepeatCount();
+            timing.repeatMode = objectAnimator.getRepeatMode();
             motionSpec.timings.put(propertyName, timing);
         }
         return motionSpec;
