@@ -14,8 +14,6 @@ import androidx.collection.SimpleArrayMap;
 
 import java.util.ArrayList;
 
-import motion.MotionTiming;
-
 public final class MotionSpec {
     private static final String TAG = "MotionSpec";
 
@@ -63,7 +61,6 @@ public final class MotionSpec {
             motionSpec.propertyValues.put(propertyName, propertyValuesHolders);
 
             // Create and store timing for this animator
-            propertyName  = objectAnimator.getPropertyName();
             long startDelay = objectAnimator.getStartDelay();
             long duration   = objectAnimator.getDuration();
             TimeInterpolator interpolator = objectAnimator.getInterpolator();
@@ -77,8 +74,6 @@ public final class MotionSpec {
                 interpolator = MotionUtils.decelerateInterpolator;
             }
             MotionTiming timing = new MotionTiming();
-            timing.repeatCount = 0;
-            timing.repeatMode = 1;
             timing.delay = startDelay;
             timing.duration = duration;
             timing.interpolator = interpolator;
