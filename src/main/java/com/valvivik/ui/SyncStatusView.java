@@ -12,7 +12,6 @@ import com.valvivik.sync.SyncStatus;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Small sync badge that shows an icon and text for a SyncStatus and can hide itself after a
@@ -34,12 +33,8 @@ public final class SyncStatusView extends FrameLayout {
         // Created once so that removeCallbacks in setState can cancel this exact pending fade-out.
         this.fadeOutRunnable = new SyncStatusRunnable(this, 2);
         inflate(context, R.layout.view_sync_status, this);
-        View findViewById = findViewById(R.id.iconSync);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.iconView = (ImageView) findViewById;
-        View findViewById2 = findViewById(R.id.txtSyncStatus);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-        this.textView = (TextView) findViewById2;
+        this.iconView = findViewById(R.id.iconSync);
+        this.textView = findViewById(R.id.txtSyncStatus);
     }
 
     // Fades the whole view out, then hides it.
@@ -72,7 +67,6 @@ public final class SyncStatusView extends FrameLayout {
     }
 
     public final void setOnRetryClickListener(Function0<Unit> listener) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
         this.onRetryClick = listener;
     }
 
@@ -81,7 +75,6 @@ public final class SyncStatusView extends FrameLayout {
      * FAILED leaves the view tappable.
      */
     public final void setState(SyncStatus status) {
-        Intrinsics.checkNotNullParameter(status, "status");
         setVisibility(View.VISIBLE);
         removeCallbacks(this.fadeOutRunnable);
         // A cancelled fade skips its end action, so the view is not hidden after this call
@@ -114,7 +107,6 @@ public final class SyncStatusView extends FrameLayout {
             case PAUSED /*2*/:
                 this.iconView.setImageResource(R.drawable.ic_cloud_queue);
                 this.iconView.setColorFilter(-16121);
-                TextView textView = this.textView;
                 String pauseReason = status.getPauseReason();
                 // A null reason falls back to the plain label.
                 textView.setText(pauseReason == null ? "Paused" : pauseReason);
