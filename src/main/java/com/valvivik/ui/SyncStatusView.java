@@ -83,7 +83,7 @@ public final class SyncStatusView extends FrameLayout {
         setOnClickListener(null);
         switch (status.getState()) {
             
-            case SYNCED /*0*/:
+            case SYNCED:
                 this.iconView.setImageResource(R.drawable.ic_cloud_done);
                 this.iconView.setColorFilter(-11751600);
                 this.textView.setText("Synced");
@@ -94,7 +94,7 @@ public final class SyncStatusView extends FrameLayout {
                 }
                 this.iconView.clearAnimation();
                 break;
-            case UPLOADING /*1*/:
+            case UPLOADING:
                 this.iconView.setImageResource(R.drawable.ic_cloud_upload);
                 this.iconView.setColorFilter(-14575885);
                 // For example, 3 pending records read "3 uploading...". Zero reads "Streaming...".
@@ -104,7 +104,7 @@ public final class SyncStatusView extends FrameLayout {
                 // call gives one pulse.
                 this.iconView.animate().alpha(0.5f).setDuration(500L).withEndAction(new SyncStatusRunnable(this, 1)).start();
                 break;
-            case PAUSED /*2*/:
+            case PAUSED:
                 this.iconView.setImageResource(R.drawable.ic_cloud_queue);
                 this.iconView.setColorFilter(-16121);
                 String pauseReason = status.getPauseReason();
@@ -112,7 +112,7 @@ public final class SyncStatusView extends FrameLayout {
                 textView.setText(pauseReason == null ? "Paused" : pauseReason);
                 this.iconView.clearAnimation();
                 break;
-            case FAILED /*3*/:
+            case FAILED:
                 this.iconView.setImageResource(R.drawable.ic_cloud_off);
                 this.iconView.setColorFilter(-769226);
                 // Two or more sessions show a count, e.g. "2 sessions failed". One or zero shows
