@@ -85,7 +85,7 @@ public final class SyncStatusView extends FrameLayout {
             
             case SYNCED:
                 this.iconView.setImageResource(R.drawable.ic_cloud_done);
-                this.iconView.setColorFilter(-11751600);
+                this.iconView.setColorFilter(0xFF4CAF50);
                 this.textView.setText("Synced");
                 // Only a sync with nothing pending hides itself, 2 s later. With records pending
                 // the badge stays visible.
@@ -96,7 +96,7 @@ public final class SyncStatusView extends FrameLayout {
                 break;
             case UPLOADING:
                 this.iconView.setImageResource(R.drawable.ic_cloud_upload);
-                this.iconView.setColorFilter(-14575885);
+                this.iconView.setColorFilter(getContext().getColor(R.color.accent_blue));
                 // For example, 3 pending records read "3 uploading...". Zero reads "Streaming...".
                 String uploadText = status.getPendingRecordCount() > 0 ? status.getPendingRecordCount() + " uploading..." : "Streaming...";
                 this.textView.setText(uploadText);
@@ -106,7 +106,7 @@ public final class SyncStatusView extends FrameLayout {
                 break;
             case PAUSED:
                 this.iconView.setImageResource(R.drawable.ic_cloud_queue);
-                this.iconView.setColorFilter(-16121);
+                this.iconView.setColorFilter(0xFFFFC107);
                 String pauseReason = status.getPauseReason();
                 // A null reason falls back to the plain label.
                 textView.setText(pauseReason == null ? "Paused" : pauseReason);
@@ -114,7 +114,7 @@ public final class SyncStatusView extends FrameLayout {
                 break;
             case FAILED:
                 this.iconView.setImageResource(R.drawable.ic_cloud_off);
-                this.iconView.setColorFilter(-769226);
+                this.iconView.setColorFilter(getContext().getColor(R.color.accent_red));
                 // Two or more sessions show a count, e.g. "2 sessions failed". One or zero shows
                 // the retry hint.
                 String text = status.getPendingSessionCount() > 1 ? status.getPendingSessionCount() + " sessions failed" : "Sync failed - tap to retry";
