@@ -12,11 +12,11 @@ import kotlinx.coroutines.flow.collectLatest
  */
 internal suspend fun MainActivity.observeDataSourceStateFlow(svc: InterceptorService) {
     svc.dataSourceRepository.selectedSource.collectLatest { dataSource ->
-        whenObserveDataSource(dataSource)
+        showDataSource(dataSource)
     }
 }
 
-private fun MainActivity.whenObserveDataSource(dataSource: DataSource) {
+private fun MainActivity.showDataSource(dataSource: DataSource) {
     when (dataSource) {
         DataSource.External -> {
             binding.layoutExternalMode.visibility = View.VISIBLE
