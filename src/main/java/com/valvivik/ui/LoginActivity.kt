@@ -124,7 +124,7 @@ class LoginActivity : AppCompatActivity() {
         binding.layoutPassword.error = null
 
         // A new client is built on every attempt, so an edited server address takes effect.
-        authApi = AuthApi("$baseUrl")
+        authApi = AuthApi(baseUrl)
 
         // Inputs and the button are disabled so a second tap cannot start a parallel login.
         setLoading(true)
