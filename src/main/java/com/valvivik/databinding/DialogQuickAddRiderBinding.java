@@ -33,8 +33,8 @@ public final class DialogQuickAddRiderBinding {
     this.editNewRiderName = editNewRiderName;
   }
 
-  public View getRoot() {
-    return getRootLayout();
+  public LinearLayout getRoot() {
+    return rootView;
   }
 
   public static DialogQuickAddRiderBinding inflate(LayoutInflater inflater) {
@@ -51,10 +51,6 @@ public final class DialogQuickAddRiderBinding {
       parent.addView(root);
     }
     return bind(root);
-  }
-
-  public LinearLayout getRootLayout() {
-    return rootView;
   }
 
   public static DialogQuickAddRiderBinding bind(View rootView) {

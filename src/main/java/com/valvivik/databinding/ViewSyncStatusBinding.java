@@ -28,8 +28,8 @@ public final class ViewSyncStatusBinding {
     this.txtSyncStatus = txtSyncStatus;
   }
 
-  public View getRoot() {
-    return getRootLayout();
+  public LinearLayout getRoot() {
+    return rootView;
   }
 
   public static ViewSyncStatusBinding inflate(LayoutInflater inflater) {
@@ -45,10 +45,6 @@ public final class ViewSyncStatusBinding {
       parent.addView(root);
     }
     return bind(root);
-  }
-
-  public LinearLayout getRootLayout() {
-    return rootView;
   }
 
   public static ViewSyncStatusBinding bind(View rootView) {
