@@ -1,6 +1,5 @@
 package motion;
 
-import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
 import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
@@ -33,11 +32,6 @@ public abstract class MotionUtils
      */
     public static final LinearOutSlowInInterpolator decelerateInterpolator =
             new LinearOutSlowInInterpolator();
-
-    static {
-        // Created and discarded; no reference is kept.
-        new DecelerateInterpolator();
-    }
 
     /**
      * Linearly interpolates between a start and end value.
