@@ -12,7 +12,6 @@ import com.valvivik.sync.SyncStatus;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Small sync badge that shows an icon and text for a SyncStatus and can hide itself after a
@@ -34,12 +33,8 @@ public final class SyncStatusView extends FrameLayout {
         // Created once so that removeCallbacks in setState can cancel this exact pending fade-out.
         this.fadeOutRunnable = new SyncStatusRunnable(this, 2);
         inflate(context, R.layout.view_sync_status, this);
-        View findViewById = findViewById(R.id.iconSync);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.iconView = (ImageView) findViewById;
-        View findViewById2 = findViewById(R.id.txtSyncStatus);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-        this.textView = (TextView) findViewById2;
+        this.iconView = findViewById(R.id.iconSync);
+        this.textView = findViewById(R.id.txtSyncStatus);
     }
 
     // Fades the whole view out, then hides it.
@@ -72,7 +67,6 @@ public final class SyncStatusView extends FrameLayout {
     }
 
     public final void setOnRetryClickListener(Function0<Unit> listener) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
         this.onRetryClick = listener;
     }
 
@@ -81,7 +75,6 @@ public final class SyncStatusView extends FrameLayout {
      * FAILED leaves the view tappable.
      */
     public final void setState(SyncStatus status) {
-        Intrinsics.checkNotNullParameter(status, "status");
         setVisibility(View.VISIBLE);
         removeCallbacks(this.fadeOutRunnable);
         // A cancelled fade skips its end action, so the view is not hidden after this call
@@ -90,9 +83,9 @@ public final class SyncStatusView extends FrameLayout {
         setOnClickListener(null);
         switch (status.getState()) {
             
-            case SYNCED /*0*/:
+            case SYNCED:
                 this.iconView.setImageResource(R.drawable.ic_cloud_done);
-                this.iconView.setColorFilter(-11751600);
+                this.iconView.setColorFilter(0xFF4CAF50);
                 this.textView.setText("Synced");
                 // Only a sync with nothing pending hides itself, 2 s later. With records pending
                 // the badge stays visible.
@@ -101,9 +94,9 @@ public final class SyncStatusView extends FrameLayout {
                 }
                 this.iconView.clearAnimation();
                 break;
-            case UPLOADING /*1*/:
+            case UPLOADING:
                 this.iconView.setImageResource(R.drawable.ic_cloud_upload);
-                this.iconView.setColorFilter(-14575885);
+                this.iconView.setColorFilter(getContext().getColor(R.color.accent_blue));
                 // For example, 3 pending records read "3 uploading...". Zero reads "Streaming...".
                 String uploadText = status.getPendingRecordCount() > 0 ? status.getPendingRecordCount() + " uploading..." : "Streaming...";
                 this.textView.setText(uploadText);
@@ -111,18 +104,17 @@ public final class SyncStatusView extends FrameLayout {
                 // call gives one pulse.
                 this.iconView.animate().alpha(0.5f).setDuration(500L).withEndAction(new SyncStatusRunnable(this, 1)).start();
                 break;
-            case PAUSED /*2*/:
+            case PAUSED:
                 this.iconView.setImageResource(R.drawable.ic_cloud_queue);
-                this.iconView.setColorFilter(-16121);
-                TextView textView = this.textView;
+                this.iconView.setColorFilter(0xFFFFC107);
                 String pauseReason = status.getPauseReason();
                 // A null reason falls back to the plain label.
                 textView.setText(pauseReason == null ? "Paused" : pauseReason);
                 this.iconView.clearAnimation();
                 break;
-            case FAILED /*3*/:
+            case FAILED:
                 this.iconView.setImageResource(R.drawable.ic_cloud_off);
-                this.iconView.setColorFilter(-769226);
+                this.iconView.setColorFilter(getContext().getColor(R.color.accent_red));
                 // Two or more sessions show a count, e.g. "2 sessions failed". One or zero shows
                 // the retry hint.
                 String text = status.getPendingSessionCount() > 1 ? status.getPendingSessionCount() + " sessions failed" : "Sync failed - tap to retry";
