@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubdevice.RaceBoxDeviceStub
 
-/** Job 11: IMU calibration from the Calibrate button, fed by the service's per-packet collector. */
+/** IMU calibration from the Calibrate button, fed by the service's per-packet collector. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")

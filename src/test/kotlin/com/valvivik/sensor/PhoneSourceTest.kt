@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 10: the phone's own sensors as the data source, through MainActivity, the service and the stand-in server. */
+/** The phone's own sensors as the data source, through MainActivity, the service and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
